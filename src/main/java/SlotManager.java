@@ -1,0 +1,200 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SlotManager {
+
+    private int allowedMask;
+    int targetX;
+    private int prevX;
+    int targetY;
+    private int prevY;
+    int choice;
+    int nextSlot;
+
+    int phase;
+    int delay;
+
+    public static int difficulty = 0; // 0 top, 1 left, 2 right, 3 bottom
+    TimedRenderer heroTimer;
+    private TimedRenderer idleAnim;
+
+    private TimedRenderer[] slotAnims = new TimedRenderer[3];
+    private int slotIndex;
+    private int[] slotX = new int[3];
+    private int[] slotY = new int[3];
+
+    private long lastTime;
+
+    SlotManager() {
+        heroTimer = new TimedRenderer(
+                Engine.ballSprite,
+                System.currentTimeMillis()
+        );
+        idleAnim = new TimedRenderer(Engine.freezeSprite, System.currentTimeMillis());
+
+        for (int i = 0; i < 3; i++) {
+            slotAnims[i] = new TimedRenderer(Engine.starSpriteAlt);
+            slotX[i] = -1;
+            slotY[i] = -1;
+        }
+
+        slotIndex = 0;
+        lastTime = -1L;
+
+        advanceSlot();
+    }
+
+    public final void reset() {
+        phase = 0;
+        delay = 1000;
+
+        heroTimer.reset();
+        idleAnim.reset();
+
+        slotIndex = 0;
+        lastTime = -1L;
+
+        for (int i = 0; i < 3; i++) {
+            slotAnims[i].reset();
+            slotX[i] = -1;
+            slotY[i] = -1;
+        }
+
+        if (difficulty == 0 || difficulty == 4) {
+            targetY = 26;
+            targetX = 120;
+        } else if (difficulty == 1) {
+            targetY = 200;
+            targetX = 26;
+        } else if (difficulty == 2) {
+            targetY = 200;
+            targetX = 213;
+        } else if (difficulty == 3) {
+            targetY = 373;
+            targetX = 120;
+        }
+
+        prevX = targetX;
+        prevY = targetY;
+
+        allowedMask = 0;
+
+        for (Actor2 actor = GameState.head; actor != null && allowedMask != 63; actor = actor.next) {
+            allowedMask |= 1 << actor.lane;
+        }
+
+        if (isAllowed(nextSlot)) {
+            choice = nextSlot;
+        } else {
+            choice = randomChoice();
+        }
+
+        nextSlot = randomChoice();
+        advanceSlot();
+    }
+
+    final int randomChoice() {
+        int count = 6;
+
+        if (GameState.level <= 2) {
+            count -= 2;
+        } else if (GameState.level <= 5) {
+            count--;
+        }
+
+        int tries = 0;
+
+        int value;
+        do {
+            value = Math.abs(Engine.randomGenerator.nextInt() % count);
+            tries++;
+        } while (!isAllowed(value) && tries < 10);
+
+        return value;
+    }
+
+    private boolean isAllowed(int slot) {
+        if (slot != -3 && slot != -2 && slot != -1 && (1 << slot & allowedMask) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void update() {
+        switch (phase) {
+            case 0:
+                if (Engine.gameTime - lastTime > 100L && GameState.keys != 0) {
+                    advanceSlot();
+                }
+                break;
+            case 1:
+                if (idleAnim.isFinished()) {
+                    reset();
+                    phase = 0;
+                }
+        }
+
+        prevX = targetX;
+        prevY = targetY;
+    }
+
+    public final void draw(Graphics g) {
+
+        // main draw
+        if (choice < 0 && phase == 0) {
+            Actor2.drawOverlay(g, targetX, targetY, choice);
+        } else {
+            switch (phase) {
+                case 0:
+                    boolean hit = false;
+
+                    for (int i = 0; i < GameState.pickups.size(); i++) {
+                        Walker w = (Walker) GameState.pickups.elementAt(i);
+
+                        if (GameState.boxesOverlap(heroTimer, targetX, targetY, Actor2.spawnCount,
+                                w.anim, w.posX, w.posY, w.frame)) {
+                            hit = true;
+                        }
+                    }
+
+                    heroTimer.timeline.setNextState(hit ? 6 : choice);
+
+                    heroTimer.renderAt(
+                            g, 0,
+                            System.currentTimeMillis(),
+                            targetX, targetY,
+                            0, true
+                    );
+                    break;
+                case 1:
+                    idleAnim.render(g, 0, System.currentTimeMillis(), targetX, targetY, false);
+                    break;
+            }
+        }
+
+        // trail of earlier positions for overlays
+        if (choice < 0) {
+            for (int i = 0; i < 3; i++) {
+                if (slotX[i] != -1 && slotY[i] != -1 && !slotAnims[i].isFinished()) {
+                    slotAnims[i].renderAt(g, 4, Engine.gameTime,
+                            slotX[i], slotY[i], 0, false);
+                }
+            }
+
+            Engine.starSpriteAlt.drawFrameAt(g, 4, Engine.gameTime,
+                    prevX, prevY, 0, true);
+        }
+    }
+
+    private void advanceSlot() {
+        slotIndex++;
+        if (slotIndex == 3) {
+            slotIndex = 0;
+        }
+
+        slotAnims[slotIndex].reset();
+        slotX[slotIndex] = targetX;
+        slotY[slotIndex] = targetY;
+
+        lastTime = Engine.gameTime;
+    }
+}
