@@ -37,19 +37,19 @@ public final class Actor
     final void updatePosition()
     {
         // position along the level's point path
-        if (frame >= GameLevel.pointCount - 1)
+        if (frame >= GameLevel.trackLength - 1)
         {
 
-            drawX = 0 + GameLevel.points[GameLevel.points.length - 2];
-            drawY = 0 + GameLevel.points[GameLevel.points.length - 1];
+            drawX = 0 + GameLevel.trackPoints[GameLevel.trackPoints.length - 2];
+            drawY = 0 + GameLevel.trackPoints[GameLevel.trackPoints.length - 1];
         }
         else
         {
             int progress = ((frame % 14) << 10) / 14;
 
             int pointIndex = (frame / 14) << 1;
-            drawX = 0 + GameLevel.interpolate(GameLevel.points[pointIndex], GameLevel.points[pointIndex + 2], 0L, 1024L, progress);
-            drawY = 0 + GameLevel.interpolate(GameLevel.points[pointIndex + 1], GameLevel.points[pointIndex + 3], 0L, 1024L, progress);
+            drawX = 0 + GameLevel.lerp(GameLevel.trackPoints[pointIndex], GameLevel.trackPoints[pointIndex + 2], 0L, 1024L, progress);
+            drawY = 0 + GameLevel.lerp(GameLevel.trackPoints[pointIndex + 1], GameLevel.trackPoints[pointIndex + 3], 0L, 1024L, progress);
         }
     }
 
@@ -111,19 +111,19 @@ public final class Actor
             {
                 next.prev = prev;
             }
-            if (GameLevel.firstActor == this)
+            if (GameLevel.head == this)
             {
                 if (prev != null && prev.state != 6)
                 {
-                    GameLevel.firstActor = prev;
+                    GameLevel.head = prev;
                 }
                 else if (next != null && next.state != 6)
                 {
-                    GameLevel.firstActor = next;
+                    GameLevel.head = next;
                 }
                 else
                 {
-                    GameLevel.firstActor = null;
+                    GameLevel.head = null;
                 }
             }
             activeCount--;

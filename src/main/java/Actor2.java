@@ -39,10 +39,10 @@ public final class Actor2 {
         screenY = y;
         overlayId = overlay;
 
-        sprite = new TimedRenderer(Engine.ballSprite,
-                System.currentTimeMillis() + Engine.randomGenerator.nextInt() % 1000);
-        pageSprite = new TimedRenderer(Engine.freezeSprite);
-        hintSprite = new TimedRenderer(Engine.starSprite);
+        sprite = new TimedRenderer(GameCanvas3.ballSprite,
+                System.currentTimeMillis() + GameCanvas3.randomGenerator.nextInt() % 1000);
+        pageSprite = new TimedRenderer(GameCanvas3.freezeSprite);
+        hintSprite = new TimedRenderer(GameCanvas3.starSprite);
 
         if (state != 6) {
             aliveCount++;
@@ -53,9 +53,9 @@ public final class Actor2 {
     }
 
     final void updatePosition() {
-        if (pathIndex >= GameState.trackLength - 1) {
-            screenX = 0 + GameState.trackPoints[GameState.trackPoints.length - 2];
-            screenY = 0 + GameState.trackPoints[GameState.trackPoints.length - 1];
+        if (pathIndex >= GameLevel2.trackLength - 1) {
+            screenX = 0 + GameLevel2.trackPoints[GameLevel2.trackPoints.length - 2];
+            screenY = 0 + GameLevel2.trackPoints[GameLevel2.trackPoints.length - 1];
             return;
         }
 
@@ -63,23 +63,23 @@ public final class Actor2 {
         int t = (pathIndex % 14 << 10) / 14;
         int segment = pathIndex / 14 << 1;
 
-        screenX = 0 + GameState.lerp(GameState.trackPoints[segment], GameState.trackPoints[segment + 2],
+        screenX = 0 + GameLevel2.lerp(GameLevel2.trackPoints[segment], GameLevel2.trackPoints[segment + 2],
                 0L, 1024L, t);
 
-        screenY = 0 + GameState.lerp(GameState.trackPoints[segment + 1], GameState.trackPoints[segment + 3],
+        screenY = 0 + GameLevel2.lerp(GameLevel2.trackPoints[segment + 1], GameLevel2.trackPoints[segment + 3],
                 0L, 1024L, t);
     }
 
     final static void drawOverlay(Graphics g, int x, int y, int overlay) {
         switch (overlay) {
             case -3:
-                Engine.bombSprite.drawFrameAt(g, 0, Engine.gameTime, x, y, 0, true);
+                GameCanvas3.bombSprite.drawFrameAt(g, 0, GameCanvas3.gameTime, x, y, 0, true);
                 break;
             case -2:
-                Engine.bombBallSprite.drawFrameAt(g, 0, Engine.gameTime, x, y, 0, true);
+                GameCanvas3.bombBallSprite.drawFrameAt(g, 0, GameCanvas3.gameTime, x, y, 0, true);
                 break;
             case -1:
-                Engine.changerSprite.drawFrameAt(g, 0, Engine.gameTime, x, y, 0, true);
+                GameCanvas3.changerSprite.drawFrameAt(g, 0, GameCanvas3.gameTime, x, y, 0, true);
                 break;
         }
     }
@@ -89,7 +89,7 @@ public final class Actor2 {
             updatePosition();
         }
 
-        long time = Engine.gameTime;
+        long time = GameCanvas3.gameTime;
 
         switch (state) {
             case 5:
@@ -103,33 +103,33 @@ public final class Actor2 {
 
                 boolean overlapping = false;
 
-                for (int i = 0; i < GameState.pickups.size(); i++) {
-                    Walker w = (Walker) GameState.pickups.elementAt(i);
-                    if (GameState.boxesOverlap(sprite, screenX, screenY, spawnCount,
+                for (int i = 0; i < GameLevel2.pickups.size(); i++) {
+                    Walker w = (Walker) GameLevel2.pickups.elementAt(i);
+                    if (GameLevel2.boxesOverlap(sprite, screenX, screenY, spawnCount,
                             w.anim, w.posX, w.posY, w.frame)) {
                         overlapping = true;
                     }
                 }
 
-                sprite.timeline.setNextState(overlapping ? 6 : lane);
+                sprite.timeline.slot = (byte) (overlapping ? 6 : lane);
                 sprite.render(g, spawnCount, System.currentTimeMillis(),
                         screenX, screenY, true);
 
                 if (overlayId != -1) {
-                    Engine.bonusSprite.drawFrameAt(g, overlayId, Engine.gameTime, screenX, screenY, 0, true);
+                    GameCanvas3.bonusSprite.drawFrameAt(g, overlayId, GameCanvas3.gameTime, screenX, screenY, 0, true);
                 }
 
                 switch (animState) {
                     case 0:
-                        hintSprite.render(g, 2, Engine.gameTime, screenX, screenY, false);
+                        hintSprite.render(g, 2, GameCanvas3.gameTime, screenX, screenY, false);
                         break;
                     case 1:
-                        if (Engine.gameTime <= deadline) {
-                            hintSprite.renderAt(g, 0, Engine.gameTime, screenX, screenY, 0, true);
+                        if (GameCanvas3.gameTime <= deadline) {
+                            hintSprite.renderAt(g, 0, GameCanvas3.gameTime, screenX, screenY, 0, true);
                         }
                         break;
                     case 2:
-                        hintSprite.render(g, 1, Engine.gameTime, screenX, screenY, false);
+                        hintSprite.render(g, 1, GameCanvas3.gameTime, screenX, screenY, false);
                         break;
                 }
                 break;
@@ -141,20 +141,20 @@ public final class Actor2 {
 
                 boolean overlap = false;
 
-                for (int i = 0; i < GameState.pickups.size(); i++) {
-                    Walker w = (Walker) GameState.pickups.elementAt(i);
-                    if (GameState.boxesOverlap(sprite, screenX, screenY, spawnCount,
+                for (int i = 0; i < GameLevel2.pickups.size(); i++) {
+                    Walker w = (Walker) GameLevel2.pickups.elementAt(i);
+                    if (GameLevel2.boxesOverlap(sprite, screenX, screenY, spawnCount,
                             w.anim, w.posX, w.posY, w.frame)) {
                         overlap = true;
                     }
                 }
 
-                sprite.timeline.setNextState(overlap ? 6 : lane);
+                sprite.timeline.slot = (byte) (overlap ? 6 : lane);
                 sprite.render(g, spawnCount, System.currentTimeMillis(),
                         screenX, screenY, true);
 
                 if (overlayId != -1) {
-                    Engine.bonusSprite.drawFrameAt(g, overlayId, Engine.gameTime, screenX, screenY, 0, true);
+                    GameCanvas3.bonusSprite.drawFrameAt(g, overlayId, GameCanvas3.gameTime, screenX, screenY, 0, true);
                 }
                 break;
         }
@@ -173,13 +173,13 @@ public final class Actor2 {
             }
 
             // update head if this was head
-            if (GameState.head == this) {
+            if (GameLevel2.head == this) {
                 if (prev != null && prev.state != 6) {
-                    GameState.head = prev;
+                    GameLevel2.head = prev;
                 } else if (next != null && next.state != 6) {
-                    GameState.head = next;
+                    GameLevel2.head = next;
                 } else {
-                    GameState.head = null;
+                    GameLevel2.head = null;
                 }
             }
 
@@ -201,11 +201,11 @@ public final class Actor2 {
     }
 
     final void update() {
-        if (state != nextState || stateTime <= Engine.gameTime) {
+        if (state != nextState || stateTime <= GameCanvas3.gameTime) {
             switch (state) {
                 case 5:
                     if (pageSprite.isFinished()) {
-                        GameState.playDialog(1, true);
+                        GameLevel2.playDialog(1, true);
                         Splash.trigger(122);
                         nextState = 6;
                         remove();
@@ -220,7 +220,7 @@ public final class Actor2 {
                             }
                             break;
                         case 1:
-                            if (deadline < Engine.gameTime) {
+                            if (deadline < GameCanvas3.gameTime) {
                                 hintSprite.reset();
                                 animState = 2;
                             }
@@ -251,9 +251,9 @@ public final class Actor2 {
         int segment;
 
         if ((segment = skip / 14 << 1) >= 0
-                && segment < GameState.trackPoints.length - 2) {
-            for (int i = 0; i < GameState.specialSegments.length; i++) {
-                if (GameState.specialSegments[i] == segment) {
+                && segment < GameLevel2.trackPoints.length - 2) {
+            for (int i = 0; i < GameLevel2.specialSegments.length; i++) {
+                if (GameLevel2.specialSegments[i] == segment) {
                     if (skip >= pathIndex) {
                         skip = (segment / 2 + 1) * 14;
                     } else {

@@ -297,7 +297,7 @@ private void drawLine(Graphics g, char[] s, int x, int y, int valign, short[] li
 	
 	    glyphs.drawClip(g, glyphIndex[index], x, y, (byte) 0);
 	    
-	    return glyphs.getHeight(glyphIndex[index]);
+	    return glyphs.getWidth(glyphIndex[index]);
 	}
      
 
@@ -409,7 +409,7 @@ private void drawLine(Graphics g, char[] s, int x, int y, int valign, short[] li
 	     
 	     if(index < 0) return 0;
 	     
-	     return glyphs.getHeight(glyphIndex[index]);
+	     return glyphs.getWidth(glyphIndex[index]);
      }
      
      private int indexOfChar(char c, int min, int max){

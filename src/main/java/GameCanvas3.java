@@ -52,8 +52,8 @@ public final class GameCanvas3 extends Canvas {
 	public static KeyQueue keyHandler = new KeyQueue(
 			"0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00c3\u20186^PQRS7^TUV8^WXYZ9^*^#");
 	private static EventQueue pointerHandler = new EventQueue();
-	private static GlyphBitmap menuSprite;
-	public static GlyphBitmap arrowSprite;
+	private static Sprite menuSprite;
+	public static Sprite arrowSprite;
 	public static String enterMusicFile = "Enter.mid";
 	public static String mainMusicFile = "m_music.mid";
 	private static int musicEnterId;
@@ -67,16 +67,16 @@ public final class GameCanvas3 extends Canvas {
 	public static int musicWinId;
 	public static int musicLoseId;
 	private static boolean musicLevelLoaded = false;
-	public static GlyphBitmap ballSprite;
-	public static GlyphBitmap fireSprite;
-	public static GlyphBitmap teleportSprite;
-	public static GlyphBitmap flowerSprite;
-	public static GlyphBitmap speederSprite;
-	public static GlyphBitmap switchSprite;
-	public static GlyphBitmap fadeSprite;
+	public static Sprite ballSprite;
+	public static Sprite fireSprite;
+	public static Sprite teleportSprite;
+	public static Sprite flowerSprite;
+	public static Sprite speederSprite;
+	public static Sprite switchSprite;
+	public static Sprite fadeSprite;
 	private static byte screenFlags = 0;
 	private static short[][] screenItems = { { 1, 246, 2, 9, 5, 19, 20 },
-			{ 22, 21 }, { 3, 4 }, { 24, 25 }, Mid.languageItems, { 28, 29, 120, 243 },
+			{ 22, 21 }, { 3, 4 }, { 24, 25 }, Mid.indexTable, { 28, 29, 120, 243 },
 			{ 26, 27 }, { 34, 121, 3, 35 }, { 24, 25 }, { 6, 10 },
 			{ 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134,
 					135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146,
@@ -127,40 +127,40 @@ public final class GameCanvas3 extends Canvas {
 	public static ScrollingFont menuFont;
 	public static ScrollingFont smallMenuFont;
 	public static ScrollingFont tinyFont;
-	public static GlyphBitmap bonusSprite;
+	public static Sprite bonusSprite;
 	private boolean assetsLoaded = false;
-	public static GlyphBitmap heroSprite;
+	public static Sprite heroSprite;
 	public static TimedRenderer heroRenderer;
-	private static GlyphBitmap waycoinSprite;
-	public static GlyphBitmap itemSprite;
-	public static GlyphBitmap breakSprite;
-	private static GlyphBitmap explosionSprite;
+	private static Sprite waycoinSprite;
+	public static Sprite itemSprite;
+	public static Sprite breakSprite;
+	private static Sprite explosionSprite;
 	private static TimedRenderer explosionPlayer;
 	public static boolean explosionActive;
 	public static int explosionX;
 	public static int explosionY;
-	public static GlyphBitmap freezeSprite;
-	private static GlyphBitmap flatSprite;
-	private static GlyphBitmap stageSprite;
+	public static Sprite freezeSprite;
+	private static Sprite flatSprite;
+	private static Sprite stageSprite;
 	private static TimedRenderer stagePlayer;
-	private static GlyphBitmap dialogSprite;
-	public static GlyphBitmap starSprite;
-	public static GlyphBitmap achievementSprite;
-	public static GlyphBitmap hintArrowSprite;
-	private static GlyphBitmap uiSprite;
+	private static Sprite dialogSprite;
+	public static Sprite starSprite;
+	public static Sprite achievementSprite;
+	public static Sprite hintArrowSprite;
+	private static Sprite uiSprite;
 	private static ScrollingFont bigFont;
 	private static ScrollingFont smallFont;
-	public static GlyphBitmap changerSprite;
-	public static GlyphBitmap bombSprite;
-	public static GlyphBitmap bombBallSprite;
-	public static GlyphBitmap effectSprite;
+	public static Sprite changerSprite;
+	public static Sprite bombSprite;
+	public static Sprite bombBallSprite;
+	public static Sprite effectSprite;
 	public static int[] particleData = new int[50];
 	public static int[] effectData = new int[350];
 	public static int effectCounter;
 	private boolean levelLoaded = false;
-	private GlyphBitmap introSprite;
+	private Sprite introSprite;
 	private TimedRenderer introPlayer;
-	private GlyphBitmap frameSprite;
+	private Sprite frameSprite;
 	private boolean paused = false;
 	private boolean pendingResume = false;
 	private boolean loadingLevel = false;
@@ -198,9 +198,9 @@ public final class GameCanvas3 extends Canvas {
 		if (popup != null) {
 			switch (popup.mode) {
 			case 10:
-				addRegion(0, smallMenuFont.height + 2, 60, popup.buttonHeight, 3, 1,
+				addRegion(0, smallMenuFont.height + 2, 60, popup.contentY, 3, 1,
 						-1, -1, -1, -1, -1);
-				addRegion(180, smallMenuFont.height + 2, 60, popup.buttonHeight, 4, 1,
+				addRegion(180, smallMenuFont.height + 2, 60, popup.contentY, 4, 1,
 						-1, -1, -1, -1, -1);
 				break;
 			default:
@@ -211,15 +211,15 @@ public final class GameCanvas3 extends Canvas {
 			if (popup.scrollable) {
 				addRegion(
 						120 - (arrowSprite.getWidth(0) >> 1) - 25,
-						popup.y,
+						popup.headerHeight,
 						60,
-						popup.buttonHeight,
+						popup.contentY,
 						5, 1, -1, -1, -1, -1, -1);
 				addRegion(
 						120 - (arrowSprite.getWidth(0) >> 1) - 25,
-						popup.y + popup.height - popup.buttonHeight,
+						popup.headerHeight + popup.contentHeight - popup.contentY,
 						60,
-						popup.buttonHeight,
+						popup.contentY,
 						6, 1, -1, -1, -1, -1, -1);
 			}
 			return;
@@ -413,7 +413,7 @@ public final class GameCanvas3 extends Canvas {
 						case 114:
 						case 115:
 							if (GameLevel2.endless) {
-								if (currentItems[index] - 76 <= GameLevel2.endlessProgress) {
+								if (currentItems[index] - 76 <= GameLevel2.maxLevel) {
 									addRegion(120 - (width >> 1), y - 6, width, lineHeight + 12,
 											2, 1, index, -1, -1, -1, -1);
 								}
@@ -574,10 +574,10 @@ public final class GameCanvas3 extends Canvas {
 				return;
 			}
 		} else {
-			if ((popup.flags & 1) == 1) {
+			if ((popup.menuFlags & 1) == 1) {
 				addLeftSoftKeyRegion();
 			}
-			if ((popup.flags & 4) == 4 || (popup.flags & 2) == 2 || (popup.flags & 8) == 8) {
+			if ((popup.menuFlags & 4) == 4 || (popup.menuFlags & 2) == 2 || (popup.menuFlags & 8) == 8) {
 				addRightSoftKeyRegion();
 			}
 		}
@@ -643,7 +643,7 @@ public final class GameCanvas3 extends Canvas {
 		for (int i = GameLevel2.trackPoints.length - 2; i >= 0; i -= 2) {
 			ballX = 0 + GameLevel2.trackPoints[i];
 			ballY = 0 + GameLevel2.trackPoints[i + 1];
-			waycoinSprite.draw(graphics, 0, gameTime, ballX, ballY, 0, true);
+			waycoinSprite.drawFrameAt(graphics, 0, gameTime, ballX, ballY, 0, true);
 		}
 		bobFrame = (bobFrame + 1) % 5;
 	}
@@ -652,22 +652,22 @@ public final class GameCanvas3 extends Canvas {
 		graphics.setClip(0, 0, 240, 100);
 		if (GameLevel2.endless) {
 			try {
-				uiSprite.draw(graphics, 23, gameTime, 5, 0, 0, true);
+				uiSprite.drawFrameAt(graphics, 23, gameTime, 5, 0, 0, true);
 			} catch (Exception e1) {
 			}
 		} else {
 			switch (GameLevel2.levelType) {
 			case 0:
-				uiSprite.draw(graphics, GameLevel2.goalVariant + 2, gameTime, 5, 0, 0, true);
+				uiSprite.drawFrameAt(graphics, GameLevel2.goalKind + 2, gameTime, 5, 0, 0, true);
 				break;
 			case 1:
-				uiSprite.draw(graphics, 8, gameTime, 5, 0, 0, true);
+				uiSprite.drawFrameAt(graphics, 8, gameTime, 5, 0, 0, true);
 				break;
 			case 2:
-				uiSprite.draw(graphics, 1, gameTime, 5, 0, 0, true);
+				uiSprite.drawFrameAt(graphics, 1, gameTime, 5, 0, 0, true);
 				break;
 			case 3:
-				uiSprite.draw(graphics, 9, gameTime, 5, 0, 0, true);
+				uiSprite.drawFrameAt(graphics, 9, gameTime, 5, 0, 0, true);
 				break;
 			default:
 				break;
@@ -685,7 +685,7 @@ public final class GameCanvas3 extends Canvas {
 	private static void drawTrackEnd(Graphics graphics) {
 		int x = GameLevel2.trackPoints[GameLevel2.trackPoints.length - 2];
 		int y = GameLevel2.trackPoints[GameLevel2.trackPoints.length - 1];
-		flatSprite.draw(graphics, 0, gameTime, x
+		flatSprite.drawFrameAt(graphics, 0, gameTime, x
 				- (flatSprite.getWidth(0) >> 1), y - 8, 0, true);
 	}
 
@@ -696,8 +696,8 @@ public final class GameCanvas3 extends Canvas {
 		switch (GameLevel2.levelType) {
 		case 0: {
 			String text;
-			if (GameLevel2.levelCount - GameLevel2.finishedCount > 0) {
-				text = Integer.toString(GameLevel2.levelCount
+			if (GameLevel2.goalCount - GameLevel2.finishedCount > 0) {
+				text = Integer.toString(GameLevel2.goalCount
 						- GameLevel2.finishedCount);
 			} else {
 				text = Integer.toString(0);
@@ -738,7 +738,7 @@ public final class GameCanvas3 extends Canvas {
 			return;
 		}
 		if (GameLevel2.slots[1] == -1 && GameLevel2.slots[2] != -1) {
-			hintArrowSprite.draw(graphics, 1, gameTime, 37, 62, 0, true);
+			hintArrowSprite.drawFrameAt(graphics, 1, gameTime, 37, 62, 0, true);
 		}
 	}
 
@@ -758,22 +758,22 @@ public final class GameCanvas3 extends Canvas {
 	}
 
 	private static void drawItems(Graphics graphics) {
-		for (int index = 0; index < gameLevel.itemCount; index++) {
+		for (int index = 0; index < gameLevel.hazardCount; index++) {
 			// blinks during the last five seconds
-			if (gameLevel.itemTimers[index] >= gameTime
-					&& (gameLevel.itemTimers[index] - 5000L >= gameTime || (gameTime / 500L & 1L) == 1L)) {
+			if (gameLevel.hazardTimers[index] >= gameTime
+					&& (gameLevel.hazardTimers[index] - 5000L >= gameTime || (gameTime / 500L & 1L) == 1L)) {
 				int slot = index << 1;
-				int posX = gameLevel.itemPositions[slot];
-				int posY = gameLevel.itemPositions[slot + 1];
-				itemSprite.draw(graphics, gameLevel.itemTypes[index], gameTime, posX, posY, 0, true);
+				int posX = gameLevel.hazardPositions[slot];
+				int posY = gameLevel.hazardPositions[slot + 1];
+				itemSprite.drawFrameAt(graphics, gameLevel.hazardTypes[index], gameTime, posX, posY, 0, true);
 			}
 		}
 	}
 
 	private static void drawParticles(Graphics graphics) {
 		for (int index = 0; index < gameLevel.particles.length; index++) {
-			if (gameLevel.particleModes[index] != -1) {
-				if (gameLevel.particleModes[index] == 0) {
+			if (gameLevel.particleActive[index] != -1) {
+				if (gameLevel.particleActive[index] == 0) {
 					GameLevel2.fromFixed(gameLevel.particles[0][0][0], 10);
 					GameLevel2.fromFixed(gameLevel.particles[0][0][1], 10);
 				}
@@ -785,7 +785,7 @@ public final class GameCanvas3 extends Canvas {
 						int posX = (int) GameLevel2.fromFixed(particle[0], 10);
 						int posY = (int) GameLevel2.fromFixed(particle[1], 10);
 						if (posX > 0 && posX < 239 && posY > 0 && posY < 399) {
-							switch (gameLevel.particleModes[index]) {
+							switch (gameLevel.particleActive[index]) {
 							case 0: {
 								if (j > 10) {
 									return;
@@ -839,8 +839,8 @@ public final class GameCanvas3 extends Canvas {
 	private static void drawMessages(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 400);
 		if (gameLevel.messageY > 0) {
-			menuFont.drawWrapped(graphics, gameLevel.message,
-					gameLevel.messageX, gameLevel.messageY, gameLevel.messageWidth, 400, 17);
+			menuFont.drawWrapped(graphics, gameLevel.statusText,
+					gameLevel.message, gameLevel.messageY, gameLevel.lastScore, 400, 17);
 		}
 		for (int index = 0; index < 5; index++) {
 			int x = gameLevel.popupX[index];
@@ -849,9 +849,9 @@ public final class GameCanvas3 extends Canvas {
 				menuFont.drawText(graphics, gameLevel.popupTexts[index].toString(), x, y, 33);
 			}
 		}
-		if (gameLevel.statusY > 0) {
-			menuFont.drawText(graphics, gameLevel.statusText.toString(),
-					gameLevel.statusX, gameLevel.statusY, 33);
+		if (gameLevel.flashY > 0) {
+			menuFont.drawText(graphics, gameLevel.comboText.toString(),
+					gameLevel.flashX, gameLevel.flashY, 33);
 		}
 	}
 
@@ -876,8 +876,8 @@ public final class GameCanvas3 extends Canvas {
 		loadTotal = 3;
 		loadProgress = 0;
 		repaintIfActive();
-		Bbc2ResourceLoader.getInstance();
-		splashImage = Bbc2ResourceLoader.loadImage("splash.png");
+		SubdirResourceLoader.getInstance();
+		splashImage = SubdirResourceLoader.loadImage("splash.png");
 		repaintIfActive();
 		if (languageStrings == null) {
 			languageStrings = readLanguageLines("langen.dat");
@@ -900,17 +900,17 @@ public final class GameCanvas3 extends Canvas {
 		loadProgress = 0;
 		repaintIfActive();
 		String[] names = { enterMusicFile, mainMusicFile, "UI_flat.ajo", "splash_bg.png", "title.png" };
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		Bbc2ResourceLoader.getInstance();
-		backgroundImage = Bbc2ResourceLoader.loadImage("splash_bg.png");
+		SubdirResourceLoader.getInstance();
+		backgroundImage = SubdirResourceLoader.loadImage("splash_bg.png");
 		repaintIfActive();
-		Bbc2ResourceLoader.getInstance();
-		titleImage = Bbc2ResourceLoader.loadImage("title.png");
+		SubdirResourceLoader.getInstance();
+		titleImage = SubdirResourceLoader.loadImage("title.png");
 		repaintIfActive();
-		stageSprite = new GlyphBitmap(loadBytes("UI_flat.ajo"), -1, true);
+		stageSprite = new Sprite(loadBytes("UI_flat.ajo"), -1, true);
 		stagePlayer = new TimedRenderer(stageSprite);
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		if (!musicLoaded) {
 			MidiPlayer.getInstance();
@@ -918,16 +918,16 @@ public final class GameCanvas3 extends Canvas {
 			musicLoaded = true;
 		}
 		lastSoundCheck = 0L;
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		String file = mainMusicFile;
 		repaintIfActive();
-		fireSprite = new GlyphBitmap(loadBytes("Obs_fire.ajo"), -1, true);
-		flowerSprite = new GlyphBitmap(loadBytes("CC_flower.ajo"), -1, true);
-		speederSprite = new GlyphBitmap(loadBytes("Speeder_Ice.ajo"), -1, true);
+		fireSprite = new Sprite(loadBytes("Obs_fire.ajo"), -1, true);
+		flowerSprite = new Sprite(loadBytes("CC_flower.ajo"), -1, true);
+		speederSprite = new Sprite(loadBytes("Speeder_Ice.ajo"), -1, true);
 		repaintIfActive();
-		switchSprite = new GlyphBitmap(loadBytes("switch.ajo"), -1, true);
-		fadeSprite = new GlyphBitmap(loadBytes("Fade.ajo"), -1, true);
-		teleportSprite = new GlyphBitmap(loadBytes("Teleport.ajo"), -1, true);
+		switchSprite = new Sprite(loadBytes("switch.ajo"), -1, true);
+		fadeSprite = new Sprite(loadBytes("Fade.ajo"), -1, true);
+		teleportSprite = new Sprite(loadBytes("Teleport.ajo"), -1, true);
 		repaintIfActive();
 		GameLevel2.loadProgress();
 		repaintIfActive();
@@ -999,68 +999,68 @@ public final class GameCanvas3 extends Canvas {
 				"Dialog.ajo",
 				"Arrow_1.ajo"
 		};
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		hintArrowSprite = new GlyphBitmap(loadBytes("Arrow_1.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		hintArrowSprite = new Sprite(loadBytes("Arrow_1.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		dialogSprite = new GlyphBitmap(loadBytes("Dialog.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		dialogSprite = new Sprite(loadBytes("Dialog.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		if (level <= 9) {
-			flatSprite = new GlyphBitmap(loadBytes("flat_1.ajo"), -1, true);
-			Bbc2ResourceLoader.getInstance();
+			flatSprite = new Sprite(loadBytes("flat_1.ajo"), -1, true);
+			SubdirResourceLoader.getInstance();
 		} else if (level <= 19) {
-			flatSprite = new GlyphBitmap(loadBytes("flat_2.ajo"), -1, true);
-			Bbc2ResourceLoader.getInstance();
+			flatSprite = new Sprite(loadBytes("flat_2.ajo"), -1, true);
+			SubdirResourceLoader.getInstance();
 		} else if (level <= 29) {
-			flatSprite = new GlyphBitmap(loadBytes("flat_3.ajo"), -1, true);
-			Bbc2ResourceLoader.getInstance();
+			flatSprite = new Sprite(loadBytes("flat_3.ajo"), -1, true);
+			SubdirResourceLoader.getInstance();
 		} else {
-			flatSprite = new GlyphBitmap(loadBytes("flat_4.ajo"), -1, true);
-			Bbc2ResourceLoader.getInstance();
+			flatSprite = new Sprite(loadBytes("flat_4.ajo"), -1, true);
+			SubdirResourceLoader.getInstance();
 		}
 		repaintIfActive();
-		heroSprite = new GlyphBitmap(loadBytes("hero.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		heroSprite = new Sprite(loadBytes("hero.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		heroRenderer = new TimedRenderer(heroSprite);
-		waycoinSprite = new GlyphBitmap(loadBytes("waycoins.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		waycoinSprite = new Sprite(loadBytes("waycoins.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		itemSprite = new GlyphBitmap(loadBytes("items.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		itemSprite = new Sprite(loadBytes("items.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		breakSprite = new GlyphBitmap(loadBytes("effect_break.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		breakSprite = new Sprite(loadBytes("effect_break.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		freezeSprite = new GlyphBitmap(loadBytes("effect_freeze.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		freezeSprite = new Sprite(loadBytes("effect_freeze.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		explosionSprite = new GlyphBitmap(loadBytes("effect_explosion.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		explosionSprite = new Sprite(loadBytes("effect_explosion.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		explosionPlayer = new TimedRenderer(explosionSprite);
 		repaintIfActive();
-		uiSprite = new GlyphBitmap(loadBytes("UI.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		uiSprite = new Sprite(loadBytes("UI.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		changerSprite = new GlyphBitmap(loadBytes("Ball_C_Changer.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		changerSprite = new Sprite(loadBytes("Ball_C_Changer.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		bombSprite = new GlyphBitmap(loadBytes("Ball_C_Bomb.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		bombSprite = new Sprite(loadBytes("Ball_C_Bomb.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		bombBallSprite = new GlyphBitmap(loadBytes("Ball_Bomb.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		bombBallSprite = new Sprite(loadBytes("Ball_Bomb.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		starSprite = new GlyphBitmap(loadBytes("effect_star.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		starSprite = new Sprite(loadBytes("effect_star.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		bigFont = new ScrollingFont(loadBytes("UI_font_big.ajo"), -1);
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		smallFont = new ScrollingFont(loadBytes("UI_font_small.ajo"), -1);
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		if (!musicLevelLoaded) {
 			if (level / 10 % 2 == 0) {
@@ -1077,9 +1077,9 @@ public final class GameCanvas3 extends Canvas {
 			musicLevelLoaded = true;
 		}
 		lastSoundCheck = 0L;
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		String file1 = worldMusicA;
-		Bbc2ResourceLoader.getInstance();
+		SubdirResourceLoader.getInstance();
 		String file2 = worldMusicB;
 		repaintIfActive();
 		loadProgress = loadTotal;
@@ -1131,7 +1131,7 @@ public final class GameCanvas3 extends Canvas {
 	private static void selectLanguage(int languageIndex, boolean save) {
 		if (save) {
 			Mid.languageIndex = languageIndex;
-			Mid.saveSettings();
+			Mid.saveUserDataV2();
 		}
 		languageStrings = readLanguageLines("lang"
 				+ Mid.languageCodes[Mid.languageIndex] + ".dat");
@@ -1163,7 +1163,7 @@ public final class GameCanvas3 extends Canvas {
 
 	private static String[] readLanguageLines(String fileName) {
 		try {
-			byte[] bytes = Bbc2ResourceLoader.getInstance().readResource(fileName);
+			byte[] bytes = SubdirResourceLoader.getInstance().readResource(fileName);
 			Vector vector = new Vector();
 			ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 			ByteArrayOutputStream lineStream = new ByteArrayOutputStream();
@@ -1196,7 +1196,7 @@ public final class GameCanvas3 extends Canvas {
 		byte[] bytes = null;
 		for (int attempt = 0; attempt < 10; attempt++) {
 			try {
-				bytes = Bbc2ResourceLoader.getInstance().readResource(name);
+				bytes = SubdirResourceLoader.getInstance().readResource(name);
 				break;
 			} catch (Error | Exception e1) {
 				collectGarbage();
@@ -1210,8 +1210,8 @@ public final class GameCanvas3 extends Canvas {
 		Image image = null;
 		for (int attempt = 0; attempt < 10; attempt++) {
 			try {
-				Bbc2ResourceLoader.getInstance();
-				image = Bbc2ResourceLoader.loadImage(name);
+				SubdirResourceLoader.getInstance();
+				image = SubdirResourceLoader.loadImage(name);
 				break;
 			} catch (Error | Exception e1) {
 				collectGarbage();
@@ -1237,7 +1237,7 @@ public final class GameCanvas3 extends Canvas {
 		if (keyHandler != null) {
 			keyHandler.reset();
 		}
-		if (Mid.activeCanvas != null && gameLevel != null && gameMode == 2) {
+		if (Mid.gameCanvas != null && gameLevel != null && gameMode == 2) {
 			GameLevel2.startPause();
 		}
 		pointerHandler.reset();
@@ -1253,11 +1253,11 @@ public final class GameCanvas3 extends Canvas {
 		if (keyHandler != null) {
 			keyHandler.reset();
 		}
-		if (Mid.activeCanvas != null && gameLevel != null && gameMode == 2) {
+		if (Mid.gameCanvas != null && gameLevel != null && gameMode == 2) {
 			GameLevel2.startPause();
 		}
 		if (popup != null) {
-			popup.result = -1;
+			popup.pendingAction = -1;
 		}
 		pointerHandler.reset();
 	}
@@ -1357,11 +1357,11 @@ public final class GameCanvas3 extends Canvas {
 							menuFont.wrapLines(languageStrings[currentItems[index]].toCharArray(), 240);
 						}
 						int frameIndex = selectedItem;
-						menuSprite.draw(graphics, frameIndex % 6 + 1, gameTime,
+						menuSprite.drawFrameAt(graphics, frameIndex % 6 + 1, gameTime,
 								(240 - menuSprite.getWidth(1)) / 2,
 								lineY - (menuSprite.getHeight(1) >> 1), 0, true);
-						ballSprite.setFrame(frameIndex % 6);
-						ballSprite.draw(graphics, 0, gameTime,
+						ballSprite.slot = (byte) (frameIndex % 6);
+						ballSprite.drawFrameAt(graphics, 0, gameTime,
 								(240 - menuSprite.getWidth(1)) / 2 + ballSprite.getWidth(0) / 2 + 1,
 								lineY + 1, 0, true);
 					}
@@ -1371,7 +1371,7 @@ public final class GameCanvas3 extends Canvas {
 					} else if (currentScreen != 12 && currentScreen != 13
 							&& currentScreen != 14 && currentScreen != 15) {
 						if (currentScreen == 10) {
-							if (Splash.states[index] == 2) {
+							if (Splash.buffer[index] == 2) {
 								menuFont.setPhase(0);
 							} else {
 								menuFont.setPhase(1);
@@ -1381,7 +1381,7 @@ public final class GameCanvas3 extends Canvas {
 							menuFont.drawText(graphics, languageStrings[currentItems[index]], 120, lineY, 3);
 						}
 					} else if (GameLevel2.endless) {
-						if (currentItems[index] - 76 <= GameLevel2.endlessProgress) {
+						if (currentItems[index] - 76 <= GameLevel2.maxLevel) {
 							menuFont.setPhase(0);
 						} else {
 							menuFont.setPhase(1);
@@ -1404,25 +1404,25 @@ public final class GameCanvas3 extends Canvas {
 					stagePlayer.render(graphics, pendingArrow, gameTime, 120, 133, false);
 					if (stagePlayer.isFinished()) {
 						pendingArrow = -1;
-						stageSprite.draw(graphics, currentStage, gameTime, 120, 133, 0, true);
+						stageSprite.drawFrameAt(graphics, currentStage, gameTime, 120, 133, 0, true);
 					}
 				} else {
-					stageSprite.draw(graphics, currentStage, gameTime, 120, 133, 0, true);
+					stageSprite.drawFrameAt(graphics, currentStage, gameTime, 120, 133, 0, true);
 				}
 				tinyFont.drawScrolling(graphics, languageStrings[249 + selectedItem].toCharArray(),
 						0, 213, 240, 140, 3);
-				arrowSprite.draw(graphics, 3, gameTime, 30,
+				arrowSprite.drawFrameAt(graphics, 3, gameTime, 30,
 						133 - (stageSprite.getHeight(0) >> 1), 0, true);
-				arrowSprite.draw(graphics, 2, gameTime, 210,
+				arrowSprite.drawFrameAt(graphics, 2, gameTime, 210,
 						133 - (stageSprite.getHeight(0) >> 1), 0, true);
 			}
 			if (selectedItem > 0
 					&& (firstVisibleItem != 0 || lastVisibleItem != currentItems.length - 1)) {
 				if (currentScreen == 0) {
-					arrowSprite.draw(graphics, 1, gameTime, 230 - arrowSprite.getWidth(0),
+					arrowSprite.drawFrameAt(graphics, 1, gameTime, 230 - arrowSprite.getWidth(0),
 							headerHeight + 2, 0, true);
 				} else {
-					arrowSprite.draw(graphics, 1, gameTime, 120 - (arrowSprite.getWidth(0) >> 1),
+					arrowSprite.drawFrameAt(graphics, 1, gameTime, 120 - (arrowSprite.getWidth(0) >> 1),
 							headerHeight, 0, true);
 				}
 			}
@@ -1430,13 +1430,13 @@ public final class GameCanvas3 extends Canvas {
 			if (selectedItem < length - 1
 					&& (firstVisibleItem != 0 || lastVisibleItem != currentItems.length - 1)) {
 				if (currentScreen == 0) {
-					arrowSprite.draw(graphics, 0, gameTime, 230 - arrowSprite.getWidth(0),
+					arrowSprite.drawFrameAt(graphics, 0, gameTime, 230 - arrowSprite.getWidth(0),
 							174 + (menuSprite.getHeight(0) - 6), 0, true);
 				} else if (currentScreen == 10) {
-					arrowSprite.draw(graphics, 0, gameTime,
+					arrowSprite.drawFrameAt(graphics, 0, gameTime,
 							120 - (arrowSprite.getWidth(0) >> 1), 280, 0, true);
 				} else {
-					arrowSprite.draw(graphics, 0, gameTime,
+					arrowSprite.drawFrameAt(graphics, 0, gameTime,
 							120 - (arrowSprite.getWidth(0) >> 1), 380, 0, true);
 				}
 			}
@@ -1460,23 +1460,23 @@ public final class GameCanvas3 extends Canvas {
 				drawScore(graphics);
 				drawArrowHint(graphics);
 				if (gameLevel != null) {
-					GameLevel2.drawEffects(graphics);
+					GameLevel2.paintHud(graphics);
 				}
 				drawMessages(graphics);
 				if (gameLevel != null) {
 					gameLevel.paint(graphics);
 				}
 				if (GameLevel2.head == null) {
-					for (int index = 0; index < gameLevel.ballProgress.length; index++) {
+					for (int index = 0; index < gameLevel.resetPositions.length; index++) {
 						int progress;
-						if ((progress = gameLevel.ballProgress[index]) < GameLevel2.trackLength) {
+						if ((progress = gameLevel.resetPositions[index]) < GameLevel2.trackLength) {
 							int t = (progress % 14 << 10) / 14;
 							int slot = progress / 14 << 1;
 							int px = 0 + GameLevel2.lerp(GameLevel2.trackPoints[slot],
 									GameLevel2.trackPoints[slot + 2], 0L, 1024L, t);
 							int py = 0 + GameLevel2.lerp(GameLevel2.trackPoints[slot + 1],
 									GameLevel2.trackPoints[slot + 3], 0L, 1024L, t);
-							breakSprite.draw(graphics, 0, gameTime, px, py, 0, true);
+							breakSprite.drawFrameAt(graphics, 0, gameTime, px, py, 0, true);
 						}
 					}
 				}
@@ -1499,7 +1499,7 @@ public final class GameCanvas3 extends Canvas {
 						100 + (tinyFont.height + tinyFont.spacing << 1), 36);
 				tinyFont.drawText(graphics,
 						new StringBuffer(String.valueOf(languageStrings[117])).append(" ")
-								.append(GameLevel2.bonusCounts[GameLevel2.level]).append(" * 10").toString(),
+								.append(GameLevel2.comboCounts[GameLevel2.level]).append(" * 10").toString(),
 						24, 100 + (tinyFont.height + tinyFont.spacing) * 3, 36);
 				tinyFont.drawText(graphics,
 						new StringBuffer(String.valueOf(languageStrings[118])).append(" ")
@@ -1512,27 +1512,27 @@ public final class GameCanvas3 extends Canvas {
 						24, 100 + (tinyFont.height + tinyFont.spacing) * 5, 36);
 				tinyFont.drawText(graphics, languageStrings[71], 24,
 						100 + (tinyFont.height + tinyFont.spacing) * 7, 36);
-				GameLevel2.levelScores[GameLevel2.level] = 0;
+				GameLevel2.stars[GameLevel2.level] = 0;
 				smallFont.drawText(graphics, new StringBuffer().append(GameLevel2.score).toString(),
 						216, 100 + (tinyFont.height + tinyFont.spacing << 1), 40);
-				GameLevel2.levelScores[GameLevel2.level] += GameLevel2.score;
+				GameLevel2.stars[GameLevel2.level] += GameLevel2.score;
 				smallFont.drawText(graphics,
-						new StringBuffer().append(GameLevel2.bonusCounts[GameLevel2.level] * 10).toString(),
+						new StringBuffer().append(GameLevel2.comboCounts[GameLevel2.level] * 10).toString(),
 						216, 100 + (tinyFont.height + tinyFont.spacing) * 3, 40);
-				GameLevel2.levelScores[GameLevel2.level] += GameLevel2.bonusCounts[GameLevel2.level] * 10;
+				GameLevel2.stars[GameLevel2.level] += GameLevel2.comboCounts[GameLevel2.level] * 10;
 				smallFont.drawText(graphics,
 						new StringBuffer().append(GameLevel2.collectCounts[GameLevel2.level] * 5).toString(),
 						216, 100 + (tinyFont.height + tinyFont.spacing << 2), 40);
-				GameLevel2.levelScores[GameLevel2.level] += GameLevel2.collectCounts[GameLevel2.level] * 5;
+				GameLevel2.stars[GameLevel2.level] += GameLevel2.collectCounts[GameLevel2.level] * 5;
 				int bonus;
 				if ((bonus = (int) (100L - GameLevel2.elapsedTime / 1000L)) < 0) {
 					bonus = 0;
 				}
-				GameLevel2.levelScores[GameLevel2.level] += bonus;
+				GameLevel2.stars[GameLevel2.level] += bonus;
 				smallFont.drawText(graphics, String.valueOf(bonus), 216,
 						100 + (tinyFont.height + tinyFont.spacing << 2), 24);
 				bigFont.drawText(graphics,
-						new StringBuffer().append(GameLevel2.levelScores[GameLevel2.level]).toString(),
+						new StringBuffer().append(GameLevel2.stars[GameLevel2.level]).toString(),
 						216, 100 + (tinyFont.height + tinyFont.spacing) * 7, 40);
 				break;
 			}
@@ -1545,7 +1545,7 @@ public final class GameCanvas3 extends Canvas {
 				drawArrowHint(graphics);
 				drawItems(graphics);
 				if (gameLevel != null) {
-					GameLevel2.drawEffects(graphics);
+					GameLevel2.paintHud(graphics);
 					gameLevel.paint(graphics);
 				}
 				if (GameLevel2.lives <= 1) {
@@ -1592,25 +1592,25 @@ public final class GameCanvas3 extends Canvas {
 					stripeCursor += stripeH / 7;
 				}
 				int iconY = stripeY + stripeH * 9 / 16;
-				dialogSprite.draw(graphics, 0, gameTime, 120 - (dialogSprite.getWidth(0) >> 1),
+				dialogSprite.drawFrameAt(graphics, 0, gameTime, 120 - (dialogSprite.getWidth(0) >> 1),
 						boxY + boxH, 0, true);
-				uiSprite.draw(graphics, 10, gameTime, 120 - (uiSprite.getWidth(10) >> 1), iconY, 0, true);
+				uiSprite.drawFrameAt(graphics, 10, gameTime, 120 - (uiSprite.getWidth(10) >> 1), iconY, 0, true);
 				switch (GameLevel2.levelType) {
 				case 0:
-					uiSprite.draw(graphics, 13 + GameLevel2.goalVariant, gameTime,
+					uiSprite.drawFrameAt(graphics, 13 + GameLevel2.goalKind, gameTime,
 							120 - (uiSprite.getWidth(10) >> 1), iconY, 0, true);
 					break;
 				case 1:
-					uiSprite.draw(graphics, 11, gameTime,
+					uiSprite.drawFrameAt(graphics, 11, gameTime,
 							120 - (uiSprite.getWidth(10) >> 1), iconY, 0, true);
 					break;
 				case 2:
-					uiSprite.draw(graphics, 12, gameTime,
+					uiSprite.drawFrameAt(graphics, 12, gameTime,
 							120 - (uiSprite.getWidth(10) >> 1), iconY, 0, true);
 					break;
 				case 3:
 					tinyFont.drawText(graphics,
-							new StringBuffer().append(gameLevel.goalValue).toString(),
+							new StringBuffer().append(gameLevel.bonusTarget).toString(),
 							120, iconY + tinyFont.spacing, 3);
 					break;
 				default:
@@ -1619,21 +1619,21 @@ public final class GameCanvas3 extends Canvas {
 				smallMenuFont.drawWrapped(graphics, helpText, 0, boxY, 240, boxH, 3);
 				tinyFont.drawWrapped(graphics, dialogText, boxX + 2, stripeY, stripeW - 4,
 						tinyFont.getHeight() * 3 + tinyFont.spacing * 3, 3);
-				if (GameLevel2.letterbox) {
+				if (GameLevel2.paused) {
 					graphics.setColor(-16777216);
-					graphics.fillRect(0, 0, 240, GameLevel2.letterboxTop);
+					graphics.fillRect(0, 0, 240, GameLevel2.shakeOffset);
 					graphics.setColor(-1521393);
-					graphics.drawLine(0, GameLevel2.letterboxTop, 240, GameLevel2.letterboxTop);
+					graphics.drawLine(0, GameLevel2.shakeOffset, 240, GameLevel2.shakeOffset);
 					graphics.setColor(-16777216);
-					graphics.fillRect(0, GameLevel2.letterboxBottom, 240, 400 - GameLevel2.letterboxBottom);
+					graphics.fillRect(0, GameLevel2.viewHeight, 240, 400 - GameLevel2.viewHeight);
 					graphics.setColor(-1521393);
-					graphics.drawLine(0, GameLevel2.letterboxBottom, 240, GameLevel2.letterboxBottom);
+					graphics.drawLine(0, GameLevel2.viewHeight, 240, GameLevel2.viewHeight);
 				}
 				break;
 			}
 			default:
 				if (GameLevel2.endless ? GameLevel2.level >= 0 : GameLevel2.level >= 0) {
-					if (GameLevel2.shakeUntil >= gameTime) {
+					if (GameLevel2.spawnTimer >= gameTime) {
 						offsetX = randomGenerator.nextInt() % 3;
 						offsetY = randomGenerator.nextInt() % 3;
 						graphics.translate(offsetX, offsetY);
@@ -1647,7 +1647,7 @@ public final class GameCanvas3 extends Canvas {
 					long now = System.currentTimeMillis();
 					for (int index = 0; index < particleData.length; index += 5) {
 						if (particleData[index + 3] >= 0) {
-							starSprite.draw(graphics, particleData[index + 3],
+							starSprite.drawFrameAt(graphics, particleData[index + 3],
 									now - particleData[index + 4],
 									particleData[index] >> 10,
 									particleData[index + 1] >> 10, 0, true);
@@ -1659,7 +1659,7 @@ public final class GameCanvas3 extends Canvas {
 							if ((frameLength = effectData[index + 5] >> 17) <= 0L) {
 								frameLength = 1L;
 							}
-							effectSprite.draw(graphics, effectData[index + 3],
+							effectSprite.drawFrameAt(graphics, effectData[index + 3],
 									(now - effectData[index + 4]) / frameLength,
 									effectData[index] >> 10,
 									effectData[index + 1] >> 10, 0, true);
@@ -1668,14 +1668,14 @@ public final class GameCanvas3 extends Canvas {
 					graphics.setClip(0, 0, 240, 400);
 					int anchorX = 0;
 					int anchorY = 0;
-					if (SlotManager.side != 0 && SlotManager.side != 4) {
-						if (SlotManager.side == 1) {
+					if (SlotManager.difficulty != 0 && SlotManager.difficulty != 4) {
+						if (SlotManager.difficulty == 1) {
 							anchorY = 200;
 							anchorX = 26;
-						} else if (SlotManager.side == 2) {
+						} else if (SlotManager.difficulty == 2) {
 							anchorY = 200;
 							anchorX = 213;
-						} else if (SlotManager.side == 3) {
+						} else if (SlotManager.difficulty == 3) {
 							anchorY = 373;
 							anchorX = 120;
 						}
@@ -1683,26 +1683,26 @@ public final class GameCanvas3 extends Canvas {
 						anchorY = 26;
 						anchorX = 120;
 					}
-					if (GameLevel2.player.ballType < 0) {
-						Actor2.draw(graphics, anchorX, anchorY, GameLevel2.player.ballType);
+					if (GameLevel2.player.nextSlot < 0) {
+						Actor2.drawOverlay(graphics, anchorX, anchorY, GameLevel2.player.nextSlot);
 					} else {
-						ballSprite.setFrame(GameLevel2.player.ballType);
-						ballSprite.draw(graphics, 0, System.currentTimeMillis(), anchorX, anchorY, 0, true);
+						ballSprite.slot = (byte) GameLevel2.player.nextSlot;
+						ballSprite.drawFrameAt(graphics, 0, System.currentTimeMillis(), anchorX, anchorY, 0, true);
 					}
 					drawItems(graphics);
 					drawBackLayer(graphics);
-					if (GameLevel2.pathUntil >= gameTime) {
-						GameLevel2.updatePath();
-						GameLevel2.drawPath(graphics);
+					if (GameLevel2.gapTimer >= gameTime) {
+						GameLevel2.updateScroll();
+						GameLevel2.paintScroll(graphics);
 					}
-					GameLevel2.drawEffects(graphics);
+					GameLevel2.paintHud(graphics);
 					if (gameLevel != null) {
 						gameLevel.paint(graphics);
 					}
-					if (Math.abs(GameLevel2.player.posX - lastPlayerX) > 15
-							|| GameLevel2.player.posY - lastPlayerY > 15) {
-						lastPlayerX = GameLevel2.player.posX;
-						lastPlayerY = GameLevel2.player.posY - 10;
+					if (Math.abs(GameLevel2.player.targetX - lastPlayerX) > 15
+							|| GameLevel2.player.targetY - lastPlayerY > 15) {
+						lastPlayerX = GameLevel2.player.targetX;
+						lastPlayerY = GameLevel2.player.targetY - 10;
 					}
 					drawParticles(graphics);
 					if (explosionActive) {
@@ -1714,18 +1714,18 @@ public final class GameCanvas3 extends Canvas {
 						}
 					}
 					drawMessages(graphics);
-					if (SlotManager.side != 0 && SlotManager.side != 4) {
-						if (SlotManager.side == 1) {
-							uiSprite.draw(graphics, 20, gameTime, 0, 200, 0, true);
-						} else if (SlotManager.side == 2) {
-							uiSprite.draw(graphics, 21, gameTime, 240, 200, 0, true);
-						} else if (SlotManager.side == 3) {
-							uiSprite.draw(graphics, 22, gameTime, 120, 400, 0, true);
+					if (SlotManager.difficulty != 0 && SlotManager.difficulty != 4) {
+						if (SlotManager.difficulty == 1) {
+							uiSprite.drawFrameAt(graphics, 20, gameTime, 0, 200, 0, true);
+						} else if (SlotManager.difficulty == 2) {
+							uiSprite.drawFrameAt(graphics, 21, gameTime, 240, 200, 0, true);
+						} else if (SlotManager.difficulty == 3) {
+							uiSprite.drawFrameAt(graphics, 22, gameTime, 120, 400, 0, true);
 						}
 					} else {
-						uiSprite.draw(graphics, 0, gameTime, 120, 0, 0, true);
+						uiSprite.drawFrameAt(graphics, 0, gameTime, 120, 0, 0, true);
 					}
-					uiSprite.draw(graphics, 19, gameTime, 240 - uiSprite.getWidth(20) - 1,
+					uiSprite.drawFrameAt(graphics, 19, gameTime, 240 - uiSprite.getWidth(20) - 1,
 							400 - uiSprite.getHeight(20) - 1, 0, true);
 				}
 				break;
@@ -1751,7 +1751,7 @@ public final class GameCanvas3 extends Canvas {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 240, 400);
 			graphics.fillRect(0, 0, 240, 400);
-			frameSprite.draw(graphics, 0, gameTime, 120, 230, 0, true);
+			frameSprite.drawFrameAt(graphics, 0, gameTime, 120, 230, 0, true);
 			int textIndex;
 			if (currentLevelFile == "cg1.ajo") {
 				textIndex = 260;
@@ -1760,7 +1760,7 @@ public final class GameCanvas3 extends Canvas {
 			}
 			switch (introStep) {
 			case 0:
-				introSprite.draw(graphics, 0, gameTime, 120, 200, 0, true);
+				introSprite.drawFrameAt(graphics, 0, gameTime, 120, 200, 0, true);
 				menuFont.drawWrapped(graphics, languageStrings[textIndex], 0, 266, 240, 133, 3);
 				break;
 			case 1:
@@ -1768,7 +1768,7 @@ public final class GameCanvas3 extends Canvas {
 					introPlayer.render(graphics, 1, gameTime, 120, 200, false);
 					break;
 				}
-				introSprite.draw(graphics, 2, gameTime, 120, 200, 0, true);
+				introSprite.drawFrameAt(graphics, 2, gameTime, 120, 200, 0, true);
 				menuFont.drawWrapped(graphics, languageStrings[textIndex + 1], 0, 266, 240, 133, 3);
 				break;
 			case 2:
@@ -1776,7 +1776,7 @@ public final class GameCanvas3 extends Canvas {
 					introPlayer.render(graphics, 3, gameTime, 120, 200, false);
 					break;
 				}
-				introSprite.draw(graphics, 4, gameTime, 120, 200, 0, true);
+				introSprite.drawFrameAt(graphics, 4, gameTime, 120, 200, 0, true);
 				menuFont.drawWrapped(graphics, languageStrings[textIndex + 2], 0, 266, 240, 133, 3);
 				break;
 			case 3:
@@ -1784,13 +1784,13 @@ public final class GameCanvas3 extends Canvas {
 					introPlayer.render(graphics, 5, gameTime, 120, 200, false);
 					break;
 				}
-				introSprite.draw(graphics, 6, gameTime, 120, 200, 0, true);
+				introSprite.drawFrameAt(graphics, 6, gameTime, 120, 200, 0, true);
 				menuFont.drawWrapped(graphics, languageStrings[textIndex + 3], 0, 266, 240, 133, 3);
 				break;
 			default:
 				break;
 			}
-			frameSprite.draw(graphics, 1, gameTime, 120, 200, 0, true);
+			frameSprite.drawFrameAt(graphics, 1, gameTime, 120, 200, 0, true);
 			screenFlags = 48;
 			drawFooter(graphics, screenFlags);
 			return;
@@ -1801,12 +1801,12 @@ public final class GameCanvas3 extends Canvas {
 			smallMenuFont.drawText(graphics, dialogPages[dialogIndex].title.toUpperCase(), 120, 40, 3);
 			int textY = 40 + smallMenuFont.height;
 			int textH = 400 - textY - 20;
-			if (dialogPages[dialogIndex].image != null) {
-				graphics.drawImage(dialogPages[dialogIndex].image, 120, 152, 3);
+			if (dialogPages[dialogIndex].icon != null) {
+				graphics.drawImage(dialogPages[dialogIndex].icon, 120, 152, 3);
 				textY = 240;
 				textH = 120;
 			}
-			menuFont.drawWrapped(graphics, dialogPages[dialogIndex].text.toUpperCase(), 2, textY,
+			menuFont.drawWrapped(graphics, dialogPages[dialogIndex].subtitle.toUpperCase(), 2, textY,
 					236, textH, 17);
 			drawFooter(graphics, screenFlags);
 			break;
@@ -1853,7 +1853,7 @@ public final class GameCanvas3 extends Canvas {
 		}
 		graphics.fillRect(0, (i3 - 1) * band, 240, band << 1);
 		if (popup != null) {
-			if (backgroundImage != null && (tinyFont == menuFont || popup.font != tinyFont)) {
+			if (backgroundImage != null && (tinyFont == menuFont || popup.renderer != tinyFont)) {
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 				return;
 			}
@@ -1865,7 +1865,7 @@ public final class GameCanvas3 extends Canvas {
 			if (currentScreen == 0) {
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 				graphics.drawImage(titleImage, 120, 0, 17);
-				menuSprite.draw(graphics, 0, gameTime, 120, 171, 0, true);
+				menuSprite.drawFrameAt(graphics, 0, gameTime, 120, 171, 0, true);
 				int x = (240 - menuSprite.getWidth(0)) / 2 + 3;
 				int w = menuSprite.getWidth(0) - 6;
 				int h = menuSprite.getHeight(0) - 6;
@@ -1934,7 +1934,7 @@ public final class GameCanvas3 extends Canvas {
 			} else {
 				int row = currentScreen - 12;
 				if (GameLevel2.endless) {
-					if (selectedItem + row * 10 <= GameLevel2.endlessProgress) {
+					if (selectedItem + row * 10 <= GameLevel2.maxLevel) {
 						menuFont.drawText(graphics, languageStrings[36], 2, 390, 6);
 					}
 				} else if (selectedItem + row * 10 <= GameLevel2.levelProgress) {
@@ -2164,7 +2164,7 @@ public final class GameCanvas3 extends Canvas {
 
 	public final void pointerReleased(int x, int y) {
 		if (gameMode == 2) {
-			GameLevel2.pressedDirection = 0;
+			GameLevel2.keys = 0;
 		}
 		pointerHandler.enqueueUp(x, y);
 	}
@@ -2267,14 +2267,14 @@ public final class GameCanvas3 extends Canvas {
 			return;
 		case 5:
 			if (popup != null) {
-				popup.result = -1;
+				popup.pendingAction = -1;
 				return;
 			}
 			keyHandler.push((byte) 0, '\u0005');
 			return;
 		case 6:
 			if (popup != null) {
-				popup.result = -1;
+				popup.pendingAction = -1;
 				return;
 			}
 			keyHandler.push((byte) 0, '\u0006');
@@ -2326,7 +2326,7 @@ public final class GameCanvas3 extends Canvas {
 			return;
 		case 21:
 			clearHitRegions();
-			GameLevel2.resumeGame();
+			GameLevel2.resumeTimer();
 			return;
 		case 22:
 			clearHitRegions();
@@ -2343,8 +2343,8 @@ public final class GameCanvas3 extends Canvas {
 			loadTotal = 5;
 			(dialogPages = new ResourceEntry[1])[0] = new ResourceEntry();
 			dialogPages[0].title = languageStrings[17];
-			dialogPages[0].text = replaceAll(languageStrings[271], "$MGINFOURL", Mid.infoUrl);
-			dialogPages[0].url = Mid.infoUrl;
+			dialogPages[0].subtitle = replaceAll(languageStrings[271], "$MGINFOURL", Mid.infoUrl);
+			dialogPages[0].label = Mid.infoUrl;
 			repaintIfActive();
 			dialogIndex = 0;
 			loading = false;
@@ -2527,17 +2527,17 @@ public final class GameCanvas3 extends Canvas {
 			if (screenState == 2) {
 				if (target == 141) {
 					// steer towards the touch point along the dominant axis
-					int dx = Math.abs(x - GameLevel2.player.posX);
-					int dy = Math.abs(y - GameLevel2.player.posY);
+					int dx = Math.abs(x - GameLevel2.player.targetX);
+					int dy = Math.abs(y - GameLevel2.player.targetY);
 					if (dx * 3 / 2 > dy) {
-						if (x < GameLevel2.player.posX) {
+						if (x < GameLevel2.player.targetX) {
 							keyHandler.push((byte) 0, '\u0003');
-						} else if (x >= GameLevel2.player.posX) {
+						} else if (x >= GameLevel2.player.targetX) {
 							keyHandler.push((byte) 0, '\u0004');
 						}
-					} else if (y < GameLevel2.player.posY) {
+					} else if (y < GameLevel2.player.targetY) {
 						keyHandler.push((byte) 0, '\u0005');
-					} else if (y >= GameLevel2.player.posY) {
+					} else if (y >= GameLevel2.player.targetY) {
 						keyHandler.push((byte) 0, '\u0006');
 					}
 				} else if (target == 2) {
@@ -2672,11 +2672,11 @@ public final class GameCanvas3 extends Canvas {
 		loadTotal = 3;
 		loadProgress = 0;
 		repaintIfActive();
-		introSprite = new GlyphBitmap(loadBytes(levelFile), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		introSprite = new Sprite(loadBytes(levelFile), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
-		frameSprite = new GlyphBitmap(loadBytes("frame.ajo"), -1, true);
-		Bbc2ResourceLoader.getInstance();
+		frameSprite = new Sprite(loadBytes("frame.ajo"), -1, true);
+		SubdirResourceLoader.getInstance();
 		repaintIfActive();
 		introPlayer = new TimedRenderer(introSprite);
 		repaintIfActive();
@@ -2724,7 +2724,7 @@ public final class GameCanvas3 extends Canvas {
 		if (PageView.run(1, 1, languageStrings[256].toCharArray(),
 				"".toCharArray(), menuFont, this, 3) == 1) {
 			GameLevel2.saveProgress();
-			GameLevel2.hasSavedGame = false;
+			GameLevel2.timePaused = false;
 			GameLevel2.endless = false;
 			unloadLevel();
 			loadAssets();
@@ -2736,18 +2736,18 @@ public final class GameCanvas3 extends Canvas {
 
 	private void confirmResume() {
 		if (PageView.run(1, 1, languageStrings[255].toCharArray(),
-				"".toCharArray(), menuFont, this, 3) == 1 && GameLevel2.hasSavedGame) {
-			GameLevel2.hasSavedGame = false;
+				"".toCharArray(), menuFont, this, 3) == 1 && GameLevel2.timePaused) {
+			GameLevel2.timePaused = false;
 			gameTime = GameLevel2.savedTime;
 			screenState = 2;
 			gameMode = 2;
 			GameLevel2.startTime = gameTime;
 			stateFlag = 1;
-			GameLevel2.restoreLevel();
+			GameLevel2.resetTrack();
 			if (startTimestamp != 0L) {
 				startTimestamp = gameTime - 500L;
 			}
-			GameLevel2.resumeLevel();
+			GameLevel2.resetPlayer();
 		}
 	}
 
@@ -2886,7 +2886,7 @@ public final class GameCanvas3 extends Canvas {
 										showHelpPage();
 										continue;
 									case 34:
-										GameLevel2.resumeGame();
+										GameLevel2.resumeTimer();
 										continue;
 									case 35:
 										confirmReturnToMenu();
@@ -2932,7 +2932,7 @@ public final class GameCanvas3 extends Canvas {
 									case 114:
 									case 115:
 										if (GameLevel2.endless) {
-											if (itemCode - 76 <= GameLevel2.endlessProgress) {
+											if (itemCode - 76 <= GameLevel2.maxLevel) {
 												int levelIndex = itemCode - 76;
 												MidiPlayer.getInstance().stopAll();
 												releaseMenu();
@@ -3068,6 +3068,14 @@ public final class GameCanvas3 extends Canvas {
 									break;
 								}
 								switch (key) {
+								case '\u0001':
+									if (currentLevelFile == "cg1.ajo") {
+									clearIntroState();
+									startLevel(GameLevel2.level);
+									rebuildHitRegions();
+									continue;
+									}
+									introStep = 3;
 								case '\0':
 								case '\u0002':
 								case '5':
@@ -3084,6 +3092,8 @@ public final class GameCanvas3 extends Canvas {
 													languageStrings[19].toCharArray(), menuFont, this, 4);
 											clearIntroState();
 											Mid.gameCanvas.unloadLevel();
+											loadAssets();
+											resetStage();
 											screenState = 1;
 											Mid.gameCanvas.setScreen((byte) 11, (byte) 5);
 										}
@@ -3092,11 +3102,6 @@ public final class GameCanvas3 extends Canvas {
 										introPlayer.reset();
 									}
 									keyHandler.reset();
-									rebuildHitRegions();
-									continue;
-								case '\u0001':
-									clearIntroState();
-									startLevel(GameLevel2.level);
 									rebuildHitRegions();
 									continue;
 								default:
@@ -3144,8 +3149,8 @@ public final class GameCanvas3 extends Canvas {
 							repaintIfActive();
 							repaintIfActive();
 							if (Mid.showLogo) {
-								Bbc2ResourceLoader.getInstance();
-								zedImage = Bbc2ResourceLoader.loadImage("zed.png");
+								SubdirResourceLoader.getInstance();
+								zedImage = SubdirResourceLoader.loadImage("zed.png");
 							}
 							frameWidth = zedImage.getWidth();
 							frameHeight = zedImage.getHeight();
@@ -3238,28 +3243,28 @@ public final class GameCanvas3 extends Canvas {
 									"BBC2_bigfont240.ajo", "BBC2_Sbigfont240.ajo",
 									"Ball_aubergine.ajo", "Bonus_items.ajo",
 									mainMusicFile, "achievement_bg.ajo", "UI_menu.ajo" };
-							Bbc2ResourceLoader.getInstance();
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
-							menuSprite = new GlyphBitmap(loadBytes("UI_menu.ajo"), -1, true);
-							Bbc2ResourceLoader.getInstance();
+							menuSprite = new Sprite(loadBytes("UI_menu.ajo"), -1, true);
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
-							achievementSprite = new GlyphBitmap(loadBytes("achievement_bg.ajo"), -1, true);
-							Bbc2ResourceLoader.getInstance();
+							achievementSprite = new Sprite(loadBytes("achievement_bg.ajo"), -1, true);
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
-							ballSprite = new GlyphBitmap(loadBytes("Ball_aubergine.ajo"), -1, true);
-							Bbc2ResourceLoader.getInstance();
+							ballSprite = new Sprite(loadBytes("Ball_aubergine.ajo"), -1, true);
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
-							bonusSprite = new GlyphBitmap(loadBytes("Bonus_items.ajo"), -1, true);
-							Bbc2ResourceLoader.getInstance();
+							bonusSprite = new Sprite(loadBytes("Bonus_items.ajo"), -1, true);
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
 							menuFont = new ScrollingFont(loadBytes("BBC2_bigfont240.ajo"), -1);
-							Bbc2ResourceLoader.getInstance();
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
 							tinyFont = new ScrollingFont(loadBytes("BBC2_smallfont240.ajo"), -1);
-							Bbc2ResourceLoader.getInstance();
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
 							smallMenuFont = new ScrollingFont(loadBytes("BBC2_Sbigfont240.ajo"), -1);
-							Bbc2ResourceLoader.getInstance();
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
 							MidiPlayer.getInstance();
 							musicEnterId = MidiPlayer.indexOf(enterMusicFile);
@@ -3267,8 +3272,8 @@ public final class GameCanvas3 extends Canvas {
 							musicMainId = MidiPlayer.indexOf(mainMusicFile);
 							musicLoaded = true;
 							repaintIfActive();
-							arrowSprite = new GlyphBitmap(loadBytes("Arrow.ajo"), -1, true);
-							Bbc2ResourceLoader.getInstance();
+							arrowSprite = new Sprite(loadBytes("Arrow.ajo"), -1, true);
+							SubdirResourceLoader.getInstance();
 							repaintIfActive();
 							arrowHeight = arrowSprite.getHeight(0) + 3;
 							loadProgress = loadTotal;
@@ -3306,7 +3311,7 @@ public final class GameCanvas3 extends Canvas {
 						}
 						if (currentScreen == 7 && !loading) {
 							MidiPlayer.getInstance().stopAll();
-							GameLevel2.musicInterrupted = true;
+							GameLevel2.repaint = true;
 						}
 						break;
 					case 2:
@@ -3317,9 +3322,9 @@ public final class GameCanvas3 extends Canvas {
 						}
 						gameLevel.update();
 						if (!pendingResume && !loading && gameMode < 3) {
-							if (GameLevel2.musicInterrupted) {
+							if (GameLevel2.repaint) {
 								playMusic(music2Id, 0, true);
-								GameLevel2.musicInterrupted = false;
+								GameLevel2.repaint = false;
 								break;
 							}
 							playMusic(music2Id, 22000, true);
@@ -3357,9 +3362,9 @@ public final class GameCanvas3 extends Canvas {
 		lastFrameTime = now;
 		totalElapsed += delta;
 		// a long gap means the device was suspended
-		if (delta > 4000L && Mid.activeCanvas != null) {
-			Mid.activeCanvas.hideNotify();
-			Mid.activeCanvas.showNotify();
+		if (delta > 4000L && Mid.gameCanvas != null) {
+			Mid.gameCanvas.hideNotify();
+			Mid.gameCanvas.showNotify();
 		}
 		if (delta < 60L) {
 			return delta;

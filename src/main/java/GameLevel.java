@@ -19,8 +19,8 @@ final class GameLevel {
     static long secondDeadline;
     private static long phaseStart;
     static boolean transitionFlag;
-    private static int shadeLevel;
-    private static int glowLevel;
+    static int shadeLevel;
+    static int glowLevel;
     private long lastSpawnTime;
     private long swipeUntil;
     long[] spawnDeadlines;
@@ -47,7 +47,7 @@ final class GameLevel {
     private int segmentCount;
     private int spawnLimit;
     int bonusValue;
-    private int maxHits;
+    int maxHits;
     private int gestureDir;
     int messageX;
     int messageY;
@@ -622,11 +622,11 @@ final class GameLevel {
     private int centerText(final String text, final int anchorX, final boolean wrapped) {
         if (wrapped) {
             final short[][] wrapLines = GameCanvas2.font.wrapLines(text.toCharArray(), 240);
-            int n2 = wrapLines[0][TextMetrics.widthIndex];
+            int n2 = wrapLines[0][BitmapFont.defaultShift];
             int i = 1;
 
             while (i < wrapLines.length) {
-                final int n3 = wrapLines[i][TextMetrics.widthIndex];
+                final int n3 = wrapLines[i][BitmapFont.defaultShift];
                 if (n3 > n2) {
                     n2 = n3;
                 }
@@ -645,7 +645,7 @@ final class GameLevel {
 
         } else {
             final short[][] wrapLines2 = GameCanvas2.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE);
-            final int width = wrapLines2[0][TextMetrics.widthIndex];
+            final int width = wrapLines2[0][BitmapFont.defaultShift];
             final int n5 = width >> 1;
             if (anchorX - n5 < 0) {
                 return n5;

@@ -137,7 +137,7 @@ final class GameLevel2 {
          this.popupTexts[i] = new StringBuffer();
       }
 
-      GameCanvas3.bombFlag = false;
+      GameCanvas3.explosionActive = false;
    }
 
    // Linear interpolation in 10-bit fixed point.
@@ -387,16 +387,16 @@ final class GameLevel2 {
       GameCanvas3.switchSprite = null;
       GameCanvas3.fadeSprite = null;
       GameCanvas3.teleportSprite = null;
-      GameCanvas3.explosionSprite = null;
+      GameCanvas3.effectSprite = null;
       SlotManager.difficulty = LevelTable.table[index];
       if(SlotManager.difficulty == 4) {
-         GameCanvas3.explosionSprite = new GlyphBitmap(GameCanvas3.loadBytes("Leaves.ajo"), -1, true);
-         Bbc2ResourceLoader.getInstance();
+         GameCanvas3.effectSprite = new Sprite(GameCanvas3.loadBytes("Leaves.ajo"), -1, true);
+         SubdirResourceLoader.getInstance();
       }
 
       resetTrack();
       GameCanvas3.startTimestamp = 0L;
-      GameCanvas3.hudTextA = null;
+      GameCanvas3.dialogText = null;
       this.maxCount = 20;
       this.bonusTarget = 0;
       this.limitCount = -1;
@@ -407,20 +407,20 @@ final class GameLevel2 {
          DataInputStream in;
          theme = (in = new DataInputStream(bytes)).readByte();
          levelType = in.readByte();
-         GameCanvas3.hudTextB = (new StringBuffer(GameCanvas3.languageStrings[43])).append(" ").append(index + 1).toString();
+         GameCanvas3.helpText = (new StringBuffer(GameCanvas3.languageStrings[43])).append(" ").append(index + 1).toString();
          Mid.gameCanvas.repaintIfActive();
          switch(levelType) {
          case 0:
             goalKind = in.readByte();
             goalCount = in.readInt();
-            GameCanvas3.hudTextA = GameCanvas3.formatText(52, goalCount, GameCanvas3.languageStrings[61 + goalKind]);
-            GameCanvas3.effectCount = 9;
+            GameCanvas3.dialogText = GameCanvas3.replaceAll(52, goalCount, GameCanvas3.languageStrings[61 + goalKind]);
+            GameCanvas3.effectCounter = 9;
             break;
          case 1:
             int seconds = in.readInt();
             timeLimit = seconds << 10;
-            GameCanvas3.hudTextA = GameCanvas3.formatText(50, seconds, (String)null);
-            GameCanvas3.effectCount = 11;
+            GameCanvas3.dialogText = GameCanvas3.replaceAll(50, seconds, (String)null);
+            GameCanvas3.effectCounter = 11;
             break;
          case 2:
             this.limitCount = in.readInt();
@@ -428,13 +428,13 @@ final class GameLevel2 {
                this.maxCount = this.limitCount;
             }
 
-            GameCanvas3.hudTextA = GameCanvas3.languageStrings[51];
-            GameCanvas3.effectCount = 10;
+            GameCanvas3.dialogText = GameCanvas3.languageStrings[51];
+            GameCanvas3.effectCounter = 10;
             break;
          case 3:
             this.bonusTarget = in.readInt();
-            GameCanvas3.hudTextA = GameCanvas3.formatText(53, this.bonusTarget, (String)null);
-            GameCanvas3.effectCount = 9;
+            GameCanvas3.dialogText = GameCanvas3.replaceAll(53, this.bonusTarget, (String)null);
+            GameCanvas3.effectCounter = 9;
          }
 
          // Level files use a 176 wide layout; coordinates are scaled to the 240x400 screen.
@@ -448,8 +448,8 @@ final class GameLevel2 {
 
          this.specialCount = in.readShort();
          if(this.specialCount > 0) {
-            GameCanvas3.teleportSprite = new GlyphBitmap(GameCanvas3.loadBytes("Teleport.ajo"), -1, true);
-            Bbc2ResourceLoader.getInstance();
+            GameCanvas3.teleportSprite = new Sprite(GameCanvas3.loadBytes("Teleport.ajo"), -1, true);
+            SubdirResourceLoader.getInstance();
          }
 
          specialSegments = new int[this.specialCount];
@@ -490,40 +490,40 @@ final class GameLevel2 {
             switch(kind) {
             case 1:
                if(GameCanvas3.fireSprite == null) {
-                  GameCanvas3.fireSprite = new GlyphBitmap(GameCanvas3.loadBytes("Obs_fire.ajo"), -1, true);
-                  Bbc2ResourceLoader.getInstance();
+                  GameCanvas3.fireSprite = new Sprite(GameCanvas3.loadBytes("Obs_fire.ajo"), -1, true);
+                  SubdirResourceLoader.getInstance();
                }
 
                walker = new Walker(kind, x1, y1, x2, y2, x3, y3, param, GameCanvas3.fireSprite);
                break;
             case 4:
                if(GameCanvas3.fireSprite == null) {
-                  GameCanvas3.fireSprite = new GlyphBitmap(GameCanvas3.loadBytes("Obs_fire.ajo"), -1, true);
-                  Bbc2ResourceLoader.getInstance();
+                  GameCanvas3.fireSprite = new Sprite(GameCanvas3.loadBytes("Obs_fire.ajo"), -1, true);
+                  SubdirResourceLoader.getInstance();
                }
 
                walker = new Walker(kind, x1, y1, x2, y2, x3, y3, param, GameCanvas3.fireSprite);
                break;
             case 8:
                if(GameCanvas3.flowerSprite == null) {
-                  GameCanvas3.flowerSprite = new GlyphBitmap(GameCanvas3.loadBytes("CC_flower.ajo"), -1, true);
-                  Bbc2ResourceLoader.getInstance();
+                  GameCanvas3.flowerSprite = new Sprite(GameCanvas3.loadBytes("CC_flower.ajo"), -1, true);
+                  SubdirResourceLoader.getInstance();
                }
 
                walker = new Walker(kind, x1, y1, x2, y2, x3, y3, param, GameCanvas3.flowerSprite);
                break;
             case 9:
                if(GameCanvas3.speederSprite == null) {
-                  GameCanvas3.speederSprite = new GlyphBitmap(GameCanvas3.loadBytes("Speeder_Ice.ajo"), -1, true);
-                  Bbc2ResourceLoader.getInstance();
+                  GameCanvas3.speederSprite = new Sprite(GameCanvas3.loadBytes("Speeder_Ice.ajo"), -1, true);
+                  SubdirResourceLoader.getInstance();
                }
 
                walker = new Walker(kind, x1, y1, x2, y2, x3, y3, param, GameCanvas3.speederSprite);
                break;
             case 10:
                if(GameCanvas3.switchSprite == null) {
-                  GameCanvas3.switchSprite = new GlyphBitmap(GameCanvas3.loadBytes("switch.ajo"), -1, true);
-                  Bbc2ResourceLoader.getInstance();
+                  GameCanvas3.switchSprite = new Sprite(GameCanvas3.loadBytes("switch.ajo"), -1, true);
+                  SubdirResourceLoader.getInstance();
                }
 
                walker = new Walker(kind, x1, y1, x2, y2, x3, y3, param, GameCanvas3.switchSprite);
@@ -532,8 +532,8 @@ final class GameLevel2 {
                break;
             case 11:
                if(GameCanvas3.fadeSprite == null) {
-                  GameCanvas3.fadeSprite = new GlyphBitmap(GameCanvas3.loadBytes("Fade.ajo"), -1, true);
-                  Bbc2ResourceLoader.getInstance();
+                  GameCanvas3.fadeSprite = new Sprite(GameCanvas3.loadBytes("Fade.ajo"), -1, true);
+                  SubdirResourceLoader.getInstance();
                }
 
                walker = new Walker(kind, x1, y1, x2, y2, x3, y3, param, GameCanvas3.fadeSprite);
@@ -598,8 +598,8 @@ final class GameLevel2 {
       this.runnerPool.removeAllElements();
       if(levelPending) {
          freshStart = true;
-         GameCanvas3.hudTextA = "";
-         GameCanvas3.hudTextB = "";
+         GameCanvas3.dialogText = "";
+         GameCanvas3.helpText = "";
          if(!endless) {
             ++level;
          }
@@ -711,7 +711,7 @@ final class GameLevel2 {
             GameCanvas3.stateFlag = 5;
             GameCanvas3.keyHandler.reset();
             setScene(6);
-            this.game.handleTouch(GameCanvas3.musicLoseId, 0, false);
+            this.game.playMusic(GameCanvas3.musicLoseId, 0, false);
          } else {
             runner.remove();
          }
@@ -973,9 +973,9 @@ final class GameLevel2 {
          }
 
          spawnTimer = GameCanvas3.gameTime + 1000L;
-         GameCanvas3.bombFlag = true;
-         GameCanvas3.shakeX = runner.screenX;
-         GameCanvas3.shakeY = runner.screenY;
+         GameCanvas3.explosionActive = true;
+         GameCanvas3.explosionX = runner.screenX;
+         GameCanvas3.explosionY = runner.screenY;
          this.comboText.delete(0, this.comboText.length());
          this.comboText.append(GameCanvas3.languageStrings[60]);
          this.flashX = this.centerText(this.comboText.toString(), runner.screenX, false);
@@ -1331,8 +1331,8 @@ final class GameLevel2 {
                   GameCanvas3.screenState = 1;
                   Mid.gameCanvas.setScreen((byte)11, (byte)5);
                   GameCanvas3.selectedItem = levelProgress / 10;
-                  GameCanvas3.startLevel();
-                  GameCanvas3.selectMenuItem(GameCanvas3.selectedItem);
+                  GameCanvas3.resetStage();
+                  GameCanvas3.selectStage(GameCanvas3.selectedItem);
                   continue;
                }
 
@@ -1389,7 +1389,7 @@ final class GameLevel2 {
                case '7':
                   if(GameCanvas3.cheatActivated) {
                      GameCanvas3.stateFlag = 3;
-                     this.game.handleTouch(GameCanvas3.musicWinId, 0, false);
+                     this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                   }
                   break;
                case '9':
@@ -1723,7 +1723,7 @@ final class GameLevel2 {
       for(int i = 0; i < this.hazardCount; ++i) {
          if(this.hazardTimers[i] >= GameCanvas3.gameTime) {
             int offset = i << 1;
-            short[] box = GameCanvas3.itemSprite.frames[GameCanvas3.itemSprite.frameIndex(this.hazardTypes[i], 0L, true)];
+            short[] box = GameCanvas3.itemSprite.frames[GameCanvas3.itemSprite.frameAt(this.hazardTypes[i], 0L, true)];
             if(rectsOverlap(player.targetX - 9, player.targetY - 9, 19, 19,
                     this.hazardPositions[offset] + box[0],
                     this.hazardPositions[offset + 1] + box[1],
@@ -2056,7 +2056,7 @@ final class GameLevel2 {
                      score = 0;
                      if(PageView.run(1, 1, GameCanvas3.languageStrings[245].toCharArray(), GameCanvas3.languageStrings[244].toCharArray(), GameCanvas3.menuFont, this.game, 3) == 1) {
                         saveProgress();
-                        GameCanvas3.getWindowSystem().restart();
+                        GameCanvas3.getMidiPlayer().stopAll();
                         levelPending = true;
                         this.setup();
                         repaint = true;
@@ -2086,7 +2086,7 @@ final class GameLevel2 {
             case 6:
                endless = false;
                saveProgress();
-               this.game.startCutscene("cg2.ajo");
+               this.game.playCutscene("cg2.ajo");
                break frame;
             case 8:
                if(lastTick < GameCanvas3.gameTime) {
@@ -2516,7 +2516,7 @@ final class GameLevel2 {
                      case 0:
                         if(finishedCount >= goalCount) {
                            GameCanvas3.stateFlag = 3;
-                           this.game.handleTouch(GameCanvas3.musicWinId, 0, false);
+                           this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
                               Splash.trigger(123 + level);
@@ -2526,7 +2526,7 @@ final class GameLevel2 {
                      case 1:
                         if(startTime + (long)timeLimit <= GameCanvas3.gameTime) {
                            GameCanvas3.stateFlag = 3;
-                           this.game.handleTouch(GameCanvas3.musicWinId, 0, false);
+                           this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
                               Splash.trigger(123 + level);
@@ -2536,7 +2536,7 @@ final class GameLevel2 {
                      case 2:
                         if(Actor2.nonIdleCount == this.limitCount && Actor2.aliveCount <= 0) {
                            GameCanvas3.stateFlag = 3;
-                           this.game.handleTouch(GameCanvas3.musicWinId, 0, false);
+                           this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
                               Splash.trigger(123 + level);
@@ -2546,7 +2546,7 @@ final class GameLevel2 {
                      case 3:
                         if(score >= targetScore) {
                            GameCanvas3.stateFlag = 3;
-                           this.game.handleTouch(GameCanvas3.musicWinId, 0, false);
+                           this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
                               Splash.trigger(123 + level);
@@ -2602,12 +2602,12 @@ final class GameLevel2 {
          case 9:
             break;
          case 6:
-            if(GameCanvas3.sceneRenderer.isFinished()) {
+            if(GameCanvas3.heroRenderer.isFinished()) {
                setScene(7);
             }
             break;
          case 8:
-            if(GameCanvas3.sceneRenderer.isFinished()) {
+            if(GameCanvas3.heroRenderer.isFinished()) {
                setScene(0);
             }
             break;
@@ -2650,7 +2650,7 @@ final class GameLevel2 {
 
          if(GameCanvas3.gameMode != GameCanvas3.stateFlag) {
             GameCanvas3.keyHandler.reset();
-            GameCanvas3.previousMode = GameCanvas3.gameMode;
+            GameCanvas3.lastGameMode = GameCanvas3.gameMode;
             switch(GameCanvas3.gameMode = GameCanvas3.stateFlag) {
             case 1:
                this.startLevel();
@@ -2703,11 +2703,11 @@ final class GameLevel2 {
          }
 
          if(!endless && slots[1] != -1) {
-            GameCanvas3.arrowSprite1.renderAt(graphics, 0, GameCanvas3.gameTime, player.targetX, player.targetY, 0, true);
+            GameCanvas3.hintArrowSprite.drawFrameAt(graphics, 0, GameCanvas3.gameTime, player.targetX, player.targetY, 0, true);
          }
 
          player.draw(graphics);
-         GameCanvas3.drawEffects(graphics);
+         GameCanvas3.drawPickups(graphics);
       }
 
    }
@@ -2718,10 +2718,10 @@ final class GameLevel2 {
       for(int i = 0; i < specialSegments.length; ++i) {
          x = 0 + lerp(trackPoints[specialSegments[i]], trackPoints[specialSegments[i] + 2], 0L, 1024L, 0L);
          y = 0 + lerp(trackPoints[specialSegments[i] + 1], trackPoints[specialSegments[i] + 3], 0L, 1024L, 0L);
-         GameCanvas3.teleportSprite.renderAt(graphics, 0, System.currentTimeMillis(), x, y, 0, true);
+         GameCanvas3.teleportSprite.drawFrameAt(graphics, 0, System.currentTimeMillis(), x, y, 0, true);
          x = 0 + lerp(trackPoints[specialSegments[i] + 2], trackPoints[specialSegments[i] + 4], 0L, 1024L, 0L);
          y = 0 + lerp(trackPoints[specialSegments[i] + 3], trackPoints[specialSegments[i] + 5], 0L, 1024L, 0L);
-         GameCanvas3.teleportSprite.renderAt(graphics, 0, System.currentTimeMillis(), x, y, 0, true);
+         GameCanvas3.teleportSprite.drawFrameAt(graphics, 0, System.currentTimeMillis(), x, y, 0, true);
       }
 
       for(Actor2 runner = head; runner != null; runner = runner.next) {
@@ -2747,8 +2747,8 @@ final class GameLevel2 {
    private static void setScene(int scene) {
       if(sceneState != scene) {
          sceneState = scene;
-         if(GameCanvas3.sceneRenderer != null) {
-            GameCanvas3.sceneRenderer.reset();
+         if(GameCanvas3.heroRenderer != null) {
+            GameCanvas3.heroRenderer.reset();
          }
       }
 
@@ -2760,10 +2760,10 @@ final class GameLevel2 {
       switch(sceneState) {
       case 6:
       case 8:
-         GameCanvas3.sceneRenderer.renderAt(graphics, sceneState, GameCanvas3.gameTime, x, y, 0, false);
+         GameCanvas3.heroRenderer.renderAt(graphics, sceneState, GameCanvas3.gameTime, x, y, 0, false);
          return;
       default:
-         GameCanvas3.sceneRenderer.renderAt(graphics, sceneState, GameCanvas3.gameTime, x, y, 0, true);
+         GameCanvas3.heroRenderer.renderAt(graphics, sceneState, GameCanvas3.gameTime, x, y, 0, true);
       }
    }
 
@@ -2839,7 +2839,7 @@ final class GameLevel2 {
    }
 
    static void paintScroll(Graphics graphics) {
-      GameCanvas3.heroSprite.renderAt(graphics, 9, GameCanvas3.gameTime, scrollPos[0], scrollPos[1], 0, true);
+      GameCanvas3.heroSprite.drawFrameAt(graphics, 9, GameCanvas3.gameTime, scrollPos[0], scrollPos[1], 0, true);
    }
 
 }

@@ -49,6 +49,9 @@ public class Mid extends MIDlet implements Runnable
     public static boolean paused = false;
     public static boolean firstRun = true;
     public static boolean sessionActive;
+    public static boolean soundEnabled = false;
+    public static boolean cheatsEnabled = false;
+    public static boolean showLogo = true;
 
     public Mid()
     {

@@ -25,7 +25,7 @@ public final class MidiPlayer {
 		for (byte idx = 0; idx < this.tracks.length; ++idx) {
 			String resName = trackNames[idx];
 
-			this.tracks[idx] = Bbc2ResourceLoader.getInstance().readResource(resName);
+			this.tracks[idx] = SubdirResourceLoader.getInstance().readResource(resName);
 		}
 	}
 

@@ -76,7 +76,7 @@ public final class PageView {
         this.contentHeight = 400 - this.headerHeight - 20;
         this.upArrowY = this.headerHeight + 2;
         this.downArrowY = this.headerHeight + this.contentHeight - 2;
-        this.sideWidth = GameCanvas3.arrowWidth;
+        this.sideWidth = GameCanvas3.arrowHeight;
         this.contentX = this.inset + 2;
         this.contentY = this.upArrowY + this.sideWidth + 2;
         this.textWidth = this.contentWidth - 4;
@@ -171,7 +171,7 @@ public final class PageView {
                         this.textHeight, 17);
                 break;
             case 6:
-                this.renderer.drawIconLines(g, this.text, this.pages, this.contentX, 
+                this.renderer.drawLinesWithIcons(g, this.text, this.pages, this.contentX, 
                         this.contentY - this.scrollOffset % (this.renderer.height + this.renderer.spacing), 
                         this.textWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.spacing), 
                         this.visibleLines + 2, 6);
@@ -274,7 +274,7 @@ public final class PageView {
                 }
                 break;
             case 11:
-                this.renderer.drawIconLines(g, this.text, this.pages, this.contentX, 
+                this.renderer.drawLinesWithIcons(g, this.text, this.pages, this.contentX, 
                         this.contentY - this.scrollOffset % (this.renderer.height + this.renderer.spacing), 
                         this.textWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.spacing), 
                         this.visibleLines + 2, 11);
@@ -368,13 +368,13 @@ public final class PageView {
 
         while (page.running && GameCanvas3.running) {
             GameCanvas3.frameDrawn = false;
-            GameCanvas3.frameAccumulator = (int) (GameCanvas3.frameAccumulator + GameCanvas3.elapsedFrames());
+            GameCanvas3.frameAccumulator = (int) (GameCanvas3.frameAccumulator + GameCanvas3.frameDelta());
             while (GameCanvas3.frameAccumulator > 30 && page.running) {
                 GameCanvas3.frameDrawn = true;
                 PageView pg = page;
-                page.canvas.pollKeys();
+                page.canvas.pollPointer();
 				if (pg.layoutDirty) {
-					pg.canvas.drawOverlay();
+					pg.canvas.rebuildHitRegions();
 					pg.layoutDirty = false;
 				}
 				if (pg.scrollable) {

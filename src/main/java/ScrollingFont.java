@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 		
 	// load font glyphs 
 		
-	glyphs = new GlyphBitmap(data, -1, true);
+	glyphs = new Sprite(data, -1, true);
 		
 
 	try {
@@ -85,7 +85,7 @@ import javax.microedition.lcdui.Graphics;
 	}
     
     final public void setPhase(int newPhase) {
-		this.glyphs.setPhase(newPhase);
+		this.glyphs.slot = (byte) newPhase;
 	}
 	
     final public short[][] drawWrapped(Graphics g, String str, int x, int y, int w, int h, int valign) {
@@ -255,9 +255,9 @@ import javax.microedition.lcdui.Graphics;
 	    
 	    if(index == -1) return 0;	
 	
-	    this.glyphs.drawGlyph(g, this.glyphIndex[index], x, y, 0);
+	    this.glyphs.drawClip(g, this.glyphIndex[index], x, y, (byte) 0);
 	    
-	    return this.glyphs.getAdvance(this.glyphIndex[index]);
+	    return this.glyphs.getWidth(this.glyphIndex[index]);
 	}
      
      /**
@@ -367,7 +367,7 @@ import javax.microedition.lcdui.Graphics;
 	     
 	     if(index < 0) return 0;
 	     
-	     return this.glyphs.getAdvance(this.glyphIndex[index]);
+	     return this.glyphs.getWidth(this.glyphIndex[index]);
      }
      
      private int indexOfChar(char c, int min, int max){
@@ -385,7 +385,7 @@ import javax.microedition.lcdui.Graphics;
      }
 
      public static short defaultShift = 2;
-     private GlyphBitmap glyphs;
+     private Sprite glyphs;
      private int glyphSpacing;
      private int space_width;
      private short[] glyphIndex;

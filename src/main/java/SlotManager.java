@@ -26,13 +26,13 @@ public final class SlotManager {
 
     SlotManager() {
         heroTimer = new TimedRenderer(
-                Engine.ballSprite,
+                GameCanvas3.ballSprite,
                 System.currentTimeMillis()
         );
-        idleAnim = new TimedRenderer(Engine.freezeSprite, System.currentTimeMillis());
+        idleAnim = new TimedRenderer(GameCanvas3.freezeSprite, System.currentTimeMillis());
 
         for (int i = 0; i < 3; i++) {
-            slotAnims[i] = new TimedRenderer(Engine.starSpriteAlt);
+            slotAnims[i] = new TimedRenderer(GameCanvas3.starSprite);
             slotX[i] = -1;
             slotY[i] = -1;
         }
@@ -78,7 +78,7 @@ public final class SlotManager {
 
         allowedMask = 0;
 
-        for (Actor2 actor = GameState.head; actor != null && allowedMask != 63; actor = actor.next) {
+        for (Actor2 actor = GameLevel2.head; actor != null && allowedMask != 63; actor = actor.next) {
             allowedMask |= 1 << actor.lane;
         }
 
@@ -95,9 +95,9 @@ public final class SlotManager {
     final int randomChoice() {
         int count = 6;
 
-        if (GameState.level <= 2) {
+        if (GameLevel2.level <= 2) {
             count -= 2;
-        } else if (GameState.level <= 5) {
+        } else if (GameLevel2.level <= 5) {
             count--;
         }
 
@@ -105,7 +105,7 @@ public final class SlotManager {
 
         int value;
         do {
-            value = Math.abs(Engine.randomGenerator.nextInt() % count);
+            value = Math.abs(GameCanvas3.randomGenerator.nextInt() % count);
             tries++;
         } while (!isAllowed(value) && tries < 10);
 
@@ -122,7 +122,7 @@ public final class SlotManager {
     public final void update() {
         switch (phase) {
             case 0:
-                if (Engine.gameTime - lastTime > 100L && GameState.keys != 0) {
+                if (GameCanvas3.gameTime - lastTime > 100L && GameLevel2.keys != 0) {
                     advanceSlot();
                 }
                 break;
@@ -147,16 +147,16 @@ public final class SlotManager {
                 case 0:
                     boolean hit = false;
 
-                    for (int i = 0; i < GameState.pickups.size(); i++) {
-                        Walker w = (Walker) GameState.pickups.elementAt(i);
+                    for (int i = 0; i < GameLevel2.pickups.size(); i++) {
+                        Walker w = (Walker) GameLevel2.pickups.elementAt(i);
 
-                        if (GameState.boxesOverlap(heroTimer, targetX, targetY, Actor2.spawnCount,
+                        if (GameLevel2.boxesOverlap(heroTimer, targetX, targetY, Actor2.spawnCount,
                                 w.anim, w.posX, w.posY, w.frame)) {
                             hit = true;
                         }
                     }
 
-                    heroTimer.timeline.setNextState(hit ? 6 : choice);
+                    heroTimer.timeline.slot = (byte) (hit ? 6 : choice);
 
                     heroTimer.renderAt(
                             g, 0,
@@ -175,12 +175,12 @@ public final class SlotManager {
         if (choice < 0) {
             for (int i = 0; i < 3; i++) {
                 if (slotX[i] != -1 && slotY[i] != -1 && !slotAnims[i].isFinished()) {
-                    slotAnims[i].renderAt(g, 4, Engine.gameTime,
+                    slotAnims[i].renderAt(g, 4, GameCanvas3.gameTime,
                             slotX[i], slotY[i], 0, false);
                 }
             }
 
-            Engine.starSpriteAlt.drawFrameAt(g, 4, Engine.gameTime,
+            GameCanvas3.starSprite.drawFrameAt(g, 4, GameCanvas3.gameTime,
                     prevX, prevY, 0, true);
         }
     }
@@ -195,6 +195,6 @@ public final class SlotManager {
         slotX[slotIndex] = targetX;
         slotY[slotIndex] = targetY;
 
-        lastTime = Engine.gameTime;
+        lastTime = GameCanvas3.gameTime;
     }
 }

@@ -61,7 +61,7 @@ public final class Splash
                     offset += 2;
                 }
             }
-            GameCanvas3.achievementSprite.drawAnimated(g, 0, GameCanvas3.gameTime, startX, startY + offset, 0, true);
+            GameCanvas3.achievementSprite.drawFrameAt(g, 0, GameCanvas3.gameTime, startX, startY + offset, 0, true);
             GameCanvas3.menuFont.drawWrapped(g, GameCanvas3.languageStrings[122 + activeIndex], 0, startY + offset, endX, textWidth, 3);
         }
     }

@@ -39,6 +39,7 @@ public final class Sprite
   private short[] clipOffsets;
   private byte[] clipData;
   public int[] clipLengths;
+  public short[][] frames;
   private short clipCount;
   private static int[] crcTable;
   private boolean ended;
@@ -58,6 +59,7 @@ public final class Sprite
     {
       ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(src, 0, src.length);
       DataInputStream src2 = new DataInputStream(byteArrayInputStream);
+      src2.skipBytes(src2.readInt() - 4);
       this.prebuilt = false;
       int maxSize = 0;
       this.wide = ((src2.readByte() == 1) && (src2.readByte() == 1));
@@ -163,6 +165,7 @@ public final class Sprite
         }
       }
 
+      buildFrames();
       this.cacheSize = (isPalette ? 16000 : maxSize > sharedCacheSize ? maxSize : sharedCacheSize);
 
       if (isPalette) {
@@ -269,6 +272,7 @@ public final class Sprite
           this.clipLengths[i] += (0xFF & this.clipData[(this.clipOffsets[i] + k * 3 + 1)]);
         }
       }
+      buildFrames();
       this.frameCount = 1;
       this.slot = 0;
       System.gc(); } catch (Exception localException) {
@@ -342,7 +346,7 @@ public final class Sprite
     return readUnsigned(this.rectData, (frame << 1) + 1);
   }
 
-  public final int getHeight(int frame) {
+  public final int getWidth(int frame) {
     int mi = 2147483647;
     int ma = -2147483648;
     for (int p = this.rectOffsets[frame]; p < this.rectOffsets[(frame + 1)]; p += 3) {
@@ -371,7 +375,7 @@ public final class Sprite
     return 0xFF & src[off];
   }
 
-  public final int getWidth(int frame)
+  public final int getHeight(int frame)
   {
     int mi = 2147483647;
     int ma = -2147483648;
@@ -509,7 +513,7 @@ public final class Sprite
     }
   }
 
-  public final int drawFrameAt(Graphics g, int clipIndex, long time, int x, int y, byte flip, boolean repeat)
+  public final int drawFrameAt(Graphics g, int clipIndex, long time, int x, int y, int flip, boolean repeat)
   {
     this.ended = false;
     long ms = time / 10L;
@@ -536,6 +540,43 @@ public final class Sprite
       return -1;
     }
     return this.lastFrame;
+  }
+
+  public final int frameAt(int clipIndex, long time, boolean repeat)
+  {
+    long ms = time / 10L;
+    if (repeat) ms %= this.clipLengths[clipIndex];
+    else if (ms > this.clipLengths[clipIndex]) ms = this.clipLengths[clipIndex];
+    int elapsed = 0;
+    int i = 0;
+    while (elapsed < ms) {
+      elapsed += (0xFF & this.clipData[(this.clipOffsets[clipIndex] + i * 3 + 1)]);
+      if (elapsed < ms) {
+        i++;
+      }
+    }
+    return 0xFF & this.clipData[this.clipOffsets[clipIndex] + i * 3];
+  }
+
+  public final int getOffsetY(int frame)
+  {
+    return this.frames[frame][1];
+  }
+
+  private void buildFrames()
+  {
+    this.frames = new short[this.rectOffsets.length - 1][];
+    for (int f = 0; f < this.frames.length; f++) {
+      int x0 = 2147483647, y0 = 2147483647, x1 = -2147483648, y1 = -2147483648;
+      for (int p = this.rectOffsets[f]; p < this.rectOffsets[(f + 1)]; p += 3) {
+        int img = readUnsigned(this.rectInfo, p);
+        x0 = Math.min(x0, readSigned(this.rectInfo, p + 1));
+        y0 = Math.min(y0, readSigned(this.rectInfo, p + 2));
+        x1 = Math.max(x1, readSigned(this.rectInfo, p + 1) + getX(img));
+        y1 = Math.max(y1, readSigned(this.rectInfo, p + 2) + getY(img));
+      }
+      this.frames[f] = new short[] { (short)x0, (short)y0, (short)(x1 - x0), (short)(y1 - y0) };
+    }
   }
 
   public final void drawAnimated(Graphics g, int clipIndex, long time, int x, int y, boolean repeat)

@@ -4,15 +4,15 @@ public final class TimedRenderer
 {
     private static int unsetTime = -1;
     private long offset;
-    public GlyphBitmap timeline;
+    public Sprite timeline;
     private int lastResult;
 
-    public TimedRenderer(GlyphBitmap timeline) {
+    public TimedRenderer(Sprite timeline) {
         this.timeline = timeline;
         this.offset = unsetTime;
     }
 
-    public TimedRenderer(GlyphBitmap timeline, long initialOffset)
+    public TimedRenderer(Sprite timeline, long initialOffset)
     {
         this.timeline = timeline;
         this.offset = initialOffset;
@@ -30,7 +30,7 @@ public final class TimedRenderer
         }
 
         this.timeline.frameAt(frame, time - this.offset, loop);
-        this.lastResult = this.timeline.draw(graphics, frame, time - this.offset, x, y, 0, loop);
+        this.lastResult = this.timeline.drawFrameAt(graphics, frame, time - this.offset, x, y, 0, loop);
         if (this.lastResult == -1 && loop) {
             this.reset();
         }
@@ -52,6 +52,6 @@ public final class TimedRenderer
     }
 
     public final int getLength(int frame) {
-        return this.timeline != null ? this.timeline.frameDurations[frame] * 10 : 0;
+        return this.timeline != null ? this.timeline.clipLengths[frame] * 10 : 0;
     }
 }

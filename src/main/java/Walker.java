@@ -20,7 +20,7 @@ public final class Walker {
     public int frame;
     public int timer;
 
-    Walker(int kind, int x0, int y0, int x1, int y1, int x2, int y2, int speed, GlyphBitmap sprite) {
+    Walker(int kind, int x0, int y0, int x1, int y1, int x2, int y2, int speed, Sprite sprite) {
         this.kind = kind;
         this.baseX = x0;
         posX = x0;
@@ -89,17 +89,17 @@ public final class Walker {
         boolean collision = false;
         Walker slowZone = null;
 
-        int count = GameState.hazards.size();
+        int count = GameLevel2.hazards.size();
 
         for (int i = 0; i < count; i++) {
-            slowZone = (Walker) GameState.hazards.elementAt(i);
+            slowZone = (Walker) GameLevel2.hazards.elementAt(i);
 
             if (slowZone.kind == 4) {
                 short[] hb = slowZone.anim.getFrame(
                         System.currentTimeMillis(),
                         slowZone.frame, true);
 
-                if (GameState.rectsOverlap(posX, posY, 1, 1,
+                if (GameLevel2.rectsOverlap(posX, posY, 1, 1,
                         slowZone.posX + hb[0],
                         slowZone.posY + hb[1],
                         hb[2], hb[3])) {
@@ -138,30 +138,30 @@ public final class Walker {
 
         switch (kind) {
             case 8:
-                timer = (int) (System.currentTimeMillis() % (GameState.runnerVariants() * 5000))
+                timer = (int) (System.currentTimeMillis() % (GameLevel2.runnerVariants() * 5000))
                         / 5000;
                 return;
             case 10:
                 long time;
-                if ((time = Engine.gameTime) - Engine.startTimestamp > 5000L) {
-                    Engine.timerFlag = true;
+                if ((time = GameCanvas3.gameTime) - GameCanvas3.startTimestamp > 5000L) {
+                    GameCanvas3.timerFlag = true;
 
-                    int level = (int) (time - Engine.startTimestamp - 5000L) / 7;
-                    if (level < Engine.randomTable[0] >>> 24
-                            || Engine.randomTable[0] >>> 24 < 255
-                            && (level - (Engine.randomTable[0] >>> 24) >= 16
-                            || Engine.randomTable[0] == -1)) {
-                        for (int i = 0; i < Engine.randomTable.length; i++) {
-                            Engine.randomTable[i] = (level > 255 ? 255 : level) << 24;
+                    int level = (int) (time - GameCanvas3.startTimestamp - 5000L) / 7;
+                    if (level < GameCanvas3.randomTable[0] >>> 24
+                            || GameCanvas3.randomTable[0] >>> 24 < 255
+                            && (level - (GameCanvas3.randomTable[0] >>> 24) >= 16
+                            || GameCanvas3.randomTable[0] == -1)) {
+                        for (int i = 0; i < GameCanvas3.randomTable.length; i++) {
+                            GameCanvas3.randomTable[i] = (level > 255 ? 255 : level) << 24;
                         }
                     }
 
-                    if (time - Engine.startTimestamp - 5000L > Splash.trigger(1)) {
+                    if (time - GameCanvas3.startTimestamp - 5000L > anim.getLength(1)) {
                         frame = 0;
                     } else {
                         frame = 1;
                     }
-                } else if (time - Engine.startTimestamp > Splash.trigger(3)) {
+                } else if (time - GameCanvas3.startTimestamp > anim.getLength(3)) {
                     frame = 2;
                 } else {
                     frame = 3;
@@ -175,7 +175,7 @@ public final class Walker {
             return;
         }
 
-        anim.timeline.setNextState(0);
+        anim.timeline.slot = 0;
         anim.render(g, frame, System.currentTimeMillis(), posX, posY, true);
     }
 }
