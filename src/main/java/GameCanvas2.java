@@ -255,8 +255,6 @@ public final class GameCanvas2 extends Canvas {
 		creatureSprite = new Sprite(readAssetBytes("creature.ajo"), -1, true);
 		pickupImage = loadImageAsset("pickup.png");
 		flushFrame();
-		loadMenuAssets();
-		releaseMenu();
 		loadStep = loadTotal;
 		flushFrame();
 		loading = false;
@@ -730,6 +728,33 @@ public final class GameCanvas2 extends Canvas {
 		lastTimeMs = System.currentTimeMillis();
 		accumulator = 0;
 		running = true;
+		loadStartAssets();
+		lastTimeMs = System.currentTimeMillis();
+		while (running) {
+			frameRendered = false;
+			accumulator = (int) (accumulator + measureFrameDelta());
+			// fixed 30 ms logic steps
+			while (accumulator > 30 && running) {
+				tick();
+				accumulator -= 30;
+			}
+			if (frameRendered) {
+				repaintPending = true;
+				((Canvas) this).repaint();
+				((Canvas) this).serviceRepaints();
+			}
+			try {
+				Thread.sleep(5L);
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+		}
+		textInput.reset();
+		pointerHandler.reset();
+	}
+
+	// strings, font, menu graphics and the saved progress, then the main menu
+	final void loadStartAssets() {
 		loading = true;
 		loadTotal = 4;
 		loadStep = 0;
@@ -746,56 +771,38 @@ public final class GameCanvas2 extends Canvas {
 		screenState = 1;
 		pushScreen((byte) 0, (byte) 1);
 		textInput.reset();
-		lastTimeMs = System.currentTimeMillis();
-		while (running) {
-			frameRendered = false;
-			accumulator = (int) (accumulator + measureFrameDelta());
-			// fixed 30 ms logic steps
-			while (accumulator > 30 && running) {
-				frameRendered = true;
-				if (isWiderThan(getWidth(), getHeight())) {
-					showStatus();
-				}
-				processPointerEvents();
-				frameClock += 30L;
-				switch (screenState) {
-				case 1:
-					handleMenuKeys();
-					break;
-				case 2:
-					gameLevel.handleInput();
-					gameLevel.update();
-					if (firstEntry) {
-						firstEntry = false;
-						stateStart = frameClock;
-					}
-					break;
-				default:
-					break;
-				}
-				if (screenState != prevScreenState || currentScreen != prevScreen || gameState != prevGameState
-						|| needsRedraw) {
-					drawScreen();
-					prevScreenState = screenState;
-					prevScreen = currentScreen;
-					prevGameState = gameState;
-					needsRedraw = false;
-				}
-				accumulator -= 30;
-			}
-			if (frameRendered) {
-				repaintPending = true;
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
-			}
-			try {
-				Thread.sleep(5L);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+	}
+
+	// one 30 ms step
+	final void tick() {
+		frameRendered = true;
+		if (isWiderThan(getWidth(), getHeight())) {
+			showStatus();
 		}
-		textInput.reset();
-		pointerHandler.reset();
+		processPointerEvents();
+		frameClock += 30L;
+		switch (screenState) {
+		case 1:
+			handleMenuKeys();
+			break;
+		case 2:
+			gameLevel.handleInput();
+			gameLevel.update();
+			if (firstEntry) {
+				firstEntry = false;
+				stateStart = frameClock;
+			}
+			break;
+		default:
+			break;
+		}
+		if (screenState != prevScreenState || currentScreen != prevScreen || gameState != prevGameState || needsRedraw) {
+			drawScreen();
+			prevScreenState = screenState;
+			prevScreen = currentScreen;
+			prevGameState = gameState;
+			needsRedraw = false;
+		}
 	}
 
 	// ---- painting ----
@@ -874,7 +881,7 @@ public final class GameCanvas2 extends Canvas {
 		graphics.setColor(-1521393);
 		graphics.drawLine(0, 380, 240, 380);
 		if ((flags & 1) == 1) {
-			font.drawText(graphics, strings[(flags & 2) == 2 ? 40 : 36], 3, 390, 6);
+			font.drawText(graphics, strings[(flags & 2) == 2 ? 40 : popup != null ? 42 : 36], 3, 390, 6);
 		}
 		if ((flags & 2) == 2) {
 			font.drawText(graphics, strings[37], 237, 390, 10);
@@ -936,17 +943,18 @@ public final class GameCanvas2 extends Canvas {
 		}
 		int shakeX = 0;
 		int shakeY = 0;
-		if (GameLevel.deadline >= frameClock) {
+		// bomb and colour clear shake the playfield (state 4 reuses deadline as its wait)
+		if (gameState == 2 && GameLevel.deadline >= frameClock) {
 			shakeX = random.nextInt() % 3;
 			shakeY = random.nextInt() % 3;
 		}
 		graphics.translate(shakeX, shakeY);
 		drawTrack(graphics);
 		drawPickups(graphics, gl);
-		drawTrackEnd(graphics);
 		for (Actor actor = GameLevel.head; actor != null; actor = actor.next) {
 			actor.render(graphics, gameState != 4);
 		}
+		drawTrackEnd(graphics);
 		if (gameState == 1 || gameState == 2) {
 			Actor.drawIcon(graphics, gl.aimX, gl.aimY, gl.currentSlot);
 		}
@@ -1030,6 +1038,9 @@ public final class GameCanvas2 extends Canvas {
 		int y = points[points.length - 1];
 		graphics.setColor(0);
 		graphics.fillArc(x - 12, y - 12, 24, 24, 0, 360);
+		// the creature stays whole on screen
+		x = Math.min(Math.max(x, 20), 220);
+		y = Math.min(Math.max(y, 44), 380);
 		if (phase == 5) {
 			// the creature drops off while two grey balls fly out and a bubble rises
 			int fall = offsetC >> 10;

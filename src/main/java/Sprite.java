@@ -463,10 +463,12 @@ public final class Sprite
         }
       }
 
-      if ((clipOffsetX != 0) || (clipOffsetY != 0)) {
+      int overX = Math.max(0, x + width - clipOffsetX - g.getClipX() - g.getClipWidth());
+      int overY = Math.max(0, y + height - clipOffsetY - g.getClipY() - g.getClipHeight());
+      if ((clipOffsetX != 0) || (clipOffsetY != 0) || (overX != 0) || (overY != 0)) {
         int srcIndex = this.cacheIndex[(this.imageCount * this.slot + index)] + clipOffsetY * width + clipOffsetX;
-        int clippedWidth = width - clipOffsetX;
-        int clippedHeight = height - clipOffsetY;
+        int clippedWidth = width - clipOffsetX - overX;
+        int clippedHeight = height - clipOffsetY - overY;
         if ((clippedWidth <= 0) || (clippedHeight <= 0)) {
           return;
         }
@@ -486,18 +488,12 @@ public final class Sprite
       } else {
         this.drawBuffer = this.cache;
       }
-      int offsetX = 0;
-      int offsetY = 0;
-      boolean translated = (x < 0) || (y < 0);
-      if (translated) {
-        offsetX = x;
-        offsetY = y;
-        y = 0;
-        x = 0;
-        g.translate(offsetX, offsetY);
-      }
-      g.drawRGB(this.drawBuffer, offset, width, x, y, width, height, true);
-      if (translated) g.translate(-offsetX, -offsetY);
+      // drawn untranslated: MicroEmulator's drawRGB ignores the translation
+      int offsetX = g.getTranslateX();
+      int offsetY = g.getTranslateY();
+      g.translate(-offsetX, -offsetY);
+      g.drawRGB(this.drawBuffer, offset, width, x + offsetX, y + offsetY, width, height, true);
+      g.translate(offsetX, offsetY);
     }
   }
 
