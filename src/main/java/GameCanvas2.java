@@ -117,20 +117,8 @@ public final class GameCanvas2 extends Canvas {
 		return result;
 	}
 
-	private static String replaceAll(String text, String search, String replacement) {
-		StringBuffer buffer = new StringBuffer();
-		int start = 0;
-		int found;
-		while ((found = text.indexOf(search, start)) != -1) {
-			buffer.append(text.substring(start, found)).append(replacement);
-			start = found + search.length();
-		}
-		buffer.append(text.substring(start));
-		return buffer.toString();
-	}
-
 	static String formatMessage(int index, int count, String value) {
-		return replaceAll(replaceAll(strings[index], "$0", Integer.toString(count)), "$1", String.valueOf(value));
+		return GameCanvas3.replaceAll(GameCanvas3.replaceAll(strings[index], "$0", Integer.toString(count)), "$1", String.valueOf(value));
 	}
 
 	private static String[] readLanguageLines(String fileName) {
@@ -150,7 +138,7 @@ public final class GameCanvas2 extends Canvas {
 			}
 			String[] lines = new String[vector.size()];
 			for (int index = 0; index < lines.length; index++) {
-				lines[index] = replaceAll((String) vector.elementAt(index), "^", "\n");
+				lines[index] = GameCanvas3.replaceAll((String) vector.elementAt(index), "^", "\n");
 				if (lines[index].endsWith("\r")) {
 					lines[index] = lines[index].substring(0, lines[index].length() - 1);
 				}
