@@ -520,14 +520,7 @@ public final class Sprite
       this.ended = true;
       ms = this.clipLengths[clipIndex];
     }
-    int elapsed = 0;
-    int i = 0;
-    while (elapsed < ms) {
-      elapsed += (0xFF & this.clipData[(this.clipOffsets[clipIndex] + i * 3 + 1)]);
-      if (elapsed < ms) {
-        i++;
-      }
-    }
+    int i = stepAt(clipIndex, ms);
     this.lastFrame = i;
     int j = this.clipOffsets[clipIndex] + i * 3;
     byte combinedFlip = (byte)(this.clipData[(j + 2)] ^ flip);
@@ -543,6 +536,12 @@ public final class Sprite
     long ms = time / 10L;
     if (repeat) ms %= this.clipLengths[clipIndex];
     else if (ms > this.clipLengths[clipIndex]) ms = this.clipLengths[clipIndex];
+    return 0xFF & this.clipData[this.clipOffsets[clipIndex] + stepAt(clipIndex, ms) * 3];
+  }
+
+  // the step of the clip that is showing ms (10-ms units) after it started
+  private int stepAt(int clipIndex, long ms)
+  {
     int elapsed = 0;
     int i = 0;
     while (elapsed < ms) {
@@ -551,7 +550,7 @@ public final class Sprite
         i++;
       }
     }
-    return 0xFF & this.clipData[this.clipOffsets[clipIndex] + i * 3];
+    return i;
   }
 
   public final int getOffsetY(int frame)
