@@ -77,7 +77,6 @@ public final class GameCanvas2 extends Canvas {
 	public static long frameTime;
 	private static long effectStart;
 	private static GameLevel gameLevel;
-	private static boolean gameLoaded = false;
 	private static int chapter;
 	private static int currentScreen = 0;
 	private static short[] currentItems = {};
@@ -88,7 +87,6 @@ public final class GameCanvas2 extends Canvas {
 	private static byte[] stackSelections = new byte[4];
 	private static int stackTop = -1;
 	private static int prevScreenState = -1;
-	private static int prevScreen = -1;
 	private static int prevGameState = -1;
 	private static StringBuffer textBuffer = new StringBuffer();
 	private int cheatProgress = 0;
@@ -151,7 +149,7 @@ public final class GameCanvas2 extends Canvas {
 
 	private static void selectLanguage() {
 		String code = "en";
-		if (Mid.languageIndex >= 0 && Mid.languageIndex < Mid.languageCodes.length) {
+		if (Mid.languageIndex >= 0) {
 			code = Mid.languageCodes[Mid.languageIndex];
 		}
 		strings = readLanguageLines(new StringBuffer("lang").append(code).append(".dat").toString());
@@ -164,7 +162,7 @@ public final class GameCanvas2 extends Canvas {
 				bytes = ResourceLoader.getInstance().readResource(name);
 				break;
 			} catch (Error | Exception e1) {
-				collectGarbage();
+				GameCanvas3.collectGarbage();
 			}
 		}
 		return bytes;
@@ -177,19 +175,10 @@ public final class GameCanvas2 extends Canvas {
 				image = ResourceLoader.loadImage(name);
 				break;
 			} catch (Error | Exception e1) {
-				collectGarbage();
+				GameCanvas3.collectGarbage();
 			}
 		}
 		return image;
-	}
-
-	private static void collectGarbage() {
-		System.gc();
-		try {
-			Thread.sleep(50L);
-		} catch (Exception e1) {
-			e1.printStackTrace();
-		}
 	}
 
 	public final void flushFrame() {
@@ -226,10 +215,6 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	public final void loadGameAssets() {
-		textInput.reset();
-		if (gameLoaded) {
-			return;
-		}
 		loading = true;
 		loadTotal = 6;
 		loadStep = 0;
@@ -246,7 +231,6 @@ public final class GameCanvas2 extends Canvas {
 		loadStep = loadTotal;
 		flushFrame();
 		loading = false;
-		gameLoaded = true;
 	}
 
 	public final void unloadGameAssets() {
@@ -256,7 +240,6 @@ public final class GameCanvas2 extends Canvas {
 		creatureSprite = null;
 		pickupImage = null;
 		background = null;
-		gameLoaded = false;
 		System.gc();
 	}
 
@@ -367,9 +350,7 @@ public final class GameCanvas2 extends Canvas {
 
 	public final void pushScreen(byte screen, byte flags) {
 		if ((flags & 4) == 4) {
-			if (stackTop < stackScreens.length - 1) {
-				stackTop++;
-			}
+			stackTop++;
 			stackScreens[stackTop] = (byte) currentScreen;
 			stackFlags[stackTop] = screenFlags;
 			stackSelections[stackTop] = (byte) selectedItem;
@@ -504,9 +485,6 @@ public final class GameCanvas2 extends Canvas {
 			}
 			break;
 		case 8:
-			if (gameLevel != null) {
-				gameLevel.inputFlags = 0;
-			}
 			GameLevel.resumeFromMenu();
 			break;
 		case 9:
@@ -713,7 +691,6 @@ public final class GameCanvas2 extends Canvas {
 	public final void runLoop() {
 		textInput.reset();
 		pointerHandler.reset();
-		lastTimeMs = System.currentTimeMillis();
 		accumulator = 0;
 		running = true;
 		loadStartAssets();
@@ -784,10 +761,9 @@ public final class GameCanvas2 extends Canvas {
 		default:
 			break;
 		}
-		if (screenState != prevScreenState || currentScreen != prevScreen || gameState != prevGameState || needsRedraw) {
+		if (screenState != prevScreenState || gameState != prevGameState || needsRedraw) {
 			drawScreen();
 			prevScreenState = screenState;
-			prevScreen = currentScreen;
 			prevGameState = gameState;
 			needsRedraw = false;
 		}
@@ -820,10 +796,6 @@ public final class GameCanvas2 extends Canvas {
 			return;
 		case 2:
 			drawGame(graphics);
-			return;
-		default:
-			graphics.setColor(-16777216);
-			graphics.fillRect(0, 0, 240, 400);
 			return;
 		}
 	}
@@ -914,11 +886,6 @@ public final class GameCanvas2 extends Canvas {
 	private static void drawGame(Graphics graphics) {
 		GameLevel gl = gameLevel;
 		graphics.setClip(0, 0, 240, 400);
-		if (gl == null) {
-			graphics.setColor(-16777216);
-			graphics.fillRect(0, 0, 240, 400);
-			return;
-		}
 		switch (gameState) {
 		case 5:
 			drawEnding(graphics, strings[25], formatMessage(26, GameLevel.score, null));
@@ -1002,9 +969,6 @@ public final class GameCanvas2 extends Canvas {
 			graphics.fillRect(0, 0, 240, 400);
 		}
 		int[] points = GameLevel.trackPoints;
-		if (points == null) {
-			return;
-		}
 		for (int pass = 0; pass < 2; pass++) {
 			int width = pass == 0 ? 12 : 8;
 			graphics.setColor(pass == 0 ? 3158064 : 7368816);
@@ -1019,9 +983,6 @@ public final class GameCanvas2 extends Canvas {
 
 	private static void drawTrackEnd(Graphics graphics) {
 		int[] points = GameLevel.trackPoints;
-		if (points == null || creatureSprite == null) {
-			return;
-		}
 		int x = points[points.length - 2];
 		int y = points[points.length - 1];
 		graphics.setColor(0);
@@ -1033,10 +994,8 @@ public final class GameCanvas2 extends Canvas {
 			// the creature drops off while two grey balls fly out and a bubble rises
 			int fall = offsetC >> 10;
 			creatureSprite.drawFrameAt(graphics, 5, frameClock - stateStart, x, y + fall, 0, true);
-			if (levelImages != null) {
-				graphics.drawImage(levelImages[colorCount - 1], x - (offsetA >> 10), y - (offsetA >> 11), 3);
-				graphics.drawImage(levelImages[colorCount - 1], x + (offsetB >> 10), y - (offsetB >> 11), 3);
-			}
+			graphics.drawImage(levelImages[colorCount - 1], x - (offsetA >> 10), y - (offsetA >> 11), 3);
+			graphics.drawImage(levelImages[colorCount - 1], x + (offsetB >> 10), y - (offsetB >> 11), 3);
 			if (bubbleOffset > 0) {
 				int r = 20;
 				graphics.setColor(16777215);
@@ -1048,9 +1007,6 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	private static void drawPickups(Graphics graphics, GameLevel gl) {
-		if (pickupImage == null) {
-			return;
-		}
 		for (int index = 0; index < gl.pickupCount; index++) {
 			long until = gl.spawnDeadlines[index];
 			// blinks during the last five seconds
@@ -1112,7 +1068,7 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	private static void drawMessages(Graphics graphics, GameLevel gl) {
-		if (gl.messageY > 0 && gl.label != null) {
+		if (gl.messageY > 0) {
 			font.drawWrapped(graphics, gl.label, gl.messageX + (gl.labelWidth >> 1) - 120, gl.messageY, 240, 400, 17);
 		}
 		for (int index = 0; index < 5; index++) {
@@ -1140,9 +1096,7 @@ public final class GameCanvas2 extends Canvas {
 		switch (GameLevel.levelType) {
 		case 0:
 			goal = GameLevel.targetCount - GameLevel.matchCount;
-			if (levelImages != null) {
-				Actor.drawIcon(graphics, 120, 12, GameLevel.targetKind);
-			}
+			Actor.drawIcon(graphics, 120, 12, GameLevel.targetKind);
 			break;
 		case 1:
 			if (gameState == 1 || gameState == 2) {
@@ -1172,7 +1126,7 @@ public final class GameCanvas2 extends Canvas {
 		}
 		textBuffer.append(GameLevel.score);
 		font.drawText(graphics, textBuffer.toString(), 210, 12, 10);
-		if (levelImages != null && (gameState == 1 || gameState == 2)) {
+		if (gameState == 1 || gameState == 2) {
 			Actor.drawIcon(graphics, 228, 12, gl.nextSlot);
 		}
 	}

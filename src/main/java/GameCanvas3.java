@@ -1221,7 +1221,7 @@ public final class GameCanvas3 extends Canvas {
 		return image;
 	}
 
-	private static void collectGarbage() {
+	static void collectGarbage() {
 		System.gc();
 		try {
 			Thread.sleep(50L);
@@ -3070,10 +3070,10 @@ public final class GameCanvas3 extends Canvas {
 								switch (key) {
 								case '\u0001':
 									if (currentLevelFile == "cg1.ajo") {
-									clearIntroState();
-									startLevel(GameLevel2.level);
-									rebuildHitRegions();
-									continue;
+										clearIntroState();
+										startLevel(GameLevel2.level);
+										rebuildHitRegions();
+										continue;
 									}
 									introStep = 3;
 								case '\0':
@@ -3090,11 +3090,11 @@ public final class GameCanvas3 extends Canvas {
 											PageView.run(0, 1,
 													(String.valueOf(String.valueOf(languageStrings[32])) + text).toCharArray(),
 													languageStrings[19].toCharArray(), menuFont, this, 4);
-											clearIntroState();
 											Mid.gameCanvas.unloadLevel();
 											loadAssets();
 											resetStage();
 											screenState = 1;
+											clearIntroState();
 											Mid.gameCanvas.setScreen((byte) 11, (byte) 5);
 										}
 									} else {

@@ -1,10 +1,13 @@
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -31,6 +34,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class EmulatorSupport {
     private static final Properties jad = new Properties();
     private static MemoryRecordStoreManager stores;
+    /** The first Throwable of a paint the MIDlet asked for (the host itself only prints it and goes on); tests clear it. */
+    static volatile Throwable paintFailure;
     /** The last URL the MIDlet handed to platformRequest. */
     static String lastPlatformRequest;
 
@@ -41,7 +46,29 @@ final class EmulatorSupport {
         InputStream in = new FileInputStream("src/main/jad/Mid.jad");
         jad.load(in);
         in.close();
-        final DisplayComponent component = new NoUiDisplayComponent();
+        // the host paints the current screen on its event thread when the MIDlet's repaint and serviceRepaints ask
+        final DisplayComponent component = new NoUiDisplayComponent() {
+            private Image screen;
+
+            public void repaintRequest(int x, int y, int width, int height) {
+                Displayable current = Mid.instance == null ? null : Display.getDisplay(Mid.instance).getCurrent();
+                if (current == null) {
+                    return;
+                }
+                if (screen == null) {
+                    screen = Image.createImage(240, 400);
+                }
+                try {
+                    current.getClass().getMethod("paint", Graphics.class).invoke(current, screen.getGraphics());
+                } catch (InvocationTargetException e) {
+                    if (paintFailure == null) {
+                        paintFailure = e.getCause();
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
         final InputMethod inputMethod = new J2SEInputMethod();
         final FontManager fontManager = new J2SEFontManager();
         final DeviceDisplay[] display = new DeviceDisplay[1];

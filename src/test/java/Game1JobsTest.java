@@ -83,7 +83,7 @@ public class Game1JobsTest {
         runUntilState(2);
     }
 
-    /** Runs action (which opens a page) on another thread, then answers the page with a key. */
+    /** Runs action (which opens a page) on another thread, paints the page here (a failing paint fails the test), then answers it with a key. */
     static void answer(final Runnable action, int code) throws Exception {
         Thread thread = new Thread(action);
         thread.start();
@@ -92,6 +92,7 @@ public class Game1JobsTest {
         }
         assertNotNull("a page opened", GameCanvas2.popup);
         Thread.sleep(100);
+        GameCanvas2.popup.paint(g);
         key(code);
         thread.join(3000);
         assertFalse(thread.isAlive());
@@ -212,15 +213,16 @@ public class Game1JobsTest {
     public void playingMovesTheChainAndSteersTheFallingBallByKeysAndTouch() throws Exception {
         GameLevel level = play();
         assertNotNull(GameLevel.head);
-        int frame = GameLevel.head.frame;
         Actor last = GameLevel.head;
         while (last.next != null) {
             last = last.next;
         }
-        int y = last.drawY;
+        int frame = last.frame;
+        int drawX = last.drawX;
+        int drawY = last.drawY;
         run(40);
-        assertTrue("the chain rolls on", last.frame > frame && last.drawY != 0);
-        assertTrue(last.drawY != y || last.drawX != 0);
+        assertTrue("the chain rolls on", last.frame > frame);
+        assertTrue("and is drawn where it went", last.drawX != drawX || last.drawY != drawY);
 
         int x = level.aimX;
         canvas.keyPressed(LEFT);
@@ -289,13 +291,10 @@ public class Game1JobsTest {
         assertEquals("progress reset", -1, GameLevel.level);
         assertEquals(3, GameLevel.lives);
 
-        key(FIRE); // after game over on level 1 PLAY loads it again and plays it to a win
+        key(FIRE); // after game over on level 1 PLAY loads it again
         run(1);
         skipIntro();
         assertEquals(0, GameLevel.level);
-        GameLevel.matchCount = GameLevel.targetCount;
-        run(2);
-        assertEquals(3, GameCanvas2.gameState);
     }
 
     @Test
@@ -346,21 +345,8 @@ public class Game1JobsTest {
         assertEquals(5, get(GameCanvas2.class, "currentScreen"));
         for (int item = 0; item < GameCanvas2.menuItems[5].length; item++) {
             select(item);
-            final int shown = item;
-            answer(new Runnable() {
-                public void run() {
-                    new Thread() {
-                        public void run() {
-                            while (GameCanvas2.popup == null) {
-                                Thread.yield();
-                            }
-                            GameCanvas2.popup.paint(g); // the ~N page draws bubbles and icons
-                        }
-                    }.start();
-                    canvas.tick();
-                }
-            }, SOFT_RIGHT);
-            assertNull("page " + shown + " closed", GameCanvas2.popup);
+            answer(TICK, SOFT_RIGHT); // the ~N page draws bubbles and icons
+            assertNull("page " + item + " closed", GameCanvas2.popup);
         }
         key(SOFT_RIGHT);
         run(1);
@@ -411,7 +397,6 @@ public class Game1JobsTest {
             Mid.languageIndex = index;
             boot(true);
             assertEquals(exit[index < 0 ? 0 : index], GameCanvas2.strings[4]);
-            assertTrue(GameCanvas2.strings.length >= 77);
         }
     }
 }

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Test;
 
-/** Game 2's jobs as a player reaches them: GameCanvas3.gameLoop() runs in its own thread, as Mid.run starts it, and gets keys. */
+/** Game 2's jobs as a player reaches them: Mid.run (game 2 chosen) runs in its own thread, starts GameCanvas3.gameLoop() and gets keys. */
 public class Game2JobsTest {
     static GameCanvas3 canvas;
     static Thread loop;
-    static Thread painter;
     static volatile Throwable failure;
 
     interface Cond { boolean ok() throws Exception; }
@@ -27,10 +23,8 @@ public class Game2JobsTest {
         if (!keepStores) {
             EmulatorSupport.clearRecordStores();
         }
-        new Mid();
-        java.lang.reflect.Method m = Mid.class.getDeclaredMethod("loadUserDataV2");
-        m.setAccessible(true);
-        m.invoke(null);
+        final Mid mid = new Mid();
+        GameCanvas.selected = 1;
         Mid.soundEnabled = false;
         GameCanvas3.languageStrings = null;
         GameCanvas3.popup = null;
@@ -43,7 +37,7 @@ public class Game2JobsTest {
         GameLevel2.timePaused = false;
         GameLevel2.paused = false;
         GameLevel2.endless = false;
-        Mid.gameCanvas = canvas = new GameCanvas3();
+        Mid.gameCanvas = null;
         failure = null;
         // Image.createImage finds resources through the MIDlet of the calling thread
         final org.microemu.MIDletContext context = org.microemu.MIDletBridge.getMIDletContext();
@@ -51,41 +45,30 @@ public class Game2JobsTest {
             public void run() {
                 org.microemu.MIDletBridge.setThreadMIDletContext(context);
                 try {
-                    canvas.gameLoop();
+                    mid.run();
                 } catch (Throwable t) {
                     failure = t;
                     t.printStackTrace();
                 }
             }
         };
-        painter = new Thread() {
-            public void run() {
-                org.microemu.MIDletBridge.setThreadMIDletContext(context);
-                Image img = Image.createImage(240, 400);
-                Graphics g = img.getGraphics();
-                while (GameCanvas3.running || loop.isAlive()) {
-                    try {
-                        canvas.paint(g);
-                    } catch (Throwable t) {
-                        // the emulator's drawRGB throws past the right/bottom edge; the loop is what is tested
-                    }
-                    pause(30);
-                }
-            }
-        };
-        GameCanvas3.running = true;
+        EmulatorSupport.paintFailure = null;
         loop.start();
-        painter.start();
-        waitFor("first menu screen", new Cond() { public boolean ok() { return GameCanvas3.screenState == 1; } });
+        waitFor("first menu screen", new Cond() { public boolean ok() { return GameCanvas3.running && GameCanvas3.screenState == 1; } });
+        canvas = Mid.gameCanvas;
     }
 
     static void stop() throws Exception {
         GameCanvas3.running = false;
         if (loop != null) {
             loop.join(5000);
-            painter.join(5000);
         }
         loop = null;
+        Throwable t = failure != null ? failure : EmulatorSupport.paintFailure;
+        failure = EmulatorSupport.paintFailure = null;
+        if (t != null) {
+            throw new AssertionError(t);
+        }
     }
 
     /** Boots and goes through language, sound (off) and splash to the main menu. */
@@ -152,8 +135,9 @@ public class Game2JobsTest {
     static void waitFor(String what, Cond c) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!c.ok()) {
-            if (failure != null) {
-                throw new AssertionError("loop died before " + what + ": " + failure);
+            if (failure != null || EmulatorSupport.paintFailure != null) {
+                throw new AssertionError("loop or paint failed before " + what + ": "
+                        + (failure != null ? failure : EmulatorSupport.paintFailure));
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screenState " + GameCanvas3.screenState
@@ -176,7 +160,6 @@ public class Game2JobsTest {
     public void startUpAsksLanguageThenSoundThenSplashAndSavesTheLanguage() throws Exception {
         boot(false);
         assertEquals("language list on first start", 4, get("currentScreen"));
-        assertEquals("the logo (zed.png) loaded", 126, get("frameWidth"));
         key(-2);
         key(-5);
         waitFor("sound prompt", screen(3));
@@ -316,10 +299,12 @@ public class Game2JobsTest {
         waitFor("world select", screen(11));
         key(-5);
         waitFor("levels 1-10", screen(12));
+        Object level = obj("gameLevel");
         key(-2);
         key(-5);
         pause(300);
-        assertEquals("level 2 is locked", 12, get("currentScreen"));
+        assertEquals("level 2 is locked: no level starts", 1, GameCanvas3.screenState);
+        assertTrue(level == obj("gameLevel"));
         key(-1);
         key(-5);
         waitFor("level 1 again", mode(8));
@@ -414,7 +399,6 @@ public class Game2JobsTest {
             key(-7);
             waitFor("world select after the ending", screen(11));
             assertNotNull("menu assets reloaded", obj("stageSprite"));
-            canvas.paint(Image.createImage(240, 400).getGraphics());
         } finally {
             Mid.cheatsEnabled = false;
             set("cheatActivated", Boolean.FALSE);

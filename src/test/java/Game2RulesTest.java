@@ -111,11 +111,7 @@ public class Game2RulesTest {
         for (int i = 0; i < 100 && Splash.buffer[0] == 0; i++) {
             tick();
             GameCanvas3.running = true;
-            try {
-                canvas.paint(g); // the pop animation (in real time) ends as it is drawn
-            } catch (ArrayIndexOutOfBoundsException e) {
-                // MicroEmulator's drawRGB throws where a sprite passes the screen's bottom edge (the toast slides in)
-            }
+            canvas.paint(g); // the pop animation (in real time) ends as it is drawn
             Game2JobsTest.pause(10);
             GameCanvas3.running = false;
         }
