@@ -38,7 +38,6 @@ public class Game2JobsTest {
         GameLevel2.paused = false;
         GameLevel2.endless = false;
         Mid.gameCanvas = null;
-        failure = null;
         // Image.createImage finds resources through the MIDlet of the calling thread
         final org.microemu.MIDletContext context = org.microemu.MIDletBridge.getMIDletContext();
         loop = new Thread() {
@@ -52,23 +51,28 @@ public class Game2JobsTest {
                 }
             }
         };
-        EmulatorSupport.paintFailure = null;
         loop.start();
         waitFor("first menu screen", new Cond() { public boolean ok() { return GameCanvas3.running && GameCanvas3.screenState == 1; } });
         canvas = Mid.gameCanvas;
     }
 
+    /** Ends the run boot started and fails with its loop's or a paint's first Throwable; clears them for the next run. */
     static void stop() throws Exception {
         GameCanvas3.running = false;
+        Throwable t = null;
         if (loop != null) {
             loop.join(5000);
+            t = firstFailure();
         }
         loop = null;
-        Throwable t = failure != null ? failure : EmulatorSupport.paintFailure;
         failure = EmulatorSupport.paintFailure = null;
         if (t != null) {
             throw new AssertionError(t);
         }
+    }
+
+    static Throwable firstFailure() {
+        return failure != null ? failure : EmulatorSupport.paintFailure;
     }
 
     /** Boots and goes through language, sound (off) and splash to the main menu. */
@@ -135,9 +139,8 @@ public class Game2JobsTest {
     static void waitFor(String what, Cond c) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!c.ok()) {
-            if (failure != null || EmulatorSupport.paintFailure != null) {
-                throw new AssertionError("loop or paint failed before " + what + ": "
-                        + (failure != null ? failure : EmulatorSupport.paintFailure));
+            if (firstFailure() != null) {
+                throw new AssertionError("loop or paint failed before " + what + ": " + firstFailure());
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screenState " + GameCanvas3.screenState
