@@ -25,7 +25,7 @@ public final class EventQueue
     this.hasEvents = false;
   }
 
-  public final int next()
+  public final synchronized int next()
   {
     if (!this.hasEvents) return -1;
     this.type = this.types[this.head];
@@ -54,6 +54,7 @@ public final class EventQueue
   }
 
   private void enqueue(byte type, int x, int y) {
+    if (this.hasEvents && this.tail == this.head) return;
     this.types[this.tail] = type;
     this.coords[(this.tail << 1)] = x;
     this.coords[((this.tail << 1) + 1)] = y;

@@ -232,11 +232,12 @@ public final class GameCanvas
                     midlet.startThread();
                 } else {
                     try {
-                        launchingUrl = true;
                         midlet.platformRequest(midlet.getAppProperty("gmg_url"));
+                        launchingUrl = true;
                         running = false;
                         midlet.exitApp();
                     } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }

@@ -64,7 +64,7 @@ public final class KeyQueue
 		hasKeys = false;
 	}
 
-	public final char readChar()
+	public final synchronized char readChar()
 	{
 		if ( !hasKeys )
 		{
@@ -182,8 +182,12 @@ public final class KeyQueue
 		return -1;
 	}
 
-	public final void push( byte type, char c )
+	public final synchronized void push( byte type, char c )
 	{
+		if ( hasKeys && writePos == readPos )
+		{
+			return;
+		}
 		types[writePos] = type;
 		chars[writePos] = c;
 		++writePos;

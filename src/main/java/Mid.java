@@ -134,7 +134,7 @@ public class Mid extends MIDlet implements Runnable
             }
 
             System.out.println("here 77777777777777777");
-            if (((gmgModes.equals("on") || gmgModes.equals("ON") || gmgModes.equals("On"))) && gmgUrl != "" && gmgOk) {
+            if (((gmgModes.equals("on") || gmgModes.equals("ON") || gmgModes.equals("On"))) && !gmgUrl.equals("") && gmgOk) {
                 gmgEnabled = true;
             } else {
                 gmgEnabled = false;
@@ -208,26 +208,33 @@ public class Mid extends MIDlet implements Runnable
                 if (zedId == null || zedId.length() == 0) {
                     lnChosen = -1;
                 } else {
-                    lnChosen = Integer.parseInt(zedId.substring(0, 3));
-                    switch (lnChosen) {
-                        case 1:
-                        case 44:
-                        case 353:
-                        case 27:
-                            Mid.languageIndex = 0;
+                    // a dialling prefix has one to three digits: the first that is listed picks the language
+                    for (int n = 1; n <= 3 && n <= zedId.length() && Mid.languageIndex == -1; n++) {
+                        try {
+                            lnChosen = Integer.parseInt(zedId.substring(0, n));
+                        } catch (NumberFormatException ex) {
                             break;
-                        case 33:
-                            Mid.languageIndex = 1;
-                            break;
-                        case 49:
-                            Mid.languageIndex = 2;
-                            break;
-                        case 39:
-                            Mid.languageIndex = 3;
-                            break;
-                        case 34:
-                            Mid.languageIndex = 4;
-                            break;
+                        }
+                        switch (lnChosen) {
+                            case 1:
+                            case 44:
+                            case 353:
+                            case 27:
+                                Mid.languageIndex = 0;
+                                break;
+                            case 33:
+                                Mid.languageIndex = 1;
+                                break;
+                            case 49:
+                                Mid.languageIndex = 2;
+                                break;
+                            case 39:
+                                Mid.languageIndex = 3;
+                                break;
+                            case 34:
+                                Mid.languageIndex = 4;
+                                break;
+                        }
                     }
                     lnChosen = Mid.languageIndex;
                 }
@@ -425,9 +432,10 @@ public class Mid extends MIDlet implements Runnable
     {
         final byte[] data = bos.toByteArray();
         final String recordName = name;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             //clear the old record...
             for (RecordEnumeration re = rs.enumerateRecords(null, null, false); re.hasNextElement();)
             {
@@ -449,7 +457,17 @@ public class Mid extends MIDlet implements Runnable
             }
 
             rs.addRecord(e, 0, e.length);
-            rs.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        try
+        {
+            if (rs != null)
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception ex)
         {

@@ -71,7 +71,7 @@ public final class Sprite
         int off = i << 1;
         readEntry(src2, this.rectData, off);
         readEntry(src2, this.rectData, off + 1);
-        int size = readSigned(this.rectData, off) * readSigned(this.rectData, off + 1);
+        int size = readUnsigned(this.rectData, off) * readUnsigned(this.rectData, off + 1);
         maxSize = size > maxSize ? size : maxSize; }
       int j = src2.readByte();
       this.stride = (0xFF & src2.readByte());
@@ -500,7 +500,7 @@ public final class Sprite
   public final void drawClip(Graphics g, int clipIndex, int x, int y, byte flip)
   {
     for (int i = this.rectOffsets[clipIndex]; i < this.rectOffsets[(clipIndex + 1)]; i += 3) {
-      int frame = readSigned(this.rectInfo, i);
+      int frame = readUnsigned(this.rectInfo, i);
       if (flip == 1) {
         drawFrame(g, frame, x - readSigned(this.rectInfo, i + 1) - getX(frame), y + readSigned(this.rectInfo, i + 2), flip);
       } else {
@@ -576,6 +576,6 @@ public final class Sprite
 
   public final void drawAnimated(Graphics g, int clipIndex, long time, int x, int y, boolean repeat)
   {
-    drawFrameAt(g, clipIndex, time, x, y, (byte)0, true);
+    drawFrameAt(g, clipIndex, time, x, y, (byte)0, repeat);
   }
 }

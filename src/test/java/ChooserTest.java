@@ -33,6 +33,7 @@ public class ChooserTest {
     public void tearDown() throws Exception {
         EmulatorSupport.setAppProperty("gmg_mode", null);
         EmulatorSupport.setAppProperty("gmg_url", null);
+        EmulatorSupport.setAppProperty("zedid", null);
         EmulatorSupport.setScreenSize(chooser, 240, 400);
         if (chooser != null) {
             set(chooser, "running", Boolean.FALSE);
@@ -84,6 +85,22 @@ public class ChooserTest {
         waitFor(new Condition() { public boolean met() { return Mid.gameCanvas != null && GameCanvas3.running; } });
         GameCanvas3.running = false;
         waitFor(new Condition() { public boolean met() { return Mid.instance == null; } });
+    }
+
+    @Test
+    public void theIdsDiallingPrefixPicksTheFirstLanguage() throws Exception {
+        String[] ids = {"33612345678", "44", "x1"};
+        int[] languages = {1, 0, -1};
+        for (int i = 0; i < ids.length; i++) {
+            setUp();
+            EmulatorSupport.setAppProperty("zedid", ids[i]);
+            start();
+            chooser.keyPressed(-5);
+            waitFor(new Condition() { public boolean met() { return Mid.menuCanvas != null && GameCanvas2.running; } });
+            assertEquals(ids[i], languages[i], Mid.languageIndex);
+            GameCanvas2.running = false;
+            waitFor(new Condition() { public boolean met() { return Mid.instance == null; } });
+        }
     }
 
     @Test
