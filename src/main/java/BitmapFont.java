@@ -208,6 +208,7 @@ public final void drawLinesAnimated(Graphics g, char[] s, short lines[][], int x
 		if (lines[j][2] != 0){
 
 			if (lines[j][2] > w) {
+	             scrollPeriod = (lines[j][2] - w) * 100;
 	             cycleTime = System.currentTimeMillis() % (long)scrollPeriod;
 	             long period = System.currentTimeMillis() % (long)(2 * scrollPeriod);
 	             if (period > scrollPeriod) {

@@ -149,6 +149,8 @@ public final class InputScreen
 
 				inputY = contentY + y + ( 8 );
 
+				GameCanvas2.textInput.buffer = new StringBuffer();
+
 				if ( mode == 8 )
 				{
 					maskedInput = new StringBuffer();
@@ -183,7 +185,7 @@ public final class InputScreen
 			GameCanvas2.drawBackdrop( graphics );
 		}
 
-		if ( title != null && !title.equals( "" ) && mode != 9 )
+		if ( title != null && title.length > 0 && mode != 9 )
 		{
 			graphics.setClip( 0, 0, 240, 400 );
 
@@ -241,13 +243,13 @@ public final class InputScreen
 				graphics.drawRect( 4, inputY, 231, 15 );
 
 				KeyQueue queue = GameCanvas2.textInput;
-				if ( ( (StringBuffer)null ).toString().length() > 0 )
+				if ( queue.buffer.toString().length() > 0 )
 				{
 					BitmapFont font = renderer;
 
 					KeyQueue buffer = GameCanvas2.textInput;
 
-					String text = ( (StringBuffer)null ).toString();
+					String text = buffer.buffer.toString();
 
 					int x = 4;
 
@@ -262,7 +264,7 @@ public final class InputScreen
 
 				KeyQueue queue2 = GameCanvas2.textInput;
 
-				String input = ( (StringBuffer)null ).toString();
+				String input = queue2.buffer.toString();
 
 				Graphics canvasGraphics = graphics;
 
@@ -369,7 +371,7 @@ public final class InputScreen
 
 	public static int showPrompt( int mode, int type, char[] message, char[] title, BitmapFont font, GameCanvas2 host, int command )
 	{
-		GameCanvas2.popup = new InputScreen( mode, 1, message, title, font, host, command );
+		GameCanvas2.popup = new InputScreen( mode, type, message, title, font, host, command );
 
 		GameCanvas2.popup.runLoop();
 
@@ -387,13 +389,13 @@ public final class InputScreen
 	private void clearInput()
 	{
 		KeyQueue queue = GameCanvas2.textInput;
-		if ( ( (StringBuffer)null ).length() > 0 )
+		if ( queue.buffer.length() > 0 )
 		{
 			queue = GameCanvas2.textInput;
 
 			queue = GameCanvas2.textInput;
 
-			( (StringBuffer)null ).deleteCharAt( ( (StringBuffer)null ).length() - 1 );
+			queue.buffer.deleteCharAt( queue.buffer.length() - 1 );
 		}
 		else
 		{
@@ -484,7 +486,7 @@ public final class InputScreen
 
 						KeyQueue queue2 = GameCanvas2.textInput;
 
-						if ( ( (StringBuffer)null ).length() == 0 )
+						if ( queue2.buffer.length() == 0 )
 						{
 							self.command = 4;
 							break;
@@ -492,7 +494,7 @@ public final class InputScreen
 
 						KeyQueue queue3 = GameCanvas2.textInput;
 
-						if ( ( (StringBuffer)null ).length() < 0 )
+						if ( queue3.buffer.length() < 0 )
 						{
 							self.command = 8;
 							break;
@@ -500,7 +502,7 @@ public final class InputScreen
 
 						KeyQueue queue4 = GameCanvas2.textInput;
 
-						if ( ( (StringBuffer)null ).length() < 0 )
+						if ( queue4.buffer.length() < 0 )
 						{
 							break label160;
 						}

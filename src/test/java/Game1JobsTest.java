@@ -373,6 +373,49 @@ public class Game1JobsTest {
     }
 
     @Test
+    public void aLongPageScrollsAWordWiderThanThePage() throws Exception {
+        boot(true); // a fresh font: nothing has scrolled yet
+        StringBuffer text = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        for (int i = 0; i < 40; i++) {
+            text.append("\nLINE");
+        }
+        final char[] page = text.toString().toCharArray();
+        answer(new Runnable() {
+            public void run() {
+                InputScreen.showPrompt(0, 1, page, "HELP".toCharArray(), GameCanvas2.font, canvas, 5);
+            }
+        }, SOFT_RIGHT);
+    }
+
+    @Test
+    public void textPromptsShowTheTypedTextAndClearDeletesItsLastCharacter() throws Exception {
+        boot(true);
+        for (int mode = 3; mode <= 8; mode += 5) { // plain and masked
+            final int pageMode = mode;
+            final int[] result = { -1 };
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    result[0] = InputScreen.showPrompt(pageMode, 2, "NAME?".toCharArray(), "NAME".toCharArray(), GameCanvas2.font, canvas, 1);
+                }
+            });
+            thread.start();
+            for (int i = 0; i < 200 && GameCanvas2.popup == null; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
+            GameCanvas2.textInput.buffer.append("AB"); // typed
+            GameCanvas2.popup.paint(g);
+            key(-8); // clear
+            Thread.sleep(200);
+            assertEquals("mode " + mode, "A", GameCanvas2.textInput.buffer.toString());
+            GameCanvas2.popup.paint(g);
+            key(FIRE);
+            thread.join(3000);
+            assertEquals("OK", 1, result[0]);
+        }
+    }
+
+    @Test
     public void landscapeHoldsPlayUntilPortrait() throws Exception {
         play();
         EmulatorSupport.setScreenSize(canvas, 400, 240);
