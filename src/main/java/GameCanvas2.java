@@ -134,6 +134,9 @@ public final class GameCanvas2 extends Canvas {
 					lineStream.reset();
 				}
 			}
+			if (lineStream.size() > 0) {
+				vector.addElement(new String(lineStream.toByteArray(), "UTF-8"));
+			}
 			String[] lines = new String[vector.size()];
 			for (int index = 0; index < lines.length; index++) {
 				lines[index] = GameCanvas3.replaceAll((String) vector.elementAt(index), "^", "\n");

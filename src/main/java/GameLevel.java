@@ -650,7 +650,7 @@ final class GameLevel {
             if (anchorX - n5 < 0) {
                 return n5;
             }
-            if (width > 239 - anchorX - n5) {
+            if (width > 239 - anchorX + n5) {
                 return 239 - n5;
             }
             return anchorX;
@@ -776,14 +776,16 @@ final class GameLevel {
             }
 
             actor2 = actor;
-            while ((actor2 = actor2.next) != null && (actor2.variant == variant || actor2.variant == -1)) {
+            while ((actor2 = actor2.next) != null && (actor2.variant == variant || actor2.variant == -1)
+                    && actor2.frame - actor2.prev.frame <= 28) {
                 applyRunnerEvent(actor2, true);
                 total += comboBonus(chainLength);
                 ++chainLength;
             }
 
             actor2 = actor;
-            while ((actor2 = actor2.prev) != null && (actor2.variant == variant || actor2.variant == -1)) {
+            while ((actor2 = actor2.prev) != null && (actor2.variant == variant || actor2.variant == -1)
+                    && actor2.next.frame - actor2.frame <= 28) {
                 applyRunnerEvent(actor2, true);
                 total += comboBonus(chainLength);
                 ++chainLength;
@@ -1254,11 +1256,13 @@ final class GameLevel {
         }
 
         Actor nearest = null;
+        long nearestDistance = Long.MAX_VALUE;
 
         for (Actor actor2 = head; actor2 != null; actor2 = actor2.next) {
             if (actor2.state != 5 && actor2.nextState != 5) {
-                if ((n = distanceSquared(this.aimX, this.aimY, actor2.drawX, actor2.drawY)) < 361L && Long.MAX_VALUE > n) {
+                if ((n = distanceSquared(this.aimX, this.aimY, actor2.drawX, actor2.drawY)) < 361L && nearestDistance > n) {
                     nearest = actor2;
+                    nearestDistance = n;
                 }
             }
         }

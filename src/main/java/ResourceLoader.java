@@ -30,6 +30,7 @@ public final class ResourceLoader
       for (int i = dis.read(buffer); i != -1; i = dis.read(buffer)) {
         bos.write(buffer, 0, i);
       }
+      dis.close();
       return bos.toByteArray();
     } catch (Exception e) {
       System.out.println(new StringBuffer().append("Err loading ").append(name).append(": ").append(e.getMessage()).toString());

@@ -189,7 +189,7 @@ public class Game1RulesTest {
 
         level = Game1JobsTest.play();
         balls = chain(new int[] { 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 1, 2 }, null);
-        shoot(-3, balls[8]);
+        shoot(-3, balls[9]); // the track runs down here: 14 px above balls[9] the nearest ball is balls[8]
         assertEquals("every ball of the colour hit", 0, count(4));
         assertEquals(2, count(3));
         assertTrue(GameLevel.secondDeadline > GameCanvas2.frameClock - 750);
