@@ -1651,14 +1651,16 @@ final class GameLevel2 {
       }
 
       Actor2 closest = null;
+      long best = Long.MAX_VALUE;
 
       for(Actor2 runner = head; runner != null; runner = runner.next) {
          if(runner.state != 5 && runner.nextState != 5) {
             int runnerX = runner.screenX;
             int runnerY = runner.screenY;
             long distance;
-            if((distance = distanceSquared(player.targetX, player.targetY, runnerX, runnerY)) < 361L && Long.MAX_VALUE > distance) {
+            if((distance = distanceSquared(player.targetX, player.targetY, runnerX, runnerY)) < 361L && best > distance) {
                closest = runner;
+               best = distance;
             }
          }
       }
@@ -2320,7 +2322,7 @@ final class GameLevel2 {
                                  }
 
                                  long step = 19L - distance > 1L?1L:19L - distance;
-                                 runner.setPathIndex(runner.getPathIndex() + ((int)step - 1));
+                                 runner.setPathIndex(runner.getPathIndex() + (int)step);
                                  lastX = runner.screenX;
                                  lastY = runner.screenY;
                                  runner.updatePosition();

@@ -125,8 +125,11 @@ public final class MidiPlayer {
 			}
 
 			players[index].start();
-			((VolumeControl) ((Controllable) players[index])
-					.getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
+			VolumeControl control;
+			if ((control = (VolumeControl) ((Controllable) players[index])
+					.getControl("javax.microedition.media.control.VolumeControl")) != null) {
+				control.setLevel(volume);
+			}
 			this.stream = null;
 
 			playingTrack = index;

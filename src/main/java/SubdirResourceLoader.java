@@ -30,6 +30,7 @@ public final class SubdirResourceLoader
       for (int i = dis.read(buffer); i != -1; i = dis.read(buffer)) {
         bos.write(buffer, 0, i);
       }
+      dis.close();
 
       return bos.toByteArray();
     } catch (Exception e) {
