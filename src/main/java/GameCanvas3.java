@@ -3114,13 +3114,17 @@ public final class GameCanvas3 extends Canvas {
 								if (!keyHandler.hasKeys) {
 									break;
 								}
-								keyHandler.readChar();
-								switch (keyHandler.eventType) {
-								case 0:
-									keyHandler.eventType = -100;
-									continue;
-								case 1:
-									keyHandler.eventType = -100;
+								char key = keyHandler.readChar();
+								if (keyHandler.eventType == 1) {
+									break;
+								}
+								switch (key) {
+								case '\0':
+								case '\u0001':
+								case '\u0002':
+									screenState = 1;
+									popScreen();
+									keyHandler.reset();
 									continue;
 								default:
 									continue;
@@ -3151,6 +3155,9 @@ public final class GameCanvas3 extends Canvas {
 							if (Mid.showLogo) {
 								SubdirResourceLoader.getInstance();
 								zedImage = SubdirResourceLoader.loadImage("zed.png");
+							} else {
+								introPhase = 7;
+								break;
 							}
 							frameWidth = zedImage.getWidth();
 							frameHeight = zedImage.getHeight();

@@ -91,6 +91,7 @@ public final class PageView {
         }
         
         if (pageType == 10) {
+            this.visibleLines = this.textHeight / (font.height + font.spacing) - 1;
             if (4 > this.visibleLines) {
                 tabFlags[0] = true;
             }
@@ -102,9 +103,12 @@ public final class PageView {
             }
             tab = 0;
             this.scrollable = tabFlags[tab];
-            this.visibleLines = this.textHeight / (font.height + font.spacing) - 1;
         } else {
             this.visibleLines = this.textHeight / (font.height + font.spacing);
+        }
+        
+        if (pageType == 3 || pageType == 8) {
+            GameCanvas3.keyHandler.buffer = new StringBuffer();
         }
         
         switch (style) {
@@ -287,17 +291,17 @@ public final class PageView {
             case 3: {
                 g.drawRect(4, this.footerY, 231, 15);
                 KeyQueue keyQueue = GameCanvas3.keyHandler;
-                if (((StringBuffer) null).toString().length() > 0) {
+                if (keyQueue.buffer.toString().length() > 0) {
                     ScrollingFont textRenderer = this.renderer;
                     KeyQueue keyQueue2 = GameCanvas3.keyHandler;
-                    textRenderer.drawWrapped(g, ((StringBuffer) null).toString(), 4, this.footerY, this.textWidth, this.textHeight, 17);
+                    textRenderer.drawWrapped(g, keyQueue2.buffer.toString(), 4, this.footerY, this.textWidth, this.textHeight, 17);
                 }
                 break;
             }
             case 8: {
                 g.drawRect(4, this.footerY, 231, 15);
                 KeyQueue keyQueue = GameCanvas3.keyHandler;
-                String typed = ((StringBuffer)null).toString();
+                String typed = keyQueue.buffer.toString();
                 Graphics target = g;
                 // Echo the typed text, masking every character but the newest with '*'
                 int bufferLength = this.inputBuffer.length();
@@ -389,19 +393,19 @@ public final class PageView {
 					case 3:
 					case 8:
 						KeyQueue queue = GameCanvas3.keyHandler;
-						if (((StringBuffer)null).length() == 0) {
+						if (queue.buffer.length() == 0) {
 							pg.menuFlags = 4;
 							break;
 						}
 
 						KeyQueue sameQueue = GameCanvas3.keyHandler;
-						if (((StringBuffer)null).length() < 0) {
+						if (sameQueue.buffer.length() < 0) {
 							pg.menuFlags = 8;
 							break;
 						}
 
 						KeyQueue queueAgain = GameCanvas3.keyHandler;
-						if (((StringBuffer)null).length() >= 0) {
+						if (queueAgain.buffer.length() >= 0) {
 							pg.menuFlags = 9;
 						}
 				}
@@ -554,10 +558,10 @@ public final class PageView {
 
     private void backspace() {
         KeyQueue queue = GameCanvas3.keyHandler;
-        if (((StringBuffer)null).length() > 0) {
+        if (queue.buffer.length() > 0) {
             KeyQueue sameQueue = GameCanvas3.keyHandler;
             KeyQueue queueAgain = GameCanvas3.keyHandler;
-            ((StringBuffer)null).deleteCharAt(((StringBuffer)null).length() - 1);
+            sameQueue.buffer.deleteCharAt(queueAgain.buffer.length() - 1);
         }
         else {
         	running = false;

@@ -70,7 +70,7 @@ public final class Walker {
                 posX += steps * (targetX - posX > 0 ? 1 : -1);
                 posY = targetY - (targetX - posX) * deltaY / deltaX;
 
-            } else if (dy > dx) {
+            } else if (dy > 0) {
                 if (steps > dy) {
                     steps = dy;
                 }

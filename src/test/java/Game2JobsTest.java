@@ -182,8 +182,13 @@ public class Game2JobsTest {
         key('5');
         waitFor("main menu", screen(0));
 
-        boot(true);
-        assertEquals("language read back: straight to the sound prompt", 3, get("currentScreen"));
+        Mid.showLogo = false;
+        try {
+            boot(true);
+        } finally {
+            Mid.showLogo = true;
+        }
+        assertEquals("language read back, no logo: straight to the sound prompt", 3, get("currentScreen"));
         assertEquals(1, Mid.languageIndex);
     }
 
@@ -266,6 +271,13 @@ public class Game2JobsTest {
         waitFor("about/version page", popupMode(0));
         key(-7);
         waitFor("main menu", screen(0));
+
+        java.lang.reflect.Method open = GameCanvas3.class.getDeclaredMethod("handleAction", int.class, int.class, int.class, int.class, int.class);
+        open.setAccessible(true);
+        open.invoke(canvas, Integer.valueOf(23), Integer.valueOf(-1), Integer.valueOf(-1), Integer.valueOf(-1), Integer.valueOf(-1));
+        waitFor("more-games page (its menu row's action)", state(5));
+        key(-7);
+        waitFor("back: main menu", screen(0));
 
         menuItem(6);
         waitFor("exit confirmation", popupMode(1));

@@ -350,6 +350,49 @@ public class Game2RulesTest {
             tick();
         }
         canvas.paint(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics());
+
+        GameLevel2.hazards.removeAllElements();
+        Walker diagonal = new Walker(1, 0, 0, 20, 20, 40, 0, 1000, GameCanvas3.fireSprite);
+        for (int i = 0; i < 20; i++) {
+            diagonal.tick();
+        }
+        assertEquals("a 45 degree path is walked", 20, diagonal.posX);
+        assertEquals(20, diagonal.posY);
+    }
+
+    @Test
+    public void inputPagesShowTheTypedTextAndBackspaceDeletesItThenLeaves() throws Exception {
+        GameCanvas3.running = true;
+        try {
+            for (int mode = 3; mode <= 8; mode += 5) {
+                final int m = mode;
+                final Throwable[] failed = new Throwable[1];
+                Thread page = new Thread() {
+                    public void run() {
+                        try {
+                            PageView.run(m, 2, "NAME".toCharArray(), new char[0], GameCanvas3.menuFont, canvas, 4);
+                        } catch (Throwable t) {
+                            failed[0] = t;
+                        }
+                    }
+                };
+                page.start();
+                while (GameCanvas3.popup == null) {
+                    Game2JobsTest.pause(10);
+                }
+                GameCanvas3.keyHandler.buffer.append('A');
+                GameCanvas3.popup.paint(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics());
+                Game2JobsTest.key(-8);
+                assertEquals("mode " + m + ": deleted", 0, GameCanvas3.keyHandler.buffer.length());
+                assertTrue(page.isAlive());
+                Game2JobsTest.key(-8);
+                page.join(5000);
+                assertFalse("an empty entry: backspace leaves", page.isAlive());
+                assertEquals(null, failed[0]);
+            }
+        } finally {
+            GameCanvas3.running = false;
+        }
     }
 
     @Test
