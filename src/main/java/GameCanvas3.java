@@ -1177,6 +1177,9 @@ public final class GameCanvas3 extends Canvas {
 					lineStream.reset();
 				}
 			}
+			if (lineStream.size() > 0) {
+				vector.addElement(new String(lineStream.toByteArray(), "UTF-8"));
+			}
 			String[] lines = new String[vector.size()];
 			for (int index = 0; index < vector.size(); index++) {
 				lines[index] = (String) vector.elementAt(index);
