@@ -377,9 +377,10 @@ public class Game2RulesTest {
                     }
                 };
                 page.start();
-                while (GameCanvas3.popup == null) {
+                for (int i = 0; i < 500 && GameCanvas3.popup == null && failed[0] == null; i++) {
                     Game2JobsTest.pause(10);
                 }
+                assertEquals(null, failed[0]);
                 GameCanvas3.keyHandler.buffer.append('A');
                 GameCanvas3.popup.paint(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics());
                 Game2JobsTest.key(-8);
