@@ -67,7 +67,7 @@ public final class Actor
                 GameCanvas2.bomSprites.drawClip(g, 0, cx, cy, (byte) 0);
                 break;
             default:
-                g.drawImage(GameCanvas2.levelImages[d], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameCanvas2.ballImages[d], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 break;
         }
 

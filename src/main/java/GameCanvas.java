@@ -259,7 +259,6 @@ public final class GameCanvas
         } else {
             if (key == -5 || key == -6 || key == 53) {
                 running = false;
-                int i = selected;
                 midlet.startThread();
             }
 

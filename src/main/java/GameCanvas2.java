@@ -34,7 +34,7 @@ public final class GameCanvas2 extends Canvas {
 	public static Sprite bubbleSprites;
 	public static Sprite explosionSprites;
 	private static Sprite creatureSprite;
-	public static Image[] levelImages;
+	public static Image[] ballImages;
 	public static int colorCount = 7;
 	public static Image blueBubble;
 	private static Image pickupImage;
@@ -74,7 +74,7 @@ public final class GameCanvas2 extends Canvas {
 	public static Image background;
 	public static StringBuffer hudBuffer;
 	public static int angleOffset;
-	public static long frameTime;
+	public static long endingStart;
 	private static long effectStart;
 	private static GameLevel gameLevel;
 	private static int chapter;
@@ -145,7 +145,7 @@ public final class GameCanvas2 extends Canvas {
 				}
 			}
 			return lines;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -164,7 +164,7 @@ public final class GameCanvas2 extends Canvas {
 			try {
 				bytes = ResourceLoader.getInstance().readResource(name);
 				break;
-			} catch (Error | Exception e1) {
+			} catch (Error | Exception e) {
 				GameCanvas3.collectGarbage();
 			}
 		}
@@ -177,7 +177,7 @@ public final class GameCanvas2 extends Canvas {
 			try {
 				image = ResourceLoader.loadImage(name);
 				break;
-			} catch (Error | Exception e1) {
+			} catch (Error | Exception e) {
 				GameCanvas3.collectGarbage();
 			}
 		}
@@ -186,8 +186,8 @@ public final class GameCanvas2 extends Canvas {
 
 	public final void flushFrame() {
 		if (loading) {
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			loadStep++;
 		}
 	}
@@ -222,7 +222,7 @@ public final class GameCanvas2 extends Canvas {
 		loadTotal = 6;
 		loadStep = 0;
 		flushFrame();
-		levelImages = loadBalls();
+		ballImages = loadBalls();
 		flushFrame();
 		bomSprites = new Sprite(readAssetBytes("bom.ajo"), -1, true);
 		flushFrame();
@@ -237,7 +237,7 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	public final void unloadGameAssets() {
-		levelImages = null;
+		ballImages = null;
 		bomSprites = null;
 		explosionSprites = null;
 		creatureSprite = null;
@@ -248,13 +248,13 @@ public final class GameCanvas2 extends Canvas {
 
 	public final void loadDialogAssets() {
 		menuImage = loadImageAsset("menu_bg.png");
-		levelImages = loadBalls();
+		ballImages = loadBalls();
 		angleOffset = 0;
 	}
 
 	static void unloadDialogAssets() {
 		menuImage = null;
-		levelImages = null;
+		ballImages = null;
 		System.gc();
 	}
 
@@ -262,14 +262,14 @@ public final class GameCanvas2 extends Canvas {
 		chapter = index;
 		unloadGameAssets();
 		loadDialogAssets();
-		frameTime = frameClock;
+		endingStart = frameClock;
 	}
 
 	static void unloadTextDialog() {
 		unloadDialogAssets();
 	}
 
-	static void initBallPath() {
+	static void startRingEffect() {
 		effectStart = frameClock;
 	}
 
@@ -312,7 +312,7 @@ public final class GameCanvas2 extends Canvas {
 		return 60L;
 	}
 
-	public final void showStatus() {
+	public final void showPortraitPrompt() {
 		if (overlay == null) {
 			InputScreen.runPrompt(9, 0, strings[21].toCharArray(), "".toCharArray(), font, this, -1);
 		}
@@ -483,8 +483,8 @@ public final class GameCanvas2 extends Canvas {
 		case 13:
 			try {
 				Mid.instance.platformRequest(Mid.redirectUrl);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			break;
 		case 8:
@@ -554,7 +554,7 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	// rebuilds the touch regions of what is on screen
-	static void drawScreen() {
+	static void rebuildTouchRegions() {
 		for (int index = 0; index < hitRegions.length; index++) {
 			hitRegions[index] = -1;
 		}
@@ -565,7 +565,7 @@ public final class GameCanvas2 extends Canvas {
 		if (popup != null) {
 			addSoftKeyRegions(popup.command);
 			if (popup.scrollable) {
-				addRegion(0, popup.scrollOffset, 240, 60, 5, -1);
+				addRegion(0, popup.headerHeight, 240, 60, 5, -1);
 				addRegion(0, 320, 240, 60, 6, -1);
 			}
 			return;
@@ -606,7 +606,7 @@ public final class GameCanvas2 extends Canvas {
 
 	public final void processPointerEvents() {
 		if (needsRedraw) {
-			drawScreen();
+			rebuildTouchRegions();
 			needsRedraw = false;
 		}
 		while (pointerHandler.hasEvents) {
@@ -708,13 +708,13 @@ public final class GameCanvas2 extends Canvas {
 			}
 			if (frameRendered) {
 				repaintPending = true;
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 			}
 			try {
 				Thread.sleep(5L);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 		textInput.reset();
@@ -745,7 +745,7 @@ public final class GameCanvas2 extends Canvas {
 	final void tick() {
 		frameRendered = true;
 		if (isWiderThan(getWidth(), getHeight())) {
-			showStatus();
+			showPortraitPrompt();
 		}
 		processPointerEvents();
 		frameClock += 30L;
@@ -765,7 +765,7 @@ public final class GameCanvas2 extends Canvas {
 			break;
 		}
 		if (screenState != prevScreenState || gameState != prevGameState || needsRedraw) {
-			drawScreen();
+			rebuildTouchRegions();
 			prevScreenState = screenState;
 			prevGameState = gameState;
 			needsRedraw = false;
@@ -997,8 +997,8 @@ public final class GameCanvas2 extends Canvas {
 			// the creature drops off while two grey balls fly out and a bubble rises
 			int fall = offsetC >> 10;
 			creatureSprite.drawFrameAt(graphics, 5, frameClock - stateStart, x, y + fall, 0, true);
-			graphics.drawImage(levelImages[colorCount - 1], x - (offsetA >> 10), y - (offsetA >> 11), 3);
-			graphics.drawImage(levelImages[colorCount - 1], x + (offsetB >> 10), y - (offsetB >> 11), 3);
+			graphics.drawImage(ballImages[colorCount - 1], x - (offsetA >> 10), y - (offsetA >> 11), 3);
+			graphics.drawImage(ballImages[colorCount - 1], x + (offsetB >> 10), y - (offsetB >> 11), 3);
 			if (bubbleOffset > 0) {
 				int r = 20;
 				graphics.setColor(16777215);
@@ -1164,14 +1164,14 @@ public final class GameCanvas2 extends Canvas {
 		graphics.drawLine(0, 25, 240, 25);
 		font.drawWrapped(graphics, title, 0, 0, 240, 25, 3);
 		font.drawWrapped(graphics, text, 10, 40, 220, 200, 3);
-		if (levelImages != null) {
+		if (ballImages != null) {
 			for (int k = 0; k < colorCount - 1; k++) {
 				double angle = Math.toRadians(angleOffset + k * 60);
-				graphics.drawImage(levelImages[k], 120 + (int) (50.0 * Math.cos(angle)),
+				graphics.drawImage(ballImages[k], 120 + (int) (50.0 * Math.cos(angle)),
 						300 + (int) (50.0 * Math.sin(angle)), 3);
 			}
 		}
-		if (frameClock - frameTime > 1000L && (frameClock / 500L & 1L) == 0L) {
+		if (frameClock - endingStart > 1000L && (frameClock / 500L & 1L) == 0L) {
 			font.drawWrapped(graphics, strings[24], 0, 370, 240, 30, 3);
 		}
 	}

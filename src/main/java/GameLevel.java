@@ -730,7 +730,7 @@ final class GameLevel {
                 }
                 deadline = GameCanvas2.frameClock + 1000L;
                 secondDeadline = GameCanvas2.frameClock + 750L;
-                GameCanvas2.initBallPath();
+                GameCanvas2.startRingEffect();
                 break;
             }
             default: {
@@ -1887,7 +1887,7 @@ final class GameLevel {
                 case 5: {
                     Mid.menuCanvas.unloadGameAssets();
                     Mid.menuCanvas.loadDialogAssets();
-                    GameCanvas2.frameTime = GameCanvas2.frameClock;
+                    GameCanvas2.endingStart = GameCanvas2.frameClock;
                     break;
                 }
                 case 7: {

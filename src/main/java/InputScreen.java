@@ -1,10 +1,8 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class InputScreen
 {
-	private int score = 0;
+	private int exitCode = 0;
 
 	public int command;
 
@@ -30,7 +28,7 @@ public final class InputScreen
 
 	private int padding = 0;
 
-	public int scrollOffset = 0;
+	public int headerHeight = 0;
 
 	private int panelWidth = 0;
 
@@ -68,11 +66,6 @@ public final class InputScreen
 
 	private InputScreen( int mode, int type, char[] text, char[] title, BitmapFont renderer, GameCanvas2 host, int command )
 	{
-		if ( GameCanvas2.popup != null )
-		{
-			InputScreen popup = GameCanvas2.popup;
-		}
-
 		this.mode = mode;
 
 		this.type = type;
@@ -97,25 +90,22 @@ public final class InputScreen
 		{
 			case 0:
 				padding = 0;
-				scrollOffset = 0;
+				headerHeight = 0;
 				break;
 			case 1:
 			case 2:
 			case 6:
 				padding = 2;
-				scrollOffset = 25;
+				headerHeight = 25;
 		}
 
 		panelWidth = 240 - ( padding << 1 );
 
-		panelHeight = 400 - scrollOffset - ( 20 );
+		panelHeight = 400 - headerHeight - ( 20 );
 
-		int oldPadding = padding;
-		int oldWidth = panelWidth;
+		topY = headerHeight + 2;
 
-		topY = scrollOffset + 2;
-
-		bottomY = panelHeight + scrollOffset - 2;
+		bottomY = panelHeight + headerHeight - 2;
 
 		borderThickness = 5;
 
@@ -131,11 +121,11 @@ public final class InputScreen
 
 		lines = renderer.wrapLines( text, contentWidth - ( contentWidth >> 4 ) );
 
-		int y = ( lines.length * ( renderer.height + renderer.spacing ) ) - renderer.spacing;
+		int textHeight = ( lines.length * ( renderer.height + renderer.spacing ) ) - renderer.spacing;
 
 		pendingScroll = -1;
 
-		if ( y > contentHeight )
+		if ( textHeight > contentHeight )
 		{
 			scrollable = true;
 		}
@@ -145,9 +135,9 @@ public final class InputScreen
 		switch ( type )
 		{
 			case 2:
-				contentY += ( contentHeight - y - ( 8 ) - ( 16 ) ) >> 1;
+				contentY += ( contentHeight - textHeight - ( 8 ) - ( 16 ) ) >> 1;
 
-				inputY = contentY + y + ( 8 );
+				inputY = contentY + textHeight + ( 8 );
 
 				GameCanvas2.textInput.buffer = new StringBuffer();
 
@@ -171,9 +161,9 @@ public final class InputScreen
 
 			if ( mode == 9 )
 			{
-				graphics.setClip( 0, 0, ( (Displayable)host ).getWidth(), ( (Displayable)host ).getHeight() );
+				graphics.setClip( 0, 0, host.getWidth(), host.getHeight() );
 
-				graphics.fillRect( 0, 0, ( (Displayable)host ).getWidth(), ( (Displayable)host ).getHeight() );
+				graphics.fillRect( 0, 0, host.getWidth(), host.getHeight() );
 			}
 			else
 			{
@@ -230,8 +220,8 @@ public final class InputScreen
 				break;
 
 			case 9:
-				graphics.setClip( 0, 0, ( (Displayable)host ).getWidth(), ( (Displayable)host ).getHeight() );
-				renderer.drawLinesAnimated( graphics, text, lines, contentX, contentY + 2 - scrollPos % ( renderer.height + renderer.spacing ), ( (Displayable)host ).getWidth(), 1, scrollPos / ( renderer.height + renderer.spacing ), visibleLines + 2 );
+				graphics.setClip( 0, 0, host.getWidth(), host.getHeight() );
+				renderer.drawLinesAnimated( graphics, text, lines, contentX, contentY + 2 - scrollPos % ( renderer.height + renderer.spacing ), host.getWidth(), 1, scrollPos / ( renderer.height + renderer.spacing ), visibleLines + 2 );
 		}
 
 		graphics.setClip( 0, 0, 240, 400 );
@@ -245,15 +235,7 @@ public final class InputScreen
 				KeyQueue queue = GameCanvas2.textInput;
 				if ( queue.buffer.toString().length() > 0 )
 				{
-					BitmapFont font = renderer;
-
-					KeyQueue buffer = GameCanvas2.textInput;
-
-					String text = buffer.buffer.toString();
-
-					int x = 4;
-
-					font.drawWrapped( graphics, text, x, inputY, contentWidth, contentHeight, 17 );
+					renderer.drawWrapped( graphics, queue.buffer.toString(), 4, inputY, contentWidth, contentHeight, 17 );
 				}
 
 				break;
@@ -266,10 +248,6 @@ public final class InputScreen
 
 				String input = queue2.buffer.toString();
 
-				Graphics canvasGraphics = graphics;
-
-				InputScreen self = this;
-
 				int oldLength = maskedInput.length();
 
 				int newLength;
@@ -277,54 +255,54 @@ public final class InputScreen
 				// Only the newest character stays visible for a while; older ones are shown as '*'
 				if ( ( newLength = input.length() ) < oldLength )
 				{
-					if ( self.maskedInput.length() > 0 )
+					if ( maskedInput.length() > 0 )
 					{
-						self.maskedInput.deleteCharAt( oldLength - 1 );
+						maskedInput.deleteCharAt( oldLength - 1 );
 					}
 				}
 				else if ( oldLength + 1 == newLength )
 				{
-					if ( self.maskedInput.length() > 0 )
+					if ( maskedInput.length() > 0 )
 					{
-						self.maskedInput.deleteCharAt( oldLength - 1 );
+						maskedInput.deleteCharAt( oldLength - 1 );
 
-						self.maskedInput.insert( oldLength - 1, '*' );
+						maskedInput.insert( oldLength - 1, '*' );
 					}
 
-					self.maskedInput.append( input.charAt( newLength - 1 ) );
+					maskedInput.append( input.charAt( newLength - 1 ) );
 
-					self.blinkTimer = 50000L;
+					blinkTimer = 50000L;
 				}
-				else if ( self.blinkTimer < 0L )
+				else if ( blinkTimer < 0L )
 				{
-					if ( self.maskedInput.length() > 0 )
+					if ( maskedInput.length() > 0 )
 					{
-						self.maskedInput.deleteCharAt( oldLength - 1 );
+						maskedInput.deleteCharAt( oldLength - 1 );
 
-						self.maskedInput.insert( oldLength - 1, '*' );
+						maskedInput.insert( oldLength - 1, '*' );
 					}
 
-					self.blinkTimer = 50000L;
+					blinkTimer = 50000L;
 				}
-				else if ( self.maskedInput.length() > 0 && self.maskedInput.charAt( oldLength - 1 ) != '*' )
+				else if ( maskedInput.length() > 0 && maskedInput.charAt( oldLength - 1 ) != '*' )
 				{
-					if ( self.maskedInput.charAt( oldLength - 1 ) != input.charAt( newLength - 1 ) )
+					if ( maskedInput.charAt( oldLength - 1 ) != input.charAt( newLength - 1 ) )
 					{
-						self.maskedInput.deleteCharAt( oldLength - 1 );
+						maskedInput.deleteCharAt( oldLength - 1 );
 
-						self.maskedInput.insert( oldLength - 1, input.charAt( newLength - 1 ) );
+						maskedInput.insert( oldLength - 1, input.charAt( newLength - 1 ) );
 
-						self.blinkTimer = 50000L;
+						blinkTimer = 50000L;
 					}
 					else
 					{
-						self.blinkTimer -= 1000L;
+						blinkTimer -= 1000L;
 					}
 				}
 
-				if ( self.maskedInput.length() > 0 )
+				if ( maskedInput.length() > 0 )
 				{
-					self.renderer.drawWrapped( canvasGraphics, self.maskedInput.toString(), 4, self.inputY, self.contentWidth, self.contentHeight, 17 );
+					renderer.drawWrapped( graphics, maskedInput.toString(), 4, inputY, contentWidth, contentHeight, 17 );
 				}
 			}
 				break;
@@ -359,11 +337,11 @@ public final class InputScreen
 	{
 		GameCanvas2.overlay = new InputScreen( 9, 0, message, title, font, host, -1 );
 
-		GameCanvas2.drawScreen();
+		GameCanvas2.rebuildTouchRegions();
 
 		GameCanvas2.overlay.runLoop();
 
-		int result = GameCanvas2.overlay.score;
+		int result = GameCanvas2.overlay.exitCode;
 		GameCanvas2.overlay = null;
 		System.gc();
 		return result;
@@ -378,7 +356,7 @@ public final class InputScreen
 		int result = 0;
 		if ( GameCanvas2.popup != null )
 		{
-			result = GameCanvas2.popup.score;
+			result = GameCanvas2.popup.exitCode;
 		}
 
 		GameCanvas2.popup = null;
@@ -391,10 +369,6 @@ public final class InputScreen
 		KeyQueue queue = GameCanvas2.textInput;
 		if ( queue.buffer.length() > 0 )
 		{
-			queue = GameCanvas2.textInput;
-
-			queue = GameCanvas2.textInput;
-
 			queue.buffer.deleteCharAt( queue.buffer.length() - 1 );
 		}
 		else
@@ -444,42 +418,40 @@ public final class InputScreen
 
 				GameCanvas2.frameRendered = true;
 
-				InputScreen self = this;
-
-				if ( GameCanvas2.isWiderThan( ( (Displayable)this.host ).getWidth(), ( (Displayable)self.host ).getHeight() ) || self.mode != 9 )
+				if ( GameCanvas2.isWiderThan( host.getWidth(), host.getHeight() ) || mode != 9 )
 				{
-					if ( GameCanvas2.isWiderThan( ( (Displayable)self.host ).getWidth(), ( (Displayable)self.host ).getHeight() ) && self.mode != 9 )
+					if ( GameCanvas2.isWiderThan( host.getWidth(), host.getHeight() ) && mode != 9 )
 					{
-						self.host.showStatus();
+						host.showPortraitPrompt();
 					}
 				}
 				else
 				{
-					self.running = false;
+					running = false;
 				}
 
-				self.host.processPointerEvents();
+				host.processPointerEvents();
 
-				if ( self.needsInit )
+				if ( needsInit )
 				{
-					GameCanvas2.drawScreen();
+					GameCanvas2.rebuildTouchRegions();
 
-					self.needsInit = false;
+					needsInit = false;
 				}
 
-				if ( self.scrollable )
+				if ( scrollable )
 				{
-					if ( self.pendingScroll == 1 )
+					if ( pendingScroll == 1 )
 					{
-						self.scrollUp( ( 2 ) );
+						scrollUp( ( 2 ) );
 					}
-					else if ( self.pendingScroll == 2 )
+					else if ( pendingScroll == 2 )
 					{
-						self.scrollDown( ( 2 ) );
+						scrollDown( ( 2 ) );
 					}
 				}
 
-				label160: switch ( self.mode )
+				switch ( mode )
 				{
 					case 3:
 					case 8:
@@ -488,26 +460,22 @@ public final class InputScreen
 
 						if ( queue2.buffer.length() == 0 )
 						{
-							self.command = 4;
+							command = 4;
 							break;
 						}
 
-						KeyQueue queue3 = GameCanvas2.textInput;
-
-						if ( queue3.buffer.length() < 0 )
+						if ( queue2.buffer.length() < 0 )
 						{
-							self.command = 8;
+							command = 8;
 							break;
 						}
 
-						KeyQueue queue4 = GameCanvas2.textInput;
-
-						if ( queue4.buffer.length() < 0 )
+						if ( queue2.buffer.length() < 0 )
 						{
-							break label160;
+							break;
 						}
 
-						self.command = 9;
+						command = 9;
 						break;
 
 					default:
@@ -522,9 +490,9 @@ public final class InputScreen
 			{
 				GameCanvas2.repaintPending = true;
 
-				( (Canvas)host ).repaint();
+				host.repaint();
 
-				( (Canvas)host ).serviceRepaints();
+				host.serviceRepaints();
 			}
 
 			try
@@ -533,8 +501,6 @@ public final class InputScreen
 			}
 			catch ( InterruptedException ex )
 			{
-				InterruptedException e = ex;
-
 				ex.printStackTrace();
 			}
 
@@ -571,14 +537,14 @@ public final class InputScreen
 											break;
 
 										case 1:
-											score = 1;
+											exitCode = 1;
 
 											running = false;
 											break;
 
 										case 3:
 										case 8:
-											score = 1;
+											exitCode = 1;
 
 											running = false;
 											break;
@@ -601,7 +567,7 @@ public final class InputScreen
 											break;
 
 										case 1:
-											score = 2;
+											exitCode = 2;
 											running = false;
 											break;
 

@@ -4,7 +4,7 @@ public final class KeyQueue
 	private char lastChar;
 	private int pendingIndex = -1;
 	private boolean keysEnabled = true;
-	private boolean shiftKeysEnabled = true;
+	private boolean releaseEnabled = true;
 	public boolean hasKeys = false;
 	public StringBuffer buffer;
 	private char words[][];
@@ -43,10 +43,7 @@ public final class KeyQueue
 			}
 		}
 
-		int bufferSize = 60;
-		char tempWords[][] = newWords;
-		KeyQueue self = this;
-		self.words = tempWords;
+		words = newWords;
 
 		writePos = 0;
 		readPos = 0;
@@ -74,14 +71,13 @@ public final class KeyQueue
 		{
 			eventType = types[readPos];
 			lastChar = chars[readPos];
-			KeyQueue self = this;
-			++self.readPos;
+			++readPos;
 			// Ring buffer: wrap the read position before comparing
-			if ( self.readPos == self.chars.length )
+			if ( readPos == chars.length )
 			{
-				self.readPos = 0;
+				readPos = 0;
 			}
-			self.hasKeys = self.readPos != self.writePos;
+			hasKeys = readPos != writePos;
 
 			return lastChar;
 		}
@@ -115,7 +111,7 @@ public final class KeyQueue
 
 	public final synchronized void releaseKey( int keyCode )
 	{
-		if ( ( shiftKeysEnabled ? 0 : 1 ) != 0 )
+		if ( !releaseEnabled )
 		{
 			return;
 		}

@@ -60,7 +60,7 @@ public class Mid extends MIDlet implements Runnable
         display = Display.getDisplay(this);
     }
 
-    protected void destroyApp(boolean param) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             menuCanvas = null;
             notifyDestroyed();
@@ -431,11 +431,10 @@ public class Mid extends MIDlet implements Runnable
     public static void writeRecordStore(final String name, final ByteArrayOutputStream bos)
     {
         final byte[] data = bos.toByteArray();
-        final String recordName = name;
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(name, true);
             //clear the old record...
             for (RecordEnumeration re = rs.enumerateRecords(null, null, false); re.hasNextElement();)
             {

@@ -316,7 +316,7 @@ public class Game1JobsTest {
         key(FIRE);
         runUntilState(6);
         assertEquals(10, GameLevel.level);
-        assertNotNull("game graphics back", GameCanvas2.levelImages);
+        assertNotNull("game graphics back", GameCanvas2.ballImages);
 
         GameLevel.level = 39;
         GameLevel.score = 4321;
