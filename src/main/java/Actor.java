@@ -10,20 +10,20 @@ public final class Actor
     private long stateStart;
     Actor next, prev;
 
-    Actor(int v, int c, int f, int x, int y, int oid)
+    Actor(int startState, int kind, int startFrame, int x, int y, int overlay)
     {
-        configure(v, c, f, x, y, oid);
+        configure(startState, kind, startFrame, x, y, overlay);
     }
 
-    final void configure(int v, int c, int f, int x, int y, int oid)
+    final void configure(int startState, int kind, int startFrame, int x, int y, int overlay)
     {
-        state = v;
+        state = startState;
         nextState = state;
-        variant = c;
-        frame = f;
+        variant = kind;
+        frame = startFrame;
         drawX = x;
         drawY = y;
-        overlayId = oid;
+        overlayId = overlay;
         if (state != 6)
         {
             activeCount++;
@@ -53,21 +53,21 @@ public final class Actor
         }
     }
 
-    static final void drawIcon(Graphics g, int cx, int cy, int d)
+    static final void drawIcon(Graphics g, int cx, int cy, int kind)
     {
-        switch (d)
+        switch (kind)
         {
             case -3:
-                GameCanvas2.bomSprites.drawFrameAt(g, 2, GameCanvas2.frameClock, cx, cy, (byte) 0, true);
+                GameCanvas2.bomSprites.drawFrameAt(g, 2, GameCanvas2.frameClock, cx, cy, 0, true);
                 break;
             case -2:
-                GameCanvas2.bomSprites.drawFrameAt(g, 1, GameCanvas2.frameClock, cx, cy, (byte) 0, true);
+                GameCanvas2.bomSprites.drawFrameAt(g, 1, GameCanvas2.frameClock, cx, cy, 0, true);
                 break;
             case -1:
                 GameCanvas2.bomSprites.drawClip(g, 0, cx, cy, (byte) 0);
                 break;
             default:
-                g.drawImage(GameCanvas2.ballImages[d], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameCanvas2.ballImages[kind], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 break;
         }
 
@@ -84,7 +84,7 @@ public final class Actor
                 drawIcon(g, drawX, drawY, variant);
                 if (overlayId != -1)
                 {
-                    GameCanvas2.bubbleSprites.drawFrameAt(g, overlayId, GameCanvas2.frameClock, drawX, drawY, (byte) 0, true);
+                    GameCanvas2.bubbleSprites.drawFrameAt(g, overlayId, GameCanvas2.frameClock, drawX, drawY, 0, true);
                 }
                 break;
             case 5:
@@ -94,7 +94,7 @@ public final class Actor
                     slot = (byte) variant;
                 }
                 GameCanvas2.explosionSprites.slot = slot;
-                GameCanvas2.explosionSprites.drawFrameAt(g, 0, elapsed, drawX, drawY, (byte) 0, false);
+                GameCanvas2.explosionSprites.drawFrameAt(g, 0, elapsed, drawX, drawY, 0, false);
                 break;
         }
     }

@@ -282,7 +282,7 @@ private void drawLine(Graphics g, char[] s, int x, int y, int valign, short[] li
     private int spaceWidth;
     private short[] glyphIndex;
     private char[] chars;
-    public static short defaultShift = 2;
+    public static short lineWidthIndex = 2;
     
     private int scrollPeriod = 0;
     private int scrollMargin = 10;

@@ -72,7 +72,7 @@ public final class GameCanvas2 extends Canvas {
 	public static int loadStep = 0;
 	public static int bombFrame;
 	public static Image background;
-	public static StringBuffer hudBuffer;
+	public static StringBuffer backgroundName;
 	public static int angleOffset;
 	public static long endingStart;
 	private static long effectStart;
@@ -1137,8 +1137,8 @@ public final class GameCanvas2 extends Canvas {
 	private static void drawIntro(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 400);
 		graphics.setColor(-16777216);
-		graphics.fillRect(0, 0, 240, GameLevel.shadeLevel);
-		graphics.fillRect(0, GameLevel.glowLevel, 240, 400 - GameLevel.glowLevel);
+		graphics.fillRect(0, 0, 240, GameLevel.topBarHeight);
+		graphics.fillRect(0, GameLevel.bottomBarTop, 240, 400 - GameLevel.bottomBarTop);
 		graphics.setColor(1855075);
 		graphics.fillRoundRect(16, 130, 208, 130, 16, 16);
 		graphics.setColor(-1521393);
@@ -1151,7 +1151,7 @@ public final class GameCanvas2 extends Canvas {
 			font.drawWrapped(graphics, footnote, 24, 198, 192, 56, 3);
 		}
 		if (GameLevel.transitionFlag && (frameClock / 500L & 1L) == 0L) {
-			font.drawWrapped(graphics, strings[24], 0, GameLevel.glowLevel, 240, 400 - GameLevel.glowLevel, 3);
+			font.drawWrapped(graphics, strings[24], 0, GameLevel.bottomBarTop, 240, 400 - GameLevel.bottomBarTop, 3);
 		}
 	}
 

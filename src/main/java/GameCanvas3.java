@@ -123,7 +123,7 @@ public final class GameCanvas3 extends Canvas {
 	private static int ballX = 0;
 	private static int ballY = 0;
 	private static int bobFrame = 0;
-	static StringBuffer hudBuffer;
+	static StringBuffer backgroundName;
 	public static ScrollingFont menuFont;
 	public static ScrollingFont smallMenuFont;
 	public static ScrollingFont tinyFont;

@@ -19,10 +19,10 @@ final class GameLevel {
     static long secondDeadline;
     private static long phaseStart;
     static boolean transitionFlag;
-    static int shadeLevel;
-    static int glowLevel;
+    static int topBarHeight;
+    static int bottomBarTop;
     private long lastSpawnTime;
-    private long swipeUntil;
+    private long chainEffectUntil;
     long[] spawnDeadlines;
     static long scoreGoal;
     static boolean paused;
@@ -48,7 +48,7 @@ final class GameLevel {
     private int spawnLimit;
     int bonusValue;
     int maxHits;
-    private int gestureDir;
+    private int chainEffect;
     int messageX;
     int messageY;
     private int boostPhase;
@@ -171,8 +171,8 @@ final class GameLevel {
         table[90] = 1024;
         chainActive = false;
         transitionFlag = false;
-        shadeLevel = 0;
-        glowLevel = 400;
+        topBarHeight = 0;
+        bottomBarTop = 400;
         lastActor = null;
     }
 
@@ -240,11 +240,11 @@ final class GameLevel {
     }
 
     // Drops the 10 fractional bits, rounding toward zero; the shift argument is not used.
-    static final long fromFixed(long v1, int shift) {
-        if (v1 >= 0) {
-            return v1 >> 10;
+    static final long fromFixed(long value, int shift) {
+        if (value >= 0) {
+            return value >> 10;
         } else {
-            return -((-v1) >> 10);
+            return -((-value) >> 10);
         }
     }
 
@@ -301,10 +301,10 @@ final class GameLevel {
 
     private void setupLevel() {
         Actor node;
-        int n3;
+        int i;
 
-        for (n3 = 0; n3 < this.nodePool.size(); ++n3) {
-            node = (Actor) this.nodePool.elementAt(n3);
+        for (i = 0; i < this.nodePool.size(); ++i) {
+            node = (Actor) this.nodePool.elementAt(i);
             node.unlink();
         }
 
@@ -377,9 +377,9 @@ final class GameLevel {
                 this.segmentCount = dataIn.readShort();
                 trackPoints = new int[this.segmentCount << 1];
 
-                for (int n5 = 0; n5 < trackPoints.length; n5 += 2) {
-                    trackPoints[n5] = dataIn.readShort() * 240 / 176;
-                    trackPoints[n5 + 1] = (dataIn.readShort() - 24) * 376 / 184 + 24;
+                for (int j = 0; j < trackPoints.length; j += 2) {
+                    trackPoints[j] = dataIn.readShort() * 240 / 176;
+                    trackPoints[j + 1] = (dataIn.readShort() - 24) * 376 / 184 + 24;
                 }
 
                 Mid.menuCanvas.flushFrame();
@@ -388,9 +388,9 @@ final class GameLevel {
                 this.pickupPoints = new int[this.pickupCount << 1];
                 this.spawnDeadlines = new long[this.pickupCount];
 
-                for (n3 = 0; n3 < this.pickupCount; ++n3) {
-                    this.pickupPoints[n3 << 1] = dataIn.readShort() * 240 / 176;
-                    this.pickupPoints[(n3 << 1) + 1] = dataIn.readShort() * 400 / 208;
+                for (i = 0; i < this.pickupCount; ++i) {
+                    this.pickupPoints[i << 1] = dataIn.readShort() * 240 / 176;
+                    this.pickupPoints[(i << 1) + 1] = dataIn.readShort() * 400 / 208;
                 }
 
                 dataIn.close();
@@ -410,15 +410,15 @@ final class GameLevel {
 
             if (this.nodePool.capacity() < this.maxNodes) {
                 int missing = this.maxNodes - this.nodePool.size();
-                for (n3 = 0; n3 < missing; ++n3) {
+                for (i = 0; i < missing; ++i) {
                     node = new Actor(6, 0, 0, this.aimX, this.aimY, -1);
                     this.nodePool.insertElementAt(node, 0);
                 }
             }
         }
 
-        for (n3 = 0; n3 < this.pickupCount; ++n3) {
-            this.spawnDeadlines[n3] = 0L;
+        for (i = 0; i < this.pickupCount; ++i) {
+            this.spawnDeadlines[i] = 0L;
         }
 
         scoreGoal = score + bonusValue;
@@ -432,31 +432,31 @@ final class GameLevel {
 
         head = null;
 
-        gestureDir = -1;
+        chainEffect = -1;
         comboMultiplier = 1;
         messageY = 0;
         boostPhase = 0;
         popupY = 0;
         burstPhase = 0;
-        for (n3 = 0; n3 < popupYs.length; ++n3) {
-            popupYs[n3] = 0;
-            popupDecay[n3] = 0;
+        for (i = 0; i < popupYs.length; ++i) {
+            popupYs[i] = 0;
+            popupDecay[i] = 0;
         }
 
         labelWidth = 0;
-        for (n3 = 0; n3 < 3; ++n3) {
-            particleModes[n3] = -1;
+        for (i = 0; i < 3; ++i) {
+            particleModes[i] = -1;
         }
 
         GameCanvas2.background = null;
-        GameCanvas2.background = GameCanvas2.loadImageAsset((GameCanvas2.hudBuffer = new StringBuffer("").append(bgIndex + 1).append(".png")).toString());
+        GameCanvas2.background = GameCanvas2.loadImageAsset((GameCanvas2.backgroundName = new StringBuffer("").append(bgIndex + 1).append(".png")).toString());
 
         GameCanvas2.resetGame();
         GameCanvas2.gameState = 6;
         GameCanvas2.mode = 6;
         phaseStart = GameCanvas2.frameClock;
-        shadeLevel = 0;
-        glowLevel = 400;
+        topBarHeight = 0;
+        bottomBarTop = 400;
     }
 
     private void spawnParticles(int startX, int startY, int type) {
@@ -543,8 +543,8 @@ final class GameLevel {
         if (collect && actor.overlayId != -1) {
             switch (overlay = actor.overlayId) {
                 case 0: {
-                    this.gestureDir = overlay;
-                    this.swipeUntil = GameCanvas2.frameClock + 10000L;
+                    this.chainEffect = overlay;
+                    this.chainEffectUntil = GameCanvas2.frameClock + 10000L;
                     this.label = GameCanvas2.strings[54];
                     this.messageX = this.centerText(this.label, actor.drawX, true);
                     this.messageY = actor.drawY;
@@ -561,8 +561,8 @@ final class GameLevel {
                     break;
                 }
                 case 2: {
-                    this.gestureDir = overlay;
-                    this.swipeUntil = GameCanvas2.frameClock + 10000L;
+                    this.chainEffect = overlay;
+                    this.chainEffectUntil = GameCanvas2.frameClock + 10000L;
                     this.label = GameCanvas2.strings[56];
                     this.messageX = this.centerText(this.label, actor.drawX, true);
                     this.messageY = actor.drawY;
@@ -622,36 +622,36 @@ final class GameLevel {
     private int centerText(final String text, final int anchorX, final boolean wrapped) {
         if (wrapped) {
             final short[][] wrapLines = GameCanvas2.font.wrapLines(text.toCharArray(), 240);
-            int n2 = wrapLines[0][BitmapFont.defaultShift];
+            int maxWidth = wrapLines[0][BitmapFont.lineWidthIndex];
             int i = 1;
 
             while (i < wrapLines.length) {
-                final int n3 = wrapLines[i][BitmapFont.defaultShift];
-                if (n3 > n2) {
-                    n2 = n3;
+                final int lineWidth = wrapLines[i][BitmapFont.lineWidthIndex];
+                if (lineWidth > maxWidth) {
+                    maxWidth = lineWidth;
                 }
                 ++i;
             }
 
-            this.labelWidth = n2;
-            final int n4;
-            if ((n4 = anchorX - (n2 >> 1)) < 0) {
+            this.labelWidth = maxWidth;
+            final int left;
+            if ((left = anchorX - (maxWidth >> 1)) < 0) {
                 return 0;
             }
-            if (n2 > 239 - n4) {
-                return 239 - n2;
+            if (maxWidth > 239 - left) {
+                return 239 - maxWidth;
             }
-            return n4;
+            return left;
 
         } else {
-            final short[][] wrapLines2 = GameCanvas2.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE);
-            final int width = wrapLines2[0][BitmapFont.defaultShift];
-            final int n5 = width >> 1;
-            if (anchorX - n5 < 0) {
-                return n5;
+            final short[][] wrapLines = GameCanvas2.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE);
+            final int width = wrapLines[0][BitmapFont.lineWidthIndex];
+            final int halfWidth = width >> 1;
+            if (anchorX - halfWidth < 0) {
+                return halfWidth;
             }
-            if (width > 239 - anchorX + n5) {
-                return 239 - n5;
+            if (width > 239 - anchorX + halfWidth) {
+                return 239 - halfWidth;
             }
             return anchorX;
         }
@@ -661,9 +661,9 @@ final class GameLevel {
         int minVal = this.popupYs[0];
         int minIndex = 0;
         for (int i = 1; i < 5 && minVal > 0; ++i) {
-            final int n3;
-            if ((n3 = this.popupYs[i]) < minVal) {
-                minVal = n3;
+            final int value;
+            if ((value = this.popupYs[i]) < minVal) {
+                minVal = value;
                 minIndex = i;
             }
         }
@@ -740,35 +740,35 @@ final class GameLevel {
         }
     }
 
-    private boolean chainCombo(final Actor actor, final boolean flag) {
+    private boolean chainCombo(final Actor actor, final boolean chained) {
         Actor actor2;
         int count;
-        int n5;
+        int otherFrame;
         count = 1;
         final int variant = actor.variant;
         int frame = actor.frame;
         actor2 = actor;
 
         while ((actor2 = actor2.next) != null && (actor2.variant == variant || actor2.variant == -1)
-                && (n5 = actor2.frame) - frame <= 28 && count < 3) {
+                && (otherFrame = actor2.frame) - frame <= 28 && count < 3) {
             ++count;
-            frame = n5;
+            frame = otherFrame;
         }
 
         actor2 = actor;
         frame = actor.frame;
 
         while ((actor2 = actor2.prev) != null && (actor2.variant == variant || actor2.variant == -1)
-                && frame - (n5 = actor2.frame) <= 28 && count < 3) {
+                && frame - (otherFrame = actor2.frame) <= 28 && count < 3) {
             ++count;
-            frame = n5;
+            frame = otherFrame;
         }
 
         if (count >= 3) {
             int total = 0;
             int chainLength = 0;
 
-            if (!flag) {
+            if (!chained) {
                 comboMultiplier = 1;
             } else {
                 chainActive = true;
@@ -856,23 +856,23 @@ final class GameLevel {
         }
 
         int overlay = -1;
-        int abs;
+        int roll;
         if (Math.abs(GameCanvas2.random.nextInt() % 100) <= 5) {
-            if ((abs = Math.abs(GameCanvas2.random.nextInt() % 100)) < 17) {
+            if ((roll = Math.abs(GameCanvas2.random.nextInt() % 100)) < 17) {
                 overlay = 2;
-            } else if (abs < 34) {
+            } else if (roll < 34) {
                 overlay = 0;
-            } else if (abs < 40) {
+            } else if (roll < 40) {
                 overlay = 1;
-            } else if (abs < 53) {
+            } else if (roll < 53) {
                 overlay = 4;
-            } else if (abs < 60) {
+            } else if (roll < 60) {
                 overlay = 5;
-            } else if (abs < 65) {
+            } else if (roll < 65) {
                 overlay = 6;
-            } else if (abs < 80) {
+            } else if (roll < 80) {
                 overlay = 3;
-            } else if (abs < 82) {
+            } else if (roll < 82) {
                 overlay = 7;
             } else {
                 overlay = 8;
@@ -921,8 +921,7 @@ final class GameLevel {
     }
 
     final void handleInput() {
-        char read;
-        byte eventType;
+        char key;
         int count = 0;
 
         // At most three queued events per frame; the rest are dropped.
@@ -931,13 +930,12 @@ final class GameLevel {
                 GameCanvas2.textInput.reset();
                 break;
             }
-            read = GameCanvas2.textInput.readChar();
-            eventType = GameCanvas2.textInput.eventType;
+            key = GameCanvas2.textInput.readChar();
 
-            switch (eventType) {
+            switch (GameCanvas2.textInput.eventType) {
                 case 0: {
                     if (GameCanvas2.gameState == 3) {
-                        if (read != '\u0002' && read != '5') {
+                        if (key != '\u0002' && key != '5') {
                             continue;
                         }
 
@@ -961,7 +959,7 @@ final class GameLevel {
                         }
                         continue;
                     } else if (GameCanvas2.gameState == 4) {
-                        if (read != '\u0002' && read != '5') {
+                        if (key != '\u0002' && key != '5') {
                             continue;
                         }
                         while (head != null) {
@@ -969,14 +967,14 @@ final class GameLevel {
                         }
                         continue;
                     } else if (GameCanvas2.gameState == 6) {
-                        if ((read == '\u0002' || read == '5') && transitionFlag) {
+                        if ((key == '\u0002' || key == '5') && transitionFlag) {
                             GameCanvas2.mode = 1;
                             GameCanvas2.gameState = 1;
                             transitionFlag = false;
                         }
                         continue;
                     } else if (GameCanvas2.gameState == 5) {
-                        if (read != '\u0002' && read != '5') {
+                        if (key != '\u0002' && key != '5') {
                             continue;
                         }
 
@@ -987,7 +985,7 @@ final class GameLevel {
                         setupLevel();
                         continue;
                     } else if (GameCanvas2.gameState == 7) {
-                        if (read != '\u0002' && read != '5') {
+                        if (key != '\u0002' && key != '5') {
                             continue;
                         }
                         GameCanvas2.unloadTextDialog();
@@ -996,7 +994,7 @@ final class GameLevel {
                         setupLevel();
                         continue;
                     } else {
-                        switch (read) {
+                        switch (key) {
                             case '\u0001':
                                 this.inputFlags &= 0xFFFFFFFE;
                                 this.inputFlags &= 0xFFFFFFFD;
@@ -1110,7 +1108,7 @@ final class GameLevel {
                     }
                 }
                 case 1: {
-                    switch (read) {
+                    switch (key) {
                         case '\u0002':
                         case '5':
                             this.inputFlags &= 0xFFFFFFEF;
@@ -1227,7 +1225,7 @@ final class GameLevel {
     }
 
     private void updatePickups() {
-        long n;
+        long distance;
         int moveX;
         int moveY;
 
@@ -1260,9 +1258,9 @@ final class GameLevel {
 
         for (Actor actor2 = head; actor2 != null; actor2 = actor2.next) {
             if (actor2.state != 5 && actor2.nextState != 5) {
-                if ((n = distanceSquared(this.aimX, this.aimY, actor2.drawX, actor2.drawY)) < 361L && nearestDistance > n) {
+                if ((distance = distanceSquared(this.aimX, this.aimY, actor2.drawX, actor2.drawY)) < 361L && nearestDistance > distance) {
                     nearest = actor2;
-                    nearestDistance = n;
+                    nearestDistance = distance;
                 }
             }
         }
@@ -1274,15 +1272,15 @@ final class GameLevel {
 
             if (markerPos < trackLength) {
                 if (behindPos > 0) {
-                    final int n8 = (markerPos % 14 << 10) / 14;
+                    final int aheadFrac = (markerPos % 14 << 10) / 14;
                     int index = markerPos / 14 << 1;
-                    final int ax = lerp(trackPoints[index], trackPoints[index + 2], 0L, 1024L, n8);
-                    final int ay = lerp(trackPoints[index + 1], trackPoints[index + 3], 0L, 1024L, n8);
+                    final int ax = lerp(trackPoints[index], trackPoints[index + 2], 0L, 1024L, aheadFrac);
+                    final int ay = lerp(trackPoints[index + 1], trackPoints[index + 3], 0L, 1024L, aheadFrac);
 
-                    final int n10 = (behindPos % 14 << 10) / 14;
+                    final int behindFrac = (behindPos % 14 << 10) / 14;
                     index = behindPos / 14 << 1;
-                    final int bx = lerp(trackPoints[index], trackPoints[index + 2], 0L, 1024L, n10);
-                    final int by = lerp(trackPoints[index + 1], trackPoints[index + 3], 0L, 1024L, n10);
+                    final int bx = lerp(trackPoints[index], trackPoints[index + 2], 0L, 1024L, behindFrac);
+                    final int by = lerp(trackPoints[index + 1], trackPoints[index + 3], 0L, 1024L, behindFrac);
 
                     if (distanceSquared(this.aimX, this.aimY, ax, ay) > distanceSquared(this.aimX, this.aimY, bx, by)) {
                         markerPos = behindPos;
@@ -1329,17 +1327,17 @@ final class GameLevel {
 
         for (int i = 0; i < pickupCount; ++i) {
             if (spawnDeadlines[i] < GameCanvas2.frameClock) continue;
-            int n11 = i << 1;
-            if (distanceSquared(this.aimX, this.aimY, pickupPoints[n11], pickupPoints[n11 + 1]) < 484L) {
+            int point = i << 1;
+            if (distanceSquared(this.aimX, this.aimY, pickupPoints[point], pickupPoints[point + 1]) < 484L) {
                 spawnDeadlines[i] = 0L;
                 addScore(25);
-                final int weakestPopup2 = this.weakestPopup();
-                final StringBuffer buffer = this.popupBuffers[weakestPopup2];
+                final int slot = this.weakestPopup();
+                final StringBuffer buffer = this.popupBuffers[slot];
                 buffer.delete(0, buffer.length());
                 buffer.append("25");
-                this.popupXs[weakestPopup2] = this.centerText(buffer.toString(), this.pickupPoints[n11], false);
-                this.popupYs[weakestPopup2] = this.pickupPoints[n11 + 1];
-                this.spawnParticles(this.pickupPoints[n11], this.pickupPoints[n11 + 1], 1);
+                this.popupXs[slot] = this.centerText(buffer.toString(), this.pickupPoints[point], false);
+                this.popupYs[slot] = this.pickupPoints[point + 1];
+                this.spawnParticles(this.pickupPoints[point], this.pickupPoints[point + 1], 1);
             }
         }
     }
@@ -1376,25 +1374,25 @@ final class GameLevel {
 
                 if (prev != null && Math.abs(targetFrame - prev.frame) <= 28) {
                     prev.updatePosition();
-                    int n12 = actor.drawX - prev.drawX;
-                    int n13 = actor.drawY - prev.drawY;
-                    final long n14 = distanceSquared(actor.drawX, actor.drawY, prev.drawX, prev.drawY);
+                    int relX = actor.drawX - prev.drawX;
+                    int relY = actor.drawY - prev.drawY;
+                    final long gapSq = distanceSquared(actor.drawX, actor.drawY, prev.drawX, prev.drawY);
                     int snapX = 0;
                     int snapY = 0;
-                    if (n14 < 361L) {
+                    if (gapSq < 361L) {
                         int length;
-                        if ((length = sqrt(n12 * n12 + n13 * n13)) == 0) {
+                        if ((length = sqrt(relX * relX + relY * relY)) == 0) {
                             length = 1;
                         }
-                        snapX = prev.drawX + n12 * 19 / length;
-                        snapY = prev.drawY + n13 * 19 / length;
-                        n12 = snapX - prev.drawX;
-                        n13 = snapY - prev.drawY;
+                        snapX = prev.drawX + relX * 19 / length;
+                        snapY = prev.drawY + relY * 19 / length;
+                        relX = snapX - prev.drawX;
+                        relY = snapY - prev.drawY;
                     }
                     final int segX = trackPoints[index + 2] - trackPoints[index];
                     final int segY = trackPoints[index + 3] - trackPoints[index + 1];
-                    final int along = (n12 * segX + n13 * segY) / sqrt(segX * segX + segY * segY);
-                    if (n14 < 361L && along > 0) {
+                    final int along = (relX * segX + relY * segY) / sqrt(segX * segX + segY * segY);
+                    if (gapSq < 361L && along > 0) {
                         actor.drawX = snapX;
                         actor.drawY = snapY;
                         actor.frame = baseFrame + along;
@@ -1501,18 +1499,18 @@ final class GameLevel {
                     GameCanvas2.setState(4);
                     if (head == null) {
                         int advance = laneEnds.length;
-                        for (int n4 = 0; n4 < laneEnds.length; ++n4) {
-                            if (laneEnds[n4] < trackLength) {
-                                laneEnds[n4] += advance;
+                        for (int lane = 0; lane < laneEnds.length; ++lane) {
+                            if (laneEnds[lane] < trackLength) {
+                                laneEnds[lane] += advance;
                             }
                             --advance;
                         }
                         int lastLane;
                         if ((lastLane = laneEnds[laneEnds.length - 1]) >= trackLength) {
                             int rising = 0;
-                            for (int n4 = 1; n4 < popupYs.length; ++n4) {
-                                if (popupYs[n4] > popupYs[n4 - 1]) {
-                                    rising = n4;
+                            for (int i = 1; i < popupYs.length; ++i) {
+                                if (popupYs[i] > popupYs[i - 1]) {
+                                    rising = i;
                                 }
                             }
                             if (rising <= 0) {
@@ -1608,11 +1606,11 @@ final class GameLevel {
                 case 6: {
                     if (phaseStart + 2000L < GameCanvas2.frameClock) {
                         transitionFlag = true;
-                        if (shadeLevel < 66) {
-                            shadeLevel += 2;
+                        if (topBarHeight < 66) {
+                            topBarHeight += 2;
                         }
-                        if (glowLevel > 334) {
-                            glowLevel -= 2;
+                        if (bottomBarTop > 334) {
+                            bottomBarTop -= 2;
                         }
                     }
                     if (phaseStart + 5000L < GameCanvas2.frameClock) {
@@ -1627,8 +1625,8 @@ final class GameLevel {
                     break;
             }
 
-            if (gestureDir != -1 && (swipeUntil < GameCanvas2.frameClock || Actor.activeCount <= 1)) {
-                gestureDir = -1;
+            if (chainEffect != -1 && (chainEffectUntil < GameCanvas2.frameClock || Actor.activeCount <= 1)) {
+                chainEffect = -1;
             }
 
             updateTimers();
@@ -1641,13 +1639,13 @@ final class GameLevel {
                         actor = head;
                     }
                     final int drift = (int) fromFixed(steerVelocity + startOffset, 10);
-                    if (gestureDir == 2) {
+                    if (chainEffect == 2) {
                         steerVelocity -= steerSpeed;
-                    } else if (gestureDir != 0) {
+                    } else if (chainEffect != 0) {
                         steerVelocity += steerSpeed;
                     }
 
-                    steerDelta = (int) fromFixed((long) steerVelocity, 10);
+                    steerDelta = (int) fromFixed(steerVelocity, 10);
 
                     if (steerDelta != 0) {
                         steerVelocity = wrap(steerVelocity, 1024);
@@ -1676,11 +1674,11 @@ final class GameLevel {
                             switch (actor.state) {
                                 case 0:
                                 case 2: {
-                                    final Actor prev2 = actor.prev;
+                                    final Actor prev = actor.prev;
                                     Actor runner = actor;
                                     if (actor.state != 5 && runner.nextState != 5 && runner.state != 6 && runner.nextState != 6) {
-                                        if (prev2 != null && (prev2.variant == runner.variant || prev2.variant == -1 || runner.variant == -1)
-                                                && (prev2.prev == null || prev2.prev != null && prev2.prev.state != 5 && prev2.prev.nextState != 5)) {
+                                        if (prev != null && (prev.variant == runner.variant || prev.variant == -1 || runner.variant == -1)
+                                                && (prev.prev == null || prev.prev != null && prev.prev.state != 5 && prev.prev.nextState != 5)) {
                                             runner.setNextState(3);
                                             int nextFrame;
                                             for (int lastFrame = runner.frame; (runner = runner.next) != null && runner.state != 5 && runner.nextState != 5
@@ -1731,11 +1729,11 @@ final class GameLevel {
                                     break;
                                 }
                                 case 3: {
-                                    for (Actor actor5 = actor; actor5 != null && (actor5.state == 4 || actor5.state == 3) && actor5.nextState != 5 && actor5.nextState != 6; actor5 = actor5.next) {
-                                        actor5.setNextState(0);
+                                    for (Actor follower = actor; follower != null && (follower.state == 4 || follower.state == 3) && follower.nextState != 5 && follower.nextState != 6; follower = follower.next) {
+                                        follower.setNextState(0);
                                     }
-                                    final Actor prev3 = actor.prev;
-                                    if (prev3.nextState != 5 && prev3.state != 5) {
+                                    final Actor prev = actor.prev;
+                                    if (prev.nextState != 5 && prev.state != 5) {
                                         handleRunnerKind(actor, true);
                                     }
                                     actor.frame = prevFrame + 19;
@@ -1762,21 +1760,21 @@ final class GameLevel {
             tickAll();
 
             for (int i = 0; i < particles.length; i++) {
-                final int n17 = particleModes[i];
-                if (n17 != -1) {
-                    final int[][] array2 = particles[i];
+                final int kind = particleModes[i];
+                if (kind != -1) {
+                    final int[][] group = particles[i];
                     int finished = 1;
-                    for (int n19 = 0; n19 < array2.length; ++n19) {
-                        if (array2[n19][4] > 0) {
-                            array2[n19][4] -= 30;
-                            if (array2[n19][4] > 0) {
+                    for (int j = 0; j < group.length; ++j) {
+                        if (group[j][4] > 0) {
+                            group[j][4] -= 30;
+                            if (group[j][4] > 0) {
                                 finished = 0;
-                                switch (n17) {
+                                switch (kind) {
                                     case 0:
                                         break;
                                     default:
-                                        array2[n19][0] += array2[n19][2];
-                                        array2[n19][1] += array2[n19][3];
+                                        group[j][0] += group[j][2];
+                                        group[j][1] += group[j][3];
                                         break;
                                 }
                             }

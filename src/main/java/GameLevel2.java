@@ -651,7 +651,7 @@ final class GameLevel2 {
       }
 
       GameCanvas3.backgroundBitmap = null;
-      GameCanvas3.backgroundBitmap = GameCanvas3.loadImage((GameCanvas3.hudBuffer = (new StringBuffer("bg_")).append(theme + 1).append(".png")).toString());
+      GameCanvas3.backgroundBitmap = GameCanvas3.loadImage((GameCanvas3.backgroundName = (new StringBuffer("bg_")).append(theme + 1).append(".png")).toString());
       this.resetLevel();
       if(endless) {
          GameCanvas3.stateFlag = 1;
@@ -880,11 +880,11 @@ final class GameLevel2 {
    private int centerText(String text, int centerX, boolean multiLine) {
       if(multiLine) {
          short[][] lines;
-         short width = (lines = GameCanvas3.menuFont.wrapLines(text.toCharArray(), 240))[0][ScrollingFont.defaultShift];
+         short width = (lines = GameCanvas3.menuFont.wrapLines(text.toCharArray(), 240))[0][ScrollingFont.lineWidthIndex];
 
          for(int i = 1; i < lines.length; ++i) {
             short lineWidth;
-            if((lineWidth = lines[i][ScrollingFont.defaultShift]) > width) {
+            if((lineWidth = lines[i][ScrollingFont.lineWidthIndex]) > width) {
                width = lineWidth;
             }
          }
@@ -903,7 +903,7 @@ final class GameLevel2 {
       } else {
          short[][] lines;
          short width;
-         int half = (width = (lines = GameCanvas3.menuFont.wrapLines(text.toCharArray(), Integer.MAX_VALUE))[0][ScrollingFont.defaultShift]) >> 1;
+         int half = (width = (lines = GameCanvas3.menuFont.wrapLines(text.toCharArray(), Integer.MAX_VALUE))[0][ScrollingFont.lineWidthIndex]) >> 1;
          if(centerX - half < 0) {
             return half;
          }

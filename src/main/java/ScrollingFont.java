@@ -384,7 +384,7 @@ import javax.microedition.lcdui.Graphics;
 	 return this.indexOfChar(c, mid+1, max);
      }
 
-     public static short defaultShift = 2;
+     public static short lineWidthIndex = 2;
      private Sprite glyphs;
      private int glyphSpacing;
      private int space_width;
