@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor2 {
 
-    public static int spawnCount = 0;
+    public static int rollClip = 0;
     static int nonIdleCount = 0;
     static int aliveCount = 0;
 
     int lane;
     int screenX;
     int screenY;
-    int flag;
+    int savedIndex;
     int state;
     int nextState;
     int overlayId;
@@ -26,7 +26,7 @@ public final class Actor2 {
     private TimedRenderer hintSprite;
 
     Actor2(int initialState, int lane, int pathStart, int x, int y, int overlay) {
-        spawnCount = 0;
+        rollClip = 0;
         init(initialState, lane, pathStart, x, y, overlay);
     }
 
@@ -89,8 +89,6 @@ public final class Actor2 {
             updatePosition();
         }
 
-        long time = GameCanvas3.gameTime;
-
         switch (state) {
             case 5:
                 pageSprite.render(g, 0, System.currentTimeMillis(), screenX, screenY, false);
@@ -105,14 +103,14 @@ public final class Actor2 {
 
                 for (int i = 0; i < GameLevel2.pickups.size(); i++) {
                     Walker w = (Walker) GameLevel2.pickups.elementAt(i);
-                    if (GameLevel2.boxesOverlap(sprite, screenX, screenY, spawnCount,
+                    if (GameLevel2.boxesOverlap(sprite, screenX, screenY, rollClip,
                             w.anim, w.posX, w.posY, w.frame)) {
                         overlapping = true;
                     }
                 }
 
                 sprite.timeline.slot = (byte) (overlapping ? 6 : lane);
-                sprite.render(g, spawnCount, System.currentTimeMillis(),
+                sprite.render(g, rollClip, System.currentTimeMillis(),
                         screenX, screenY, true);
 
                 if (overlayId != -1) {
@@ -143,14 +141,14 @@ public final class Actor2 {
 
                 for (int i = 0; i < GameLevel2.pickups.size(); i++) {
                     Walker w = (Walker) GameLevel2.pickups.elementAt(i);
-                    if (GameLevel2.boxesOverlap(sprite, screenX, screenY, spawnCount,
+                    if (GameLevel2.boxesOverlap(sprite, screenX, screenY, rollClip,
                             w.anim, w.posX, w.posY, w.frame)) {
                         overlap = true;
                     }
                 }
 
                 sprite.timeline.slot = (byte) (overlap ? 6 : lane);
-                sprite.render(g, spawnCount, System.currentTimeMillis(),
+                sprite.render(g, rollClip, System.currentTimeMillis(),
                         screenX, screenY, true);
 
                 if (overlayId != -1) {

@@ -588,7 +588,7 @@ public final class GameCanvas3 extends Canvas {
 		addRegion(0, 0, 240, 400 - barHeight, 141, 1, -1, -1, -1, -1, -1);
 	}
 
-	static String replaceAll(int index, int count, String value) {
+	static String formatMessage(int index, int count, String value) {
 		return replaceAll(replaceAll(languageStrings[index], "$0", Integer.toString(count)), "$1", value);
 	}
 
@@ -840,7 +840,7 @@ public final class GameCanvas3 extends Canvas {
 		graphics.setClip(0, 0, 240, 400);
 		if (gameLevel.messageY > 0) {
 			menuFont.drawWrapped(graphics, gameLevel.statusText,
-					gameLevel.message, gameLevel.messageY, gameLevel.lastScore, 400, 17);
+					gameLevel.messageX, gameLevel.messageY, gameLevel.labelWidth, 400, 17);
 		}
 		for (int index = 0; index < 5; index++) {
 			int x = gameLevel.popupX[index];
@@ -1463,7 +1463,7 @@ public final class GameCanvas3 extends Canvas {
 				drawScore(graphics);
 				drawArrowHint(graphics);
 				if (gameLevel != null) {
-					GameLevel2.paintHud(graphics);
+					GameLevel2.paintHero(graphics);
 				}
 				drawMessages(graphics);
 				if (gameLevel != null) {
@@ -1548,7 +1548,7 @@ public final class GameCanvas3 extends Canvas {
 				drawArrowHint(graphics);
 				drawItems(graphics);
 				if (gameLevel != null) {
-					GameLevel2.paintHud(graphics);
+					GameLevel2.paintHero(graphics);
 					gameLevel.paint(graphics);
 				}
 				if (GameLevel2.lives <= 1) {
@@ -1624,9 +1624,9 @@ public final class GameCanvas3 extends Canvas {
 						tinyFont.getHeight() * 3 + tinyFont.spacing * 3, 3);
 				if (GameLevel2.paused) {
 					graphics.setColor(-16777216);
-					graphics.fillRect(0, 0, 240, GameLevel2.shakeOffset);
+					graphics.fillRect(0, 0, 240, GameLevel2.topBarHeight);
 					graphics.setColor(-1521393);
-					graphics.drawLine(0, GameLevel2.shakeOffset, 240, GameLevel2.shakeOffset);
+					graphics.drawLine(0, GameLevel2.topBarHeight, 240, GameLevel2.topBarHeight);
 					graphics.setColor(-16777216);
 					graphics.fillRect(0, GameLevel2.viewHeight, 240, 400 - GameLevel2.viewHeight);
 					graphics.setColor(-1521393);
@@ -1636,7 +1636,7 @@ public final class GameCanvas3 extends Canvas {
 			}
 			default:
 				if (GameLevel2.endless ? GameLevel2.level >= 0 : GameLevel2.level >= 0) {
-					if (GameLevel2.spawnTimer >= gameTime) {
+					if (GameLevel2.shakeUntil >= gameTime) {
 						offsetX = randomGenerator.nextInt() % 3;
 						offsetY = randomGenerator.nextInt() % 3;
 						graphics.translate(offsetX, offsetY);
@@ -1698,7 +1698,7 @@ public final class GameCanvas3 extends Canvas {
 						GameLevel2.updateScroll();
 						GameLevel2.paintScroll(graphics);
 					}
-					GameLevel2.paintHud(graphics);
+					GameLevel2.paintHero(graphics);
 					if (gameLevel != null) {
 						gameLevel.paint(graphics);
 					}

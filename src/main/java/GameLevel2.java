@@ -33,12 +33,12 @@ final class GameLevel2 {
    private static boolean comboActive = false;
    static Actor2 head;
    private Vector runnerPool = new Vector();
-   static long spawnTimer;
+   static long shakeUntil;
    static long gapTimer;
    private static long lastTick;
    static boolean paused = false;
    static boolean repaint = false;
-   static int shakeOffset = 0;
+   static int topBarHeight = 0;
    static int viewHeight = 400;
    private long lastSpawnTime;
    private long effectEndTime;
@@ -53,7 +53,7 @@ final class GameLevel2 {
    static long elapsedTime;
    static int levelType;
    static int keys;
-   private long lastMusicTick;
+   private long lastSpeedUpTime;
    private int scrollSpeed;
    private int scrollAccum;
    private int scrollDelta;
@@ -66,13 +66,13 @@ final class GameLevel2 {
    private int maxCount;
    int bonusTarget;
    private int limitCount;
-   int message;
+   int messageX;
    int messageY;
    private int hudTimer;
    int flashX;
    int flashY;
    private int flashTimer;
-   private int speedLevel;
+   private int comboMultiplier;
    private static int activeKind;
    static int goalKind;
    static int goalCount;
@@ -82,7 +82,7 @@ final class GameLevel2 {
    int hazardCount;
    int[] hazardPositions;
    int[] resetPositions = new int[5];
-   int lastScore;
+   int labelWidth;
    public static int score;
    public static int[] stars = new int[40];
    public static int[] highScores = new int[40];
@@ -146,8 +146,7 @@ final class GameLevel2 {
          return to;
       } else {
          long value = (long)(from << 10) + (long)(to - from) * ((time << 10) / duration);
-         int bits = 10;
-         return (int)fromFixed(value, bits);
+         return (int)fromFixed(value, 10);
       }
    }
 
@@ -413,13 +412,13 @@ final class GameLevel2 {
          case 0:
             goalKind = in.readByte();
             goalCount = in.readInt();
-            GameCanvas3.dialogText = GameCanvas3.replaceAll(52, goalCount, GameCanvas3.languageStrings[61 + goalKind]);
+            GameCanvas3.dialogText = GameCanvas3.formatMessage(52, goalCount, GameCanvas3.languageStrings[61 + goalKind]);
             GameCanvas3.effectCounter = 9;
             break;
          case 1:
             int seconds = in.readInt();
             timeLimit = seconds << 10;
-            GameCanvas3.dialogText = GameCanvas3.replaceAll(50, seconds, (String)null);
+            GameCanvas3.dialogText = GameCanvas3.formatMessage(50, seconds, null);
             GameCanvas3.effectCounter = 11;
             break;
          case 2:
@@ -433,7 +432,7 @@ final class GameLevel2 {
             break;
          case 3:
             this.bonusTarget = in.readInt();
-            GameCanvas3.dialogText = GameCanvas3.replaceAll(53, this.bonusTarget, (String)null);
+            GameCanvas3.dialogText = GameCanvas3.formatMessage(53, this.bonusTarget, null);
             GameCanvas3.effectCounter = 9;
          }
 
@@ -559,7 +558,7 @@ final class GameLevel2 {
       trackLength = (this.pathCount - 1) * 14;
       this.maxRunners = trackLength / 19 + 2;
       this.scrollSpeed = (10 + (index >> 3)) * 30;
-      this.lastMusicTick = startTime;
+      this.lastSpeedUpTime = startTime;
       GameCanvas3.loadProgress = GameCanvas3.loadTotal;
       Mid.gameCanvas.repaintIfActive();
       GameCanvas3.loading = false;
@@ -633,7 +632,7 @@ final class GameLevel2 {
       this.speed = 1200;
       head = null;
       activeKind = -1;
-      this.speedLevel = 1;
+      this.comboMultiplier = 1;
       this.messageY = 0;
       this.hudTimer = 0;
       this.flashY = 0;
@@ -644,7 +643,7 @@ final class GameLevel2 {
          this.popupTimers[i] = 0;
       }
 
-      this.lastScore = 0;
+      this.labelWidth = 0;
 
       for(int i = 0; i < 3; ++i) {
          this.particleActive[i] = -1;
@@ -662,7 +661,7 @@ final class GameLevel2 {
       }
 
       lastTick = GameCanvas3.gameTime;
-      shakeOffset = 0;
+      topBarHeight = 0;
       viewHeight = 400;
    }
 
@@ -729,7 +728,7 @@ final class GameLevel2 {
                  && (previous.prev == null || previous.prev != null && previous.prev.state != 5 && previous.prev.nextState != 5)) {
             runner.setNextState(3);
             pressStart = System.currentTimeMillis();
-            Actor2.spawnCount = 1;
+            Actor2.rollClip = 1;
             int lastIndex = runner.getPathIndex();
 
             while((runner = runner.next) != null && runner.state != 5) {
@@ -765,7 +764,7 @@ final class GameLevel2 {
             activeKind = overlay;
             this.effectEndTime = GameCanvas3.gameTime + 10000L;
             this.statusText = GameCanvas3.languageStrings[55];
-            this.message = this.centerText(this.statusText, runner.screenX, true);
+            this.messageX = this.centerText(this.statusText, runner.screenX, true);
             this.messageY = runner.screenY;
             if(!endless) {
                ++collectCounts[level];
@@ -777,7 +776,7 @@ final class GameLevel2 {
             break;
          case 1:
             this.statusText = GameCanvas3.languageStrings[56];
-            this.message = this.centerText(this.statusText, runner.screenX, true);
+            this.messageX = this.centerText(this.statusText, runner.screenX, true);
             this.messageY = runner.screenY;
             if(lives < 9) {
                ++lives;
@@ -795,7 +794,7 @@ final class GameLevel2 {
             activeKind = overlay;
             this.effectEndTime = GameCanvas3.gameTime + 10000L;
             this.statusText = GameCanvas3.languageStrings[57];
-            this.message = this.centerText(this.statusText, runner.screenX, true);
+            this.messageX = this.centerText(this.statusText, runner.screenX, true);
             this.messageY = runner.screenY;
             if(!endless) {
                ++collectCounts[level];
@@ -816,8 +815,8 @@ final class GameLevel2 {
             }
             break;
          case 4:
-            if(this.speedLevel < 2) {
-               this.speedLevel = 2;
+            if(this.comboMultiplier < 2) {
+               this.comboMultiplier = 2;
             }
 
             if(!endless) {
@@ -825,8 +824,8 @@ final class GameLevel2 {
             }
             break;
          case 5:
-            if(this.speedLevel < 3) {
-               this.speedLevel = 3;
+            if(this.comboMultiplier < 3) {
+               this.comboMultiplier = 3;
             }
 
             if(!endless) {
@@ -834,8 +833,8 @@ final class GameLevel2 {
             }
             break;
          case 6:
-            if(this.speedLevel < 4) {
-               this.speedLevel = 4;
+            if(this.comboMultiplier < 4) {
+               this.comboMultiplier = 4;
             }
 
             if(!endless) {
@@ -844,7 +843,7 @@ final class GameLevel2 {
             break;
          case 7:
             this.statusText = GameCanvas3.languageStrings[58];
-            this.message = this.centerText(this.statusText, runner.screenX, true);
+            this.messageX = this.centerText(this.statusText, runner.screenX, true);
             this.messageY = runner.screenY;
             player.choice = -2;
             if(!endless) {
@@ -857,7 +856,7 @@ final class GameLevel2 {
             break;
          case 8:
             this.statusText = GameCanvas3.languageStrings[59];
-            this.message = this.centerText(this.statusText, runner.screenX, true);
+            this.messageX = this.centerText(this.statusText, runner.screenX, true);
             this.messageY = runner.screenY;
             player.choice = -3;
             if(!endless) {
@@ -889,7 +888,7 @@ final class GameLevel2 {
             }
          }
 
-         this.lastScore = width;
+         this.labelWidth = width;
          int left;
          if((left = centerX - (width >> 1)) < 0) {
             return 0;
@@ -956,7 +955,7 @@ final class GameLevel2 {
             cursor = cursor.next;
          }
 
-         spawnTimer = GameCanvas3.gameTime + 1000L;
+         shakeUntil = GameCanvas3.gameTime + 1000L;
          gapTimer = GameCanvas3.gameTime + 750L;
          resetScroll();
          setScene(8);
@@ -972,7 +971,7 @@ final class GameLevel2 {
             cursor = cursor.next;
          }
 
-         spawnTimer = GameCanvas3.gameTime + 1000L;
+         shakeUntil = GameCanvas3.gameTime + 1000L;
          GameCanvas3.explosionActive = true;
          GameCanvas3.explosionX = runner.screenX;
          GameCanvas3.explosionY = runner.screenY;
@@ -1045,10 +1044,10 @@ final class GameLevel2 {
          int points = 0;
          int count = 0;
          if(!combo) {
-            this.speedLevel = 1;
+            this.comboMultiplier = 1;
          } else {
             comboActive = true;
-            ++this.speedLevel;
+            ++this.comboMultiplier;
             if(!endless) {
                ++comboCounts[level];
                if(comboCounts[level] == 2) {
@@ -1078,7 +1077,7 @@ final class GameLevel2 {
          }
 
          this.popRunner(runner, true);
-         int gained = (points + chainMultiplier(count)) * this.speedLevel;
+         int gained = (points + chainMultiplier(count)) * this.comboMultiplier;
          addScore(gained);
          int slot = this.freePopupSlot();
          StringBuffer text;
@@ -1086,9 +1085,9 @@ final class GameLevel2 {
          text.append(gained);
          this.popupX[slot] = this.centerText(text.toString(), runner.screenX, false);
          this.popupY[slot] = runner.screenY;
-         if(this.speedLevel > 1) {
+         if(this.comboMultiplier > 1) {
             this.comboText.delete(0, this.comboText.length());
-            this.comboText.append("x").append(this.speedLevel);
+            this.comboText.append("x").append(this.comboMultiplier);
             this.flashX = this.popupX[slot];
             this.flashY = this.popupY[slot];
             this.spawnParticles(this.flashX, this.flashY, 1);
@@ -1517,7 +1516,7 @@ final class GameLevel2 {
                walker.frame = walker.timer;
             }
          } else if(walker.kind == 9 && touchesPlayer(walker)) {
-            player.delay = 5000;
+            player.speedFactor = 5000;
          } else if(walker.kind == 10 && touchesPlayer(walker)) {
             if(GameCanvas3.timerFlag) {
                GameCanvas3.startTimestamp = GameCanvas3.gameTime;
@@ -1530,8 +1529,8 @@ final class GameLevel2 {
    }
 
    private static boolean touchesPlayer(Walker walker) {
-      return boxesOverlap(player.heroTimer, player.targetX, player.targetY,
-              Actor2.spawnCount, walker.anim, walker.posX, walker.posY, walker.frame);
+      return boxesOverlap(player.ballAnim, player.targetX, player.targetY,
+              Actor2.rollClip, walker.anim, walker.posX, walker.posY, walker.frame);
    }
 
    public static boolean boxesOverlap(TimedRenderer firstRenderer, int firstX, int firstY, int firstPhase,
@@ -1571,11 +1570,11 @@ final class GameLevel2 {
       int stepY = (int)fromFixed((long)this.velY, 10);
       if(SlotManager.difficulty != 0) {
          if(SlotManager.difficulty == 1) {
-            this.velX += this.speed * player.delay / 1000;
+            this.velX += this.speed * player.speedFactor / 1000;
          } else if(SlotManager.difficulty == 2) {
-            this.velX -= this.speed * player.delay / 1000;
+            this.velX -= this.speed * player.speedFactor / 1000;
          } else if(SlotManager.difficulty == 3) {
-            this.velY -= this.speed * player.delay / 1000;
+            this.velY -= this.speed * player.speedFactor / 1000;
          } else if(SlotManager.difficulty == 4) {
             // Wind pushes sideways in phases over the tick cycle.
             if(windTicks >= 550 && windTicks < 700) {
@@ -1584,38 +1583,38 @@ final class GameLevel2 {
                   divisor = 1;
                }
 
-               this.velX += this.speed * player.delay / 500 / divisor;
+               this.velX += this.speed * player.speedFactor / 500 / divisor;
             } else if(windTicks >= 700 && windTicks < 1000) {
-               this.velX += this.speed * player.delay / 500;
+               this.velX += this.speed * player.speedFactor / 500;
             } else if(windTicks >= 1000 && windTicks < 1100) {
                int divisor;
                if((divisor = (windTicks - 1000) * 5 / 100) == 0) {
                   divisor = 1;
                }
 
-               this.velX += this.speed * player.delay / 500 / divisor;
+               this.velX += this.speed * player.speedFactor / 500 / divisor;
             } else if(windTicks >= 1550 && windTicks < 1700) {
                int divisor;
                if((divisor = (1700 - windTicks) / 100) == 0) {
                   divisor = 1;
                }
 
-               this.velX -= this.speed * player.delay / 500 / divisor;
+               this.velX -= this.speed * player.speedFactor / 500 / divisor;
             } else if(windTicks >= 1700 && windTicks < 2000) {
-               this.velX -= this.speed * player.delay / 500;
+               this.velX -= this.speed * player.speedFactor / 500;
             } else if(windTicks >= 2000 && windTicks < 2100) {
                int divisor;
                if((divisor = (windTicks - 2000) * 5 / 100) == 0) {
                   divisor = 1;
                }
 
-               this.velX -= this.speed * player.delay / 500 / divisor;
+               this.velX -= this.speed * player.speedFactor / 500 / divisor;
             }
 
-            this.velY += this.speed * player.delay / 1000;
+            this.velY += this.speed * player.speedFactor / 1000;
          }
       } else {
-         this.velY += this.speed * player.delay / 1000;
+         this.velY += this.speed * player.speedFactor / 1000;
       }
 
       if(stepX != 0) {
@@ -1993,7 +1992,7 @@ final class GameLevel2 {
                   }
 
                   if(head == null) {
-                     spawnTimer = GameCanvas3.gameTime + 2000L;
+                     shakeUntil = GameCanvas3.gameTime + 2000L;
                   }
                   break frame;
                }
@@ -2003,7 +2002,7 @@ final class GameLevel2 {
                      highScores[level] = score;
                   }
 
-                  if(spawnTimer <= GameCanvas3.gameTime) {
+                  if(shakeUntil <= GameCanvas3.gameTime) {
                      saveProgress();
                      Mid.gameCanvas.unloadLevel();
                      this.resetLevel();
@@ -2015,7 +2014,7 @@ final class GameLevel2 {
                   break frame;
                }
 
-               if(spawnTimer <= GameCanvas3.gameTime) {
+               if(shakeUntil <= GameCanvas3.gameTime) {
                   if(!GameCanvas3.cheatActivated) {
                      --lives;
                   }
@@ -2093,8 +2092,8 @@ final class GameLevel2 {
             case 8:
                if(lastTick < GameCanvas3.gameTime) {
                   paused = true;
-                  if(shakeOffset < 66) {
-                     shakeOffset += 2;
+                  if(topBarHeight < 66) {
+                     topBarHeight += 2;
                   }
 
                   if(viewHeight > 334) {
@@ -2114,15 +2113,15 @@ final class GameLevel2 {
 
             if(activeKind != -1 && (this.effectEndTime < GameCanvas3.gameTime || Actor2.aliveCount <= 1)) {
                activeKind = -1;
-               Actor2.spawnCount = 0;
+               Actor2.rollClip = 0;
             }
 
             if(endless) {
                // Endless mode speeds up every 30 seconds.
-               long bonus = (GameCanvas3.gameTime - this.lastMusicTick) / 30000L * 30L;
+               long bonus = (GameCanvas3.gameTime - this.lastSpeedUpTime) / 30000L * 30L;
                this.scrollSpeed = (int)((long)this.scrollSpeed + bonus);
                if(bonus > 0L) {
-                  this.lastMusicTick = GameCanvas3.gameTime;
+                  this.lastSpeedUpTime = GameCanvas3.gameTime;
                }
             }
 
@@ -2134,7 +2133,7 @@ final class GameLevel2 {
 
             this.updateTimers();
             Actor2 runner = head;
-            Actor2.spawnCount = 0;
+            Actor2.rollClip = 0;
             chain: {
                if(runner != null) {
                   if(runner.getPathIndex() >= 19 && activeKind != 2) {
@@ -2156,7 +2155,7 @@ final class GameLevel2 {
                   }
 
                   if(activeKind == 2) {
-                     Actor2.spawnCount = 1;
+                     Actor2.rollClip = 1;
                      this.scrollAccum -= this.scrollSpeed;
                   } else if(pressStart == -1L && pressOffset < 0L) {
                      this.scrollAccum = (int)((long)this.scrollAccum + (pressOffset << 10));
@@ -2279,7 +2278,7 @@ final class GameLevel2 {
                                    && member.nextState != 6; member = member.next) {
                               member.setNextState(7);
                               pressStart = -1L;
-                              Actor2.spawnCount = 0;
+                              Actor2.rollClip = 0;
                            }
 
                            Actor2 before;
@@ -2309,7 +2308,7 @@ final class GameLevel2 {
                         default:
                            if(runner.prev != null && runner.prev.screenX > -19 && runner.prev.screenX < 258 && runner.prev.screenY > -19
                                    && runner.prev.screenY < 418) {
-                              runner.flag = runner.getPathIndex();
+                              runner.savedIndex = runner.getPathIndex();
                               long spacing = sqrt(distanceSquared(runner.screenX, runner.screenY, runner.prev.screenX, runner.prev.screenY));
                               runner.setPathIndex(previousIndex + 19);
                               runner.updatePosition();
@@ -2329,21 +2328,21 @@ final class GameLevel2 {
                               } while(lastX != runner.screenX || lastY != runner.screenY);
 
                               if(!stalled && (pressStart != -1L || pressStart == -1L && pressOffset >= 0L)) {
-                                 if(Actor2.spawnCount == 0 && this.scrollDelta >= 0) {
+                                 if(Actor2.rollClip == 0 && this.scrollDelta >= 0) {
                                     if(spacing - 19L < 1L) {
-                                       if(runner.getPathIndex() < runner.flag + this.scrollDelta) {
-                                          runner.setPathIndex(runner.flag + this.scrollDelta);
+                                       if(runner.getPathIndex() < runner.savedIndex + this.scrollDelta) {
+                                          runner.setPathIndex(runner.savedIndex + this.scrollDelta);
                                        }
-                                    } else if(runner.getPathIndex() < runner.flag) {
-                                       runner.setPathIndex(runner.flag);
+                                    } else if(runner.getPathIndex() < runner.savedIndex) {
+                                       runner.setPathIndex(runner.savedIndex);
                                     }
-                                 } else if(Actor2.spawnCount == 1) {
+                                 } else if(Actor2.rollClip == 1) {
                                     if(spacing - 19L > 0L) {
-                                       if(runner.getPathIndex() > runner.flag + this.scrollDelta) {
-                                          runner.setPathIndex(runner.flag + this.scrollDelta);
+                                       if(runner.getPathIndex() > runner.savedIndex + this.scrollDelta) {
+                                          runner.setPathIndex(runner.savedIndex + this.scrollDelta);
                                        }
-                                    } else if(runner.getPathIndex() > runner.flag) {
-                                       runner.setPathIndex(runner.flag);
+                                    } else if(runner.getPathIndex() > runner.savedIndex) {
+                                       runner.setPathIndex(runner.savedIndex);
                                     }
                                  }
                               }
@@ -2734,7 +2733,7 @@ final class GameLevel2 {
 
    private void resetLevel() {
       setScene(0);
-      spawnTimer = -10000L;
+      shakeUntil = -10000L;
       gapTimer = -10000L;
       resetScroll();
       if(this.hazardTimers != null) {
@@ -2756,7 +2755,7 @@ final class GameLevel2 {
 
    }
 
-   static void paintHud(Graphics graphics) {
+   static void paintHero(Graphics graphics) {
       int x = trackPoints[trackPoints.length - 2];
       int y = trackPoints[trackPoints.length - 1];
       switch(sceneState) {

@@ -11,10 +11,10 @@ public final class SlotManager {
     int nextSlot;
 
     int phase;
-    int delay;
+    int speedFactor;
 
     public static int difficulty = 0; // 0 top, 1 left, 2 right, 3 bottom
-    TimedRenderer heroTimer;
+    TimedRenderer ballAnim;
     private TimedRenderer idleAnim;
 
     private TimedRenderer[] slotAnims = new TimedRenderer[3];
@@ -25,7 +25,7 @@ public final class SlotManager {
     private long lastTime;
 
     SlotManager() {
-        heroTimer = new TimedRenderer(
+        ballAnim = new TimedRenderer(
                 GameCanvas3.ballSprite,
                 System.currentTimeMillis()
         );
@@ -45,9 +45,9 @@ public final class SlotManager {
 
     public final void reset() {
         phase = 0;
-        delay = 1000;
+        speedFactor = 1000;
 
-        heroTimer.reset();
+        ballAnim.reset();
         idleAnim.reset();
 
         slotIndex = 0;
@@ -150,15 +150,15 @@ public final class SlotManager {
                     for (int i = 0; i < GameLevel2.pickups.size(); i++) {
                         Walker w = (Walker) GameLevel2.pickups.elementAt(i);
 
-                        if (GameLevel2.boxesOverlap(heroTimer, targetX, targetY, Actor2.spawnCount,
+                        if (GameLevel2.boxesOverlap(ballAnim, targetX, targetY, Actor2.rollClip,
                                 w.anim, w.posX, w.posY, w.frame)) {
                             hit = true;
                         }
                     }
 
-                    heroTimer.timeline.slot = (byte) (hit ? 6 : choice);
+                    ballAnim.timeline.slot = (byte) (hit ? 6 : choice);
 
-                    heroTimer.renderAt(
+                    ballAnim.renderAt(
                             g, 0,
                             System.currentTimeMillis(),
                             targetX, targetY,

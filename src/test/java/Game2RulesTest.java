@@ -322,7 +322,7 @@ public class Game2RulesTest {
                 assertEquals(w.timer + 6, w.frame);
                 break;
             case 9:
-                assertEquals("ice speeds it up", 5000, p.delay);
+                assertEquals("ice speeds it up", 5000, p.speedFactor);
                 break;
             default:
                 assertFalse("the switch turns the lights out", GameCanvas3.timerFlag);
