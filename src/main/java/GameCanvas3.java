@@ -63,7 +63,7 @@ public final class GameCanvas3 extends Canvas {
 	public static String worldMusicB = "world24.mid";
 	public static String winMusicFile = "Win.mid";
 	public static String loseMusicFile = "Lose.mid";
-	private static int music2Id;
+	private static int musicWorldId;
 	public static int musicWinId;
 	public static int musicLoseId;
 	private static boolean musicLevelLoaded = false;
@@ -114,14 +114,14 @@ public final class GameCanvas3 extends Canvas {
 	static Image backgroundBitmap;
 	private int lastPlayerX;
 	private int lastPlayerY;
-	public static boolean pauseFlag;
+	public static boolean invincible;
 	public static String dialogText;
-	public static String helpText;
+	public static String levelTitle;
 	public static boolean timerFlag = false;
 	public static long startTimestamp = 0L;
-	public static int[] randomTable = new int[256];
-	private static int ballX = 0;
-	private static int ballY = 0;
+	public static int[] darkTile = new int[256];
+	private static int waycoinX = 0;
+	private static int waycoinY = 0;
 	private static int bobFrame = 0;
 	static StringBuffer backgroundName;
 	public static ScrollingFont menuFont;
@@ -168,7 +168,7 @@ public final class GameCanvas3 extends Canvas {
 	private static int dialogIndex = 0;
 	private static String dialogTitle = "";
 	private boolean drawReady = false;
-	private static int pendingArrow = -1;
+	private static int stageAnimation = -1;
 	private static int currentStage = 0;
 	private static int previousStage = 0;
 	private static int[][] worldStageTable = { new int[1], { 1, 4 }, { 5, 8, 11 },
@@ -641,9 +641,9 @@ public final class GameCanvas3 extends Canvas {
 		}
 		drawFrontLayer(graphics);
 		for (int i = GameLevel2.trackPoints.length - 2; i >= 0; i -= 2) {
-			ballX = 0 + GameLevel2.trackPoints[i];
-			ballY = 0 + GameLevel2.trackPoints[i + 1];
-			waycoinSprite.drawFrameAt(graphics, 0, gameTime, ballX, ballY, 0, true);
+			waycoinX = 0 + GameLevel2.trackPoints[i];
+			waycoinY = 0 + GameLevel2.trackPoints[i + 1];
+			waycoinSprite.drawFrameAt(graphics, 0, gameTime, waycoinX, waycoinY, 0, true);
 		}
 		bobFrame = (bobFrame + 1) % 5;
 	}
@@ -653,7 +653,7 @@ public final class GameCanvas3 extends Canvas {
 		if (GameLevel2.endless) {
 			try {
 				uiSprite.drawFrameAt(graphics, 23, gameTime, 5, 0, 0, true);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		} else {
 			switch (GameLevel2.levelType) {
@@ -864,8 +864,8 @@ public final class GameCanvas3 extends Canvas {
 
 	public final void repaintIfActive() {
 		if (loading) {
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			loadProgress++;
 		}
 	}
@@ -919,7 +919,6 @@ public final class GameCanvas3 extends Canvas {
 		}
 		lastSoundCheck = 0L;
 		SubdirResourceLoader.getInstance();
-		String file = mainMusicFile;
 		repaintIfActive();
 		fireSprite = new Sprite(loadBytes("Obs_fire.ajo"), -1, true);
 		flowerSprite = new Sprite(loadBytes("CC_flower.ajo"), -1, true);
@@ -1065,10 +1064,10 @@ public final class GameCanvas3 extends Canvas {
 		if (!musicLevelLoaded) {
 			if (level / 10 % 2 == 0) {
 				MidiPlayer.getInstance();
-				music2Id = MidiPlayer.indexOf(worldMusicA);
+				musicWorldId = MidiPlayer.indexOf(worldMusicA);
 			} else {
 				MidiPlayer.getInstance();
-				music2Id = MidiPlayer.indexOf(worldMusicB);
+				musicWorldId = MidiPlayer.indexOf(worldMusicB);
 			}
 			MidiPlayer.getInstance();
 			musicWinId = MidiPlayer.indexOf(winMusicFile);
@@ -1078,9 +1077,7 @@ public final class GameCanvas3 extends Canvas {
 		}
 		lastSoundCheck = 0L;
 		SubdirResourceLoader.getInstance();
-		String file1 = worldMusicA;
 		SubdirResourceLoader.getInstance();
-		String file2 = worldMusicB;
 		repaintIfActive();
 		loadProgress = loadTotal;
 		repaintIfActive();
@@ -1190,7 +1187,7 @@ public final class GameCanvas3 extends Canvas {
 				}
 			}
 			return lines;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -1201,7 +1198,7 @@ public final class GameCanvas3 extends Canvas {
 			try {
 				bytes = SubdirResourceLoader.getInstance().readResource(name);
 				break;
-			} catch (Error | Exception e1) {
+			} catch (Error | Exception e) {
 				collectGarbage();
 				continue;
 			}
@@ -1216,7 +1213,7 @@ public final class GameCanvas3 extends Canvas {
 				SubdirResourceLoader.getInstance();
 				image = SubdirResourceLoader.loadImage(name);
 				break;
-			} catch (Error | Exception e1) {
+			} catch (Error | Exception e) {
 				collectGarbage();
 				continue;
 			}
@@ -1229,8 +1226,8 @@ public final class GameCanvas3 extends Canvas {
 		try {
 			Thread.sleep(50L);
 			return;
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -1403,10 +1400,10 @@ public final class GameCanvas3 extends Canvas {
 			} else {
 				menuFont.drawText(graphics, languageStrings[12 + selectedItem],
 						120, 200 - menuFont.getHeight() - menuFont.spacing, 17);
-				if (pendingArrow != -1) {
-					stagePlayer.render(graphics, pendingArrow, gameTime, 120, 133, false);
+				if (stageAnimation != -1) {
+					stagePlayer.render(graphics, stageAnimation, gameTime, 120, 133, false);
 					if (stagePlayer.isFinished()) {
-						pendingArrow = -1;
+						stageAnimation = -1;
 						stageSprite.drawFrameAt(graphics, currentStage, gameTime, 120, 133, 0, true);
 					}
 				} else {
@@ -1619,7 +1616,7 @@ public final class GameCanvas3 extends Canvas {
 				default:
 					break;
 				}
-				smallMenuFont.drawWrapped(graphics, helpText, 0, boxY, 240, boxH, 3);
+				smallMenuFont.drawWrapped(graphics, levelTitle, 0, boxY, 240, boxH, 3);
 				tinyFont.drawWrapped(graphics, dialogText, boxX + 2, stripeY, stripeW - 4,
 						tinyFont.getHeight() * 3 + tinyFont.spacing * 3, 3);
 				if (GameLevel2.paused) {
@@ -1820,7 +1817,7 @@ public final class GameCanvas3 extends Canvas {
 	}
 
 	public static void resetStage() {
-		pendingArrow = -1;
+		stageAnimation = -1;
 		stagePlayer.reset();
 		int world = GameLevel2.levelProgress / 10;
 		previousStage = 0;
@@ -1834,13 +1831,13 @@ public final class GameCanvas3 extends Canvas {
 		previousStage = currentStage;
 		// 22 and 13 are neighbours on the wrapping fourth world
 		if ((currentStage = worldStageTable[world][itemIndex]) == 22 && previousStage == 13) {
-			pendingArrow = 12;
+			stageAnimation = 12;
 		} else if (currentStage == 13 && previousStage == 22) {
-			pendingArrow = 23;
+			stageAnimation = 23;
 		} else if (currentStage > previousStage) {
-			pendingArrow = previousStage + 1;
+			stageAnimation = previousStage + 1;
 		} else if (currentStage < previousStage) {
-			pendingArrow = previousStage - 1;
+			stageAnimation = previousStage - 1;
 		}
 		tinyFont.resetScroll();
 	}
@@ -1848,13 +1845,13 @@ public final class GameCanvas3 extends Canvas {
 	public static void drawBackdrop(Graphics graphics) {
 		int length = paletteColors.length;
 		int band = 400 / length / 2;
-		int i3;
-		for (i3 = 0; i3 < length; i3++) {
-			graphics.setColor(paletteColors[i3]);
-			graphics.fillRect(0, i3 * band, 240, band);
-			graphics.fillRect(0, 400 - (i3 + 1) * band, 240, band);
+		int index;
+		for (index = 0; index < length; index++) {
+			graphics.setColor(paletteColors[index]);
+			graphics.fillRect(0, index * band, 240, band);
+			graphics.fillRect(0, 400 - (index + 1) * band, 240, band);
 		}
-		graphics.fillRect(0, (i3 - 1) * band, 240, band << 1);
+		graphics.fillRect(0, (index - 1) * band, 240, band << 1);
 		if (popup != null) {
 			if (backgroundImage != null && (tinyFont == menuFont || popup.renderer != tinyFont)) {
 				graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -2193,17 +2190,16 @@ public final class GameCanvas3 extends Canvas {
 						&& hitRegions[index + 4] != 33 ? index : -1;
 			}
 		}
-		int hit = found;
-		if (found != -1 && hitRegions[hit + 5] == 1) {
+		if (found != -1 && hitRegions[found + 5] == 1) {
 			for (int copy = 0; copy < selectedRegion.length; copy++) {
-				selectedRegion[copy] = hitRegions[hit + copy];
+				selectedRegion[copy] = hitRegions[found + copy];
 			}
 			return;
 		}
 	}
 
 	private static boolean addRegion(int x, int y, int w, int h, int action,
-			int enabled, int p1, int p2, int p3, int p4, int p5) {
+			int enabled, int item, int arg, int reserved, int value, int extra) {
 		boolean added = false;
 		for (int index = 0; index < hitRegions.length && !added; index += 11) {
 			if (hitRegions[index + 4] == -1) {
@@ -2214,10 +2210,10 @@ public final class GameCanvas3 extends Canvas {
 				hitRegions[index + 3] = h;
 				hitRegions[index + 4] = action;
 				hitRegions[index + 5] = 1;
-				hitRegions[index + 6] = p1;
-				hitRegions[index + 7] = p2;
+				hitRegions[index + 6] = item;
+				hitRegions[index + 7] = arg;
 				hitRegions[index + 8] = -1;
-				hitRegions[index + 9] = p4;
+				hitRegions[index + 9] = value;
 				hitRegions[index + 10] = -1;
 			}
 		}
@@ -2249,8 +2245,8 @@ public final class GameCanvas3 extends Canvas {
 		}
 		if (item != -1 && action != 8) {
 			selectedItem = (byte) item;
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 		}
 		switch (action) {
 		case 0:
@@ -2564,18 +2560,14 @@ public final class GameCanvas3 extends Canvas {
 		case 1:
 			if (selectedRegion[4] != -1) {
 				selectedRegion[4] = -1;
-				int slotX = selectedRegion[6];
-				int slotY = selectedRegion[7];
-				handleAction(target, slotX, slotY, selectedRegion[9], selectedRegion[10]);
+				handleAction(target, selectedRegion[6], selectedRegion[7], selectedRegion[9], selectedRegion[10]);
 				return;
 			}
 			break;
 		case 2:
 			if (selectedRegion[10] != -1 && selectedRegion[4] != -1) {
 				selectedRegion[4] = -1;
-				int slotX = selectedRegion[6];
-				int slotY = selectedRegion[7];
-				handleAction(target, slotX, slotY, selectedRegion[9], selectedRegion[10]);
+				handleAction(target, selectedRegion[6], selectedRegion[7], selectedRegion[9], selectedRegion[10]);
 			}
 			break;
 		default:
@@ -2598,7 +2590,7 @@ public final class GameCanvas3 extends Canvas {
 			playMusic(musicEnterId, 0, false);
 		}
 		if (screenState == 2 || currentScreen == 8) {
-			playMusic(music2Id, 0, false);
+			playMusic(musicWorldId, 0, false);
 		}
 	}
 
@@ -3333,11 +3325,11 @@ public final class GameCanvas3 extends Canvas {
 						gameLevel.update();
 						if (!pendingResume && !loading && gameMode < 3) {
 							if (GameLevel2.repaint) {
-								playMusic(music2Id, 0, true);
+								playMusic(musicWorldId, 0, true);
 								GameLevel2.repaint = false;
 								break;
 							}
-							playMusic(music2Id, 22000, true);
+							playMusic(musicWorldId, 22000, true);
 						}
 						break;
 					case 3:
@@ -3353,13 +3345,13 @@ public final class GameCanvas3 extends Canvas {
 				frameAccumulator -= 30;
 			}
 			if (frameDrawn) {
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 			}
 			try {
 				Thread.sleep(5L);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 		keyHandler.reset();

@@ -406,7 +406,7 @@ final class GameLevel2 {
          DataInputStream in;
          theme = (in = new DataInputStream(bytes)).readByte();
          levelType = in.readByte();
-         GameCanvas3.helpText = (new StringBuffer(GameCanvas3.languageStrings[43])).append(" ").append(index + 1).toString();
+         GameCanvas3.levelTitle = (new StringBuffer(GameCanvas3.languageStrings[43])).append(" ").append(index + 1).toString();
          Mid.gameCanvas.repaintIfActive();
          switch(levelType) {
          case 0:
@@ -473,7 +473,7 @@ final class GameLevel2 {
          }
 
          GameCanvas3.timerFlag = false;
-         GameCanvas3.randomTable[0] = -1;
+         GameCanvas3.darkTile[0] = -1;
          short objectCount = in.readShort();
 
          for(int n = 0; n < objectCount; ++n) {
@@ -598,7 +598,7 @@ final class GameLevel2 {
       if(levelPending) {
          freshStart = true;
          GameCanvas3.dialogText = "";
-         GameCanvas3.helpText = "";
+         GameCanvas3.levelTitle = "";
          if(!endless) {
             ++level;
          }
@@ -706,7 +706,7 @@ final class GameLevel2 {
       }
 
       if(index >= trackLength) {
-         if(!GameCanvas3.pauseFlag) {
+         if(!GameCanvas3.invincible) {
             GameCanvas3.stateFlag = 5;
             GameCanvas3.keyHandler.reset();
             setScene(6);
@@ -1407,7 +1407,7 @@ final class GameLevel2 {
                case '*':
                   keys |= 2048;
                   if(GameCanvas3.cheatActivated) {
-                     GameCanvas3.pauseFlag = true;
+                     GameCanvas3.invincible = true;
                   }
                }
 
@@ -2691,10 +2691,10 @@ final class GameLevel2 {
          paintPath(graphics, true);
          long now = GameCanvas3.gameTime;
          if(GameCanvas3.timerFlag || now - GameCanvas3.startTimestamp > 100L && now - GameCanvas3.startTimestamp < 200L || now - GameCanvas3.startTimestamp > 300L && now - GameCanvas3.startTimestamp < 400L) {
-            if(GameCanvas3.randomTable[0] != -1) {
+            if(GameCanvas3.darkTile[0] != -1) {
                for(int x = 0; x < 240; x += 16) {
                   for(int y = 0; y < 400; y += 16) {
-                     graphics.drawRGB(GameCanvas3.randomTable, 0, 16, x, y, 16, 16, true);
+                     graphics.drawRGB(GameCanvas3.darkTile, 0, 16, x, y, 16, 16, true);
                   }
                }
             }

@@ -147,12 +147,12 @@ public final class Walker {
                     GameCanvas3.timerFlag = true;
 
                     int level = (int) (time - GameCanvas3.startTimestamp - 5000L) / 7;
-                    if (level < GameCanvas3.randomTable[0] >>> 24
-                            || GameCanvas3.randomTable[0] >>> 24 < 255
-                            && (level - (GameCanvas3.randomTable[0] >>> 24) >= 16
-                            || GameCanvas3.randomTable[0] == -1)) {
-                        for (int i = 0; i < GameCanvas3.randomTable.length; i++) {
-                            GameCanvas3.randomTable[i] = (level > 255 ? 255 : level) << 24;
+                    if (level < GameCanvas3.darkTile[0] >>> 24
+                            || GameCanvas3.darkTile[0] >>> 24 < 255
+                            && (level - (GameCanvas3.darkTile[0] >>> 24) >= 16
+                            || GameCanvas3.darkTile[0] == -1)) {
+                        for (int i = 0; i < GameCanvas3.darkTile.length; i++) {
+                            GameCanvas3.darkTile[i] = (level > 255 ? 255 : level) << 24;
                         }
                     }
 
