@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -126,7 +125,7 @@ public final class MidiPlayer {
 
 			players[index].start();
 			VolumeControl control;
-			if ((control = (VolumeControl) ((Controllable) players[index])
+			if ((control = (VolumeControl) players[index]
 					.getControl("javax.microedition.media.control.VolumeControl")) != null) {
 				control.setLevel(volume);
 			}

@@ -19,7 +19,7 @@ public final class PageView {
     public int contentHeight = 0;
     private int upArrowY = 0;
     private int downArrowY = 0;
-    private int sideWidth = 0;
+    private int arrowHeight = 0;
     private int contentX = 0;
     public int contentY = 0;
     private int textWidth = 0;
@@ -35,10 +35,6 @@ public final class PageView {
 	private boolean running;
 
     private PageView(int pageType, int style, char[] textLines, char[] heading, ScrollingFont font, GameCanvas3 owner, int flagBits) {
-        if (GameCanvas3.popup != null) {
-            PageView previous = GameCanvas3.popup;
-        }
-        
         GameLevel2.keys = 0;
         this.mode = pageType;
         this.kind = style;
@@ -76,11 +72,11 @@ public final class PageView {
         this.contentHeight = 400 - this.headerHeight - 20;
         this.upArrowY = this.headerHeight + 2;
         this.downArrowY = this.headerHeight + this.contentHeight - 2;
-        this.sideWidth = GameCanvas3.arrowHeight;
+        this.arrowHeight = GameCanvas3.arrowHeight;
         this.contentX = this.inset + 2;
-        this.contentY = this.upArrowY + this.sideWidth + 2;
+        this.contentY = this.upArrowY + this.arrowHeight + 2;
         this.textWidth = this.contentWidth - 4;
-        this.textHeight = this.contentHeight - 4 - (this.sideWidth << 1) - 4;
+        this.textHeight = this.contentHeight - 4 - (this.arrowHeight << 1) - 4;
         this.pages = font.wrapLines(textLines, this.textWidth - (this.textWidth >> 4));
         
         int contentPixels = this.pages.length * (font.height + font.spacing) - font.spacing;
@@ -191,7 +187,7 @@ public final class PageView {
                 int comboTotal;
                 int tabIndex;
                 int yPos;
-                int bestTimes;
+                int starTotal;
                 switch (tab) {
                     case 0:
                         this.renderer.drawText(g, GameCanvas3.languageStrings[70], 120, this.contentY, 17);
@@ -204,11 +200,11 @@ public final class PageView {
                         this.renderer.drawText(g, GameCanvas3.languageStrings[74], this.contentX, 
                                 this.contentY + (this.renderer.height + this.renderer.spacing) * 6 - this.scrollOffset, 20);
                         
-                        bestTimes = 0;
+                        starTotal = 0;
                         for (tabIndex = 0; tabIndex < 40; tabIndex++) {
-                            bestTimes += GameLevel2.stars[tabIndex];
+                            starTotal += GameLevel2.stars[tabIndex];
                         }
-                        this.renderer.drawText(g, String.valueOf(bestTimes), this.contentX + this.textWidth, 
+                        this.renderer.drawText(g, String.valueOf(starTotal), this.contentX + this.textWidth, 
                                 this.contentY + (this.renderer.height + this.renderer.spacing) * 3 - this.scrollOffset, 24);
                         
                         comboTotal = 0;
@@ -348,11 +344,11 @@ public final class PageView {
             
             if (this.scrollOffset + 2 < maxScroll) {
                 GameCanvas3.arrowSprite.drawFrameAt(g, 0, System.currentTimeMillis(), 
-                        120 - (GameCanvas3.arrowSprite.getY(0) >> 1), this.downArrowY, 0, true);
+                        120 - (GameCanvas3.arrowSprite.getImageHeight(0) >> 1), this.downArrowY, 0, true);
             }
             if (this.scrollOffset - 2 >= 0) {
                 GameCanvas3.arrowSprite.drawFrameAt(g, 1, System.currentTimeMillis(), 
-                        120 - (GameCanvas3.arrowSprite.getY(0) >> 1), this.upArrowY, 0, true);
+                        120 - (GameCanvas3.arrowSprite.getImageHeight(0) >> 1), this.upArrowY, 0, true);
             }
         }
         
@@ -422,7 +418,6 @@ public final class PageView {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {
-                InterruptedException error = e;
                 e.printStackTrace();
             }
 

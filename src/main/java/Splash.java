@@ -9,7 +9,7 @@ public final class Splash
     private static int startX;
     private static int startY;
     private static int endX;
-    private static int textWidth;
+    private static int boxHeight;
     private static int offset = 0;
 
     public static void update()
@@ -49,7 +49,7 @@ public final class Splash
         {
             if ((GameCanvas3.gameTime - startTime) < 1500)
             {
-                if (startY + textWidth + offset > 400)
+                if (startY + boxHeight + offset > 400)
                 {
                     offset -= 2;
                 }
@@ -62,7 +62,7 @@ public final class Splash
                 }
             }
             GameCanvas3.achievementSprite.drawFrameAt(g, 0, GameCanvas3.gameTime, startX, startY + offset, 0, true);
-            GameCanvas3.menuFont.drawWrapped(g, GameCanvas3.languageStrings[122 + activeIndex], 0, startY + offset, endX, textWidth, 3);
+            GameCanvas3.menuFont.drawWrapped(g, GameCanvas3.languageStrings[122 + activeIndex], 0, startY + offset, endX, boxHeight, 3);
         }
     }
 
@@ -73,7 +73,7 @@ public final class Splash
         startX = 120;
         startY = 400;
         endX   = 240;
-        textWidth = GameCanvas3.achievementSprite.getHeight(0);
+        boxHeight = GameCanvas3.achievementSprite.getHeight(0);
         offset = 0;
 
     }

@@ -49,7 +49,7 @@ public final class Sprite
 
   public Sprite(byte[] src, int slotCount, boolean isPalette)
   {
-    this(src, 0, (int[])null, false, 12000, false, false);
+    this(src, 0, null, false, 12000, false, false);
   }
 
   private Sprite(byte[] src, int slotCount, int[] activeFlags, boolean copy, int sharedCacheSize, boolean reverseIdx, boolean isPalette)
@@ -197,11 +197,11 @@ public final class Sprite
       this.cacheIndex[i] = -1;
   }
 
-  public Sprite(byte[] src, int dummy)
+  public Sprite(byte[] src, int offset)
   {
     this.prebuilt = true;
     try {
-      ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(src, dummy, src.length - dummy);
+      ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(src, offset, src.length - offset);
       DataInputStream src2 = new DataInputStream(byteArrayInputStream);
       this.wide = ((src2.readByte() == 1) && (src2.readByte() == 1));
       this.imageCount = src2.readShort();
@@ -238,7 +238,7 @@ public final class Sprite
       i = 0xFF & src2.readByte();
       for (j = 0; j < i; j++) {
         int v = 0xFF & src2.readByte();
-        this.images[(v + this.imageCount)] = loadImage(src2, scratch, hdr, fdat, tail, getX(v), getY(v));
+        this.images[(v + this.imageCount)] = loadImage(src2, scratch, hdr, fdat, tail, getImageWidth(v), getImageHeight(v));
       }
 
       int rc = src2.readShort();
@@ -262,7 +262,6 @@ public final class Sprite
 
       this.clipData = new byte[this.clipOffsets[i]];
       src2.read(this.clipData);
-      scratch = this.clipData;
 
       this.clipLengths = new int[this.clipOffsets.length - 1];
       for (i = 0; i < this.clipLengths.length; i++) {
@@ -338,11 +337,11 @@ public final class Sprite
     dst[(off + 3)] = ((byte)v);
   }
 
-  public final int getX(int frame) {
+  public final int getImageWidth(int frame) {
     return readUnsigned(this.rectData, frame << 1);
   }
 
-  public final int getY(int frame) {
+  public final int getImageHeight(int frame) {
     return readUnsigned(this.rectData, (frame << 1) + 1);
   }
 
@@ -350,10 +349,10 @@ public final class Sprite
     int mi = 2147483647;
     int ma = -2147483648;
     for (int p = this.rectOffsets[frame]; p < this.rectOffsets[(frame + 1)]; p += 3) {
-      int y = readSigned(this.rectInfo, p + 1);
-      int val = getX(readUnsigned(this.rectInfo, p));
-      mi = Math.min(mi, y);
-      ma = Math.max(ma, y + val);
+      int x = readSigned(this.rectInfo, p + 1);
+      int val = getImageWidth(readUnsigned(this.rectInfo, p));
+      mi = Math.min(mi, x);
+      ma = Math.max(ma, x + val);
     }
 
     return ma - mi;
@@ -380,10 +379,10 @@ public final class Sprite
     int mi = 2147483647;
     int ma = -2147483648;
     for (int p = this.rectOffsets[frame]; p < this.rectOffsets[(frame + 1)]; p += 3) {
-      int x = readSigned(this.rectInfo, p + 2);
-      int val = getY(readUnsigned(this.rectInfo, p));
-      mi = Math.min(mi, x);
-      ma = Math.max(ma, x + val);
+      int y = readSigned(this.rectInfo, p + 2);
+      int val = getImageHeight(readUnsigned(this.rectInfo, p));
+      mi = Math.min(mi, y);
+      ma = Math.max(ma, y + val);
     }
 
     return ma - mi;
@@ -398,8 +397,8 @@ public final class Sprite
     }
     if (!this.prebuilt) {
       if (this.shared) this.cacheUsed = sharedUsed;
-      int width = getX(frame);
-      int height = getY(frame);
+      int width = getImageWidth(frame);
+      int height = getImageHeight(frame);
       int index = frame;
       if (flip == 1) index += this.imageCount * this.frameCount;
       int offset;
@@ -502,7 +501,7 @@ public final class Sprite
     for (int i = this.rectOffsets[clipIndex]; i < this.rectOffsets[(clipIndex + 1)]; i += 3) {
       int frame = readUnsigned(this.rectInfo, i);
       if (flip == 1) {
-        drawFrame(g, frame, x - readSigned(this.rectInfo, i + 1) - getX(frame), y + readSigned(this.rectInfo, i + 2), flip);
+        drawFrame(g, frame, x - readSigned(this.rectInfo, i + 1) - getImageWidth(frame), y + readSigned(this.rectInfo, i + 2), flip);
       } else {
         drawFrame(g, frame, x + readSigned(this.rectInfo, i + 1), y + readSigned(this.rectInfo, i + 2), flip);
       }
@@ -567,8 +566,8 @@ public final class Sprite
         int img = readUnsigned(this.rectInfo, p);
         x0 = Math.min(x0, readSigned(this.rectInfo, p + 1));
         y0 = Math.min(y0, readSigned(this.rectInfo, p + 2));
-        x1 = Math.max(x1, readSigned(this.rectInfo, p + 1) + getX(img));
-        y1 = Math.max(y1, readSigned(this.rectInfo, p + 2) + getY(img));
+        x1 = Math.max(x1, readSigned(this.rectInfo, p + 1) + getImageWidth(img));
+        y1 = Math.max(y1, readSigned(this.rectInfo, p + 2) + getImageHeight(img));
       }
       this.frames[f] = new short[] { (short)x0, (short)y0, (short)(x1 - x0), (short)(y1 - y0) };
     }
@@ -576,6 +575,6 @@ public final class Sprite
 
   public final void drawAnimated(Graphics g, int clipIndex, long time, int x, int y, boolean repeat)
   {
-    drawFrameAt(g, clipIndex, time, x, y, (byte)0, repeat);
+    drawFrameAt(g, clipIndex, time, x, y, 0, repeat);
   }
 }
