@@ -22,8 +22,8 @@ public final class Actor2 {
     Actor2 prev;
 
     private TimedRenderer sprite;
-    TimedRenderer pageSprite;
-    private TimedRenderer hintSprite;
+    TimedRenderer popAnim;
+    private TimedRenderer effectAnim;
 
     Actor2(int initialState, int lane, int pathStart, int x, int y, int overlay) {
         rollClip = 0;
@@ -41,8 +41,8 @@ public final class Actor2 {
 
         sprite = new TimedRenderer(GameCanvas3.ballSprite,
                 System.currentTimeMillis() + GameCanvas3.randomGenerator.nextInt() % 1000);
-        pageSprite = new TimedRenderer(GameCanvas3.freezeSprite);
-        hintSprite = new TimedRenderer(GameCanvas3.starSprite);
+        popAnim = new TimedRenderer(GameCanvas3.freezeSprite);
+        effectAnim = new TimedRenderer(GameCanvas3.starSprite);
 
         if (state != 6) {
             aliveCount++;
@@ -91,7 +91,7 @@ public final class Actor2 {
 
         switch (state) {
             case 5:
-                pageSprite.render(g, 0, System.currentTimeMillis(), screenX, screenY, false);
+                popAnim.render(g, 0, System.currentTimeMillis(), screenX, screenY, false);
                 break;
             case 8:
                 if (lane < 0) {
@@ -119,15 +119,15 @@ public final class Actor2 {
 
                 switch (animState) {
                     case 0:
-                        hintSprite.render(g, 2, GameCanvas3.gameTime, screenX, screenY, false);
+                        effectAnim.render(g, 2, GameCanvas3.gameTime, screenX, screenY, false);
                         break;
                     case 1:
                         if (GameCanvas3.gameTime <= deadline) {
-                            hintSprite.renderAt(g, 0, GameCanvas3.gameTime, screenX, screenY, 0, true);
+                            effectAnim.renderAt(g, 0, GameCanvas3.gameTime, screenX, screenY, 0, true);
                         }
                         break;
                     case 2:
-                        hintSprite.render(g, 1, GameCanvas3.gameTime, screenX, screenY, false);
+                        effectAnim.render(g, 1, GameCanvas3.gameTime, screenX, screenY, false);
                         break;
                 }
                 break;
@@ -187,8 +187,8 @@ public final class Actor2 {
             prev = null;
             next = null;
             sprite = null;
-            pageSprite = null;
-            hintSprite = null;
+            popAnim = null;
+            effectAnim = null;
 
             state = 6;
         }
@@ -202,7 +202,7 @@ public final class Actor2 {
         if (state != nextState || stateTime <= GameCanvas3.gameTime) {
             switch (state) {
                 case 5:
-                    if (pageSprite.isFinished()) {
+                    if (popAnim.isFinished()) {
                         GameLevel2.playDialog(1, true);
                         Splash.trigger(122);
                         nextState = 6;
@@ -212,22 +212,22 @@ public final class Actor2 {
                 case 8:
                     switch (animState) {
                         case 0:
-                            if (hintSprite.isFinished()) {
+                            if (effectAnim.isFinished()) {
                                 animState = 1;
-                                hintSprite.reset();
+                                effectAnim.reset();
                             }
                             break;
                         case 1:
                             if (deadline < GameCanvas3.gameTime) {
-                                hintSprite.reset();
+                                effectAnim.reset();
                                 animState = 2;
                             }
                             break;
                         case 2:
-                            if (hintSprite.isFinished()) {
+                            if (effectAnim.isFinished()) {
                                 animState = -1;
                                 state = 0;
-                                hintSprite.reset();
+                                effectAnim.reset();
                             }
                             break;
                     }

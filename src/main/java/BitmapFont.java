@@ -81,7 +81,7 @@ public final class BitmapFont
 
     public final void resetPhase(int newPhase){
     	Sprite glyphSeq = glyphs;
-    	if (0 < glyphSeq.frameCount){
+    	if (0 < glyphSeq.paletteCount){
     		glyphSeq.slot = (byte)0;
     	}
     }

@@ -28,7 +28,7 @@ public final class GameCanvas3 extends Canvas {
 	private static byte prevCurrentScreen = 0;
 	public static byte gameMode = 0;
 	public static byte lastGameMode = 0;
-	public static byte stateFlag = 0;
+	public static byte nextGameMode = 0;
 	private int[] arcRadii = new int[2];
 	private int[] arcRadiiSecond = new int[2];
 	private static int glowColor = -16711936;
@@ -1668,14 +1668,14 @@ public final class GameCanvas3 extends Canvas {
 					graphics.setClip(0, 0, 240, 400);
 					int anchorX = 0;
 					int anchorY = 0;
-					if (SlotManager.difficulty != 0 && SlotManager.difficulty != 4) {
-						if (SlotManager.difficulty == 1) {
+					if (SlotManager.launchSide != 0 && SlotManager.launchSide != 4) {
+						if (SlotManager.launchSide == 1) {
 							anchorY = 200;
 							anchorX = 26;
-						} else if (SlotManager.difficulty == 2) {
+						} else if (SlotManager.launchSide == 2) {
 							anchorY = 200;
 							anchorX = 213;
-						} else if (SlotManager.difficulty == 3) {
+						} else if (SlotManager.launchSide == 3) {
 							anchorY = 373;
 							anchorX = 120;
 						}
@@ -1714,12 +1714,12 @@ public final class GameCanvas3 extends Canvas {
 						}
 					}
 					drawMessages(graphics);
-					if (SlotManager.difficulty != 0 && SlotManager.difficulty != 4) {
-						if (SlotManager.difficulty == 1) {
+					if (SlotManager.launchSide != 0 && SlotManager.launchSide != 4) {
+						if (SlotManager.launchSide == 1) {
 							uiSprite.drawFrameAt(graphics, 20, gameTime, 0, 200, 0, true);
-						} else if (SlotManager.difficulty == 2) {
+						} else if (SlotManager.launchSide == 2) {
 							uiSprite.drawFrameAt(graphics, 21, gameTime, 240, 200, 0, true);
-						} else if (SlotManager.difficulty == 3) {
+						} else if (SlotManager.launchSide == 3) {
 							uiSprite.drawFrameAt(graphics, 22, gameTime, 120, 400, 0, true);
 						}
 					} else {
@@ -2737,7 +2737,7 @@ public final class GameCanvas3 extends Canvas {
 			screenState = 2;
 			gameMode = 2;
 			GameLevel2.startTime = gameTime;
-			stateFlag = 1;
+			nextGameMode = 1;
 			GameLevel2.resetTrack();
 			if (startTimestamp != 0L) {
 				startTimestamp = gameTime - 500L;

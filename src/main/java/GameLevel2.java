@@ -129,7 +129,7 @@ final class GameLevel2 {
       pickups = new Vector();
       this.startLevel();
       this.resetLevel();
-      GameCanvas3.stateFlag = 1;
+      GameCanvas3.nextGameMode = 1;
       Actor2.aliveCount = 0;
       Actor2.nonIdleCount = 0;
 
@@ -387,8 +387,8 @@ final class GameLevel2 {
       GameCanvas3.fadeSprite = null;
       GameCanvas3.teleportSprite = null;
       GameCanvas3.effectSprite = null;
-      SlotManager.difficulty = LevelTable.table[index];
-      if(SlotManager.difficulty == 4) {
+      SlotManager.launchSide = LevelTable.table[index];
+      if(SlotManager.launchSide == 4) {
          GameCanvas3.effectSprite = new Sprite(GameCanvas3.loadBytes("Leaves.ajo"), -1, true);
          SubdirResourceLoader.getInstance();
       }
@@ -653,11 +653,11 @@ final class GameLevel2 {
       GameCanvas3.backgroundBitmap = GameCanvas3.loadImage((GameCanvas3.backgroundName = (new StringBuffer("bg_")).append(theme + 1).append(".png")).toString());
       this.resetLevel();
       if(endless) {
-         GameCanvas3.stateFlag = 1;
+         GameCanvas3.nextGameMode = 1;
          GameCanvas3.gameMode = 1;
       } else {
          GameCanvas3.gameMode = 8;
-         GameCanvas3.stateFlag = 8;
+         GameCanvas3.nextGameMode = 8;
       }
 
       lastTick = GameCanvas3.gameTime;
@@ -696,7 +696,7 @@ final class GameLevel2 {
 
    // Removes a runner that left the track; reaching the end fails the level unless paused.
    private boolean withinBounds(Actor2 runner, int index) {
-      if(GameCanvas3.stateFlag == 5) {
+      if(GameCanvas3.nextGameMode == 5) {
          return true;
       }
 
@@ -707,7 +707,7 @@ final class GameLevel2 {
 
       if(index >= trackLength) {
          if(!GameCanvas3.invincible) {
-            GameCanvas3.stateFlag = 5;
+            GameCanvas3.nextGameMode = 5;
             GameCanvas3.keyHandler.reset();
             setScene(6);
             this.game.playMusic(GameCanvas3.musicLoseId, 0, false);
@@ -757,7 +757,7 @@ final class GameLevel2 {
       int overlay = -1;
       runner.state = 5;
       runner.setNextState(5);
-      runner.pageSprite.reset();
+      runner.popAnim.reset();
       if(collect && runner.overlayId != -1) {
          switch(overlay = runner.overlayId) {
          case 0:
@@ -1247,7 +1247,7 @@ final class GameLevel2 {
          GameCanvas3.gameTime = savedTime;
          GameCanvas3.screenState = 2;
          GameCanvas3.gameMode = 2;
-         GameCanvas3.stateFlag = 2;
+         GameCanvas3.nextGameMode = 2;
       }
 
    }
@@ -1277,7 +1277,7 @@ final class GameLevel2 {
                   }
 
                   Splash.trigger(163);
-                  GameCanvas3.stateFlag = 4;
+                  GameCanvas3.nextGameMode = 4;
                   continue;
                }
 
@@ -1298,27 +1298,27 @@ final class GameLevel2 {
                      continue;
                   }
 
-                  GameCanvas3.stateFlag = 1;
+                  GameCanvas3.nextGameMode = 1;
                   GameCanvas3.gameMode = 1;
                   paused = false;
                   repaint = true;
                   continue;
                }
 
-               if(GameCanvas3.stateFlag == 4) {
+               if(GameCanvas3.nextGameMode == 4) {
                   if(key != 0 && key != '5' && key != 2) {
                      continue;
                   }
 
                   if(level != 9 && level != 19 && level != 29) {
                      if(level >= 39) {
-                        GameCanvas3.stateFlag = 6;
+                        GameCanvas3.nextGameMode = 6;
                         continue;
                      }
 
                      levelPending = true;
                      repaint = true;
-                     GameCanvas3.stateFlag = 1;
+                     GameCanvas3.nextGameMode = 1;
                      continue;
                   }
 
@@ -1387,13 +1387,13 @@ final class GameLevel2 {
                   break;
                case '7':
                   if(GameCanvas3.cheatActivated) {
-                     GameCanvas3.stateFlag = 3;
+                     GameCanvas3.nextGameMode = 3;
                      this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                   }
                   break;
                case '9':
                   if(GameCanvas3.cheatActivated) {
-                     GameCanvas3.stateFlag = 5;
+                     GameCanvas3.nextGameMode = 5;
                      setScene(6);
                   }
                   break;
@@ -1474,22 +1474,22 @@ final class GameLevel2 {
          if((keys & bit) != 0) {
             switch(bit) {
             case 1:
-               if(SlotManager.difficulty != 0 && SlotManager.difficulty != 4) {
+               if(SlotManager.launchSide != 0 && SlotManager.launchSide != 4) {
                   this.velY = -9000;
                }
                break;
             case 2:
-               if(SlotManager.difficulty != 2) {
+               if(SlotManager.launchSide != 2) {
                   this.velX = 6000;
                }
                break;
             case 4:
-               if(SlotManager.difficulty != 3) {
+               if(SlotManager.launchSide != 3) {
                   this.velY = 9000;
                }
                break;
             case 8:
-               if(SlotManager.difficulty != 1) {
+               if(SlotManager.launchSide != 1) {
                   this.velX = -6000;
                }
             }
@@ -1568,14 +1568,14 @@ final class GameLevel2 {
 
       int stepX = (int)fromFixed((long)this.velX, 10);
       int stepY = (int)fromFixed((long)this.velY, 10);
-      if(SlotManager.difficulty != 0) {
-         if(SlotManager.difficulty == 1) {
+      if(SlotManager.launchSide != 0) {
+         if(SlotManager.launchSide == 1) {
             this.velX += this.speed * player.speedFactor / 1000;
-         } else if(SlotManager.difficulty == 2) {
+         } else if(SlotManager.launchSide == 2) {
             this.velX -= this.speed * player.speedFactor / 1000;
-         } else if(SlotManager.difficulty == 3) {
+         } else if(SlotManager.launchSide == 3) {
             this.velY -= this.speed * player.speedFactor / 1000;
-         } else if(SlotManager.difficulty == 4) {
+         } else if(SlotManager.launchSide == 4) {
             // Wind pushes sideways in phases over the tick cycle.
             if(windTicks >= 550 && windTicks < 700) {
                int divisor;
@@ -1620,8 +1620,8 @@ final class GameLevel2 {
       if(stepX != 0) {
          this.velX %= 1024;
          player.targetX += stepX;
-         if(SlotManager.difficulty != 0 && SlotManager.difficulty != 3 && SlotManager.difficulty != 4) {
-            if(SlotManager.difficulty == 1 && player.targetX >= 248 || SlotManager.difficulty == 2 && player.targetX <= -9) {
+         if(SlotManager.launchSide != 0 && SlotManager.launchSide != 3 && SlotManager.launchSide != 4) {
+            if(SlotManager.launchSide == 1 && player.targetX >= 248 || SlotManager.launchSide == 2 && player.targetX <= -9) {
                resetPlayer();
             }
          } else if(player.targetX < 9) {
@@ -1636,8 +1636,8 @@ final class GameLevel2 {
       if(stepY != 0) {
          this.velY = wrap(this.velY, 1024);
          player.targetY += stepY;
-         if(SlotManager.difficulty != 1 && SlotManager.difficulty != 2) {
-            if(SlotManager.difficulty == 0 && player.targetY >= 408 || SlotManager.difficulty == 3 && player.targetY <= 45 || SlotManager.difficulty == 4 && player.targetY >= 408) {
+         if(SlotManager.launchSide != 1 && SlotManager.launchSide != 2) {
+            if(SlotManager.launchSide == 0 && player.targetY >= 408 || SlotManager.launchSide == 3 && player.targetY <= 45 || SlotManager.launchSide == 4 && player.targetY >= 408) {
                resetPlayer();
             }
          } else if(player.targetY < 45) {
@@ -1901,7 +1901,7 @@ final class GameLevel2 {
                   break;
                }
 
-               GameCanvas3.stateFlag = 2;
+               GameCanvas3.nextGameMode = 2;
                GameCanvas3.gameMode = 2;
                if(GameCanvas3.startTimestamp != 0L) {
                   GameCanvas3.startTimestamp = GameCanvas3.gameTime - 500L;
@@ -1938,7 +1938,7 @@ final class GameLevel2 {
 
                      if(rising <= 0) {
                         Splash.trigger(163);
-                        GameCanvas3.stateFlag = 4;
+                        GameCanvas3.nextGameMode = 4;
                      }
                   } else if(last >= this.maxPosition + 38) {
                      this.maxPosition = last;
@@ -1961,7 +1961,7 @@ final class GameLevel2 {
 
                   if(runner == null && head.nextState != 5) {
                      head.setNextState(5);
-                     head.pageSprite.reset();
+                     head.popAnim.reset();
                   }
 
                   updateRunners();
@@ -2071,7 +2071,7 @@ final class GameLevel2 {
                   } else {
                      freshStart = false;
                      startTime = GameCanvas3.gameTime;
-                     GameCanvas3.stateFlag = 1;
+                     GameCanvas3.nextGameMode = 1;
                      repaint = true;
                      resetTrack();
                      if(GameCanvas3.startTimestamp != 0L) {
@@ -2103,7 +2103,7 @@ final class GameLevel2 {
 
                if(lastTick + 3000L < GameCanvas3.gameTime) {
                   paused = false;
-                  GameCanvas3.stateFlag = 1;
+                  GameCanvas3.nextGameMode = 1;
                   GameCanvas3.gameMode = 1;
                }
                break frame;
@@ -2405,16 +2405,16 @@ final class GameLevel2 {
                }
             }
 
-            if(SlotManager.difficulty == 1 || SlotManager.difficulty == 2 || SlotManager.difficulty == 3) {
+            if(SlotManager.launchSide == 1 || SlotManager.launchSide == 2 || SlotManager.launchSide == 3) {
                // Background particles: x, y, speed, type and phase per entry.
                for(int i = 0; i < GameCanvas3.particleData.length; i += 5) {
                   if(GameCanvas3.particleData[i] != -1 && GameCanvas3.particleData[i] >= -10240 && GameCanvas3.particleData[i] <= 256000 && GameCanvas3.particleData[i + 1] >= -10240) {
-                     if(SlotManager.difficulty != 0) {
-                        if(SlotManager.difficulty == 1) {
+                     if(SlotManager.launchSide != 0) {
+                        if(SlotManager.launchSide == 1) {
                            GameCanvas3.particleData[i] += GameCanvas3.particleData[i + 2];
-                        } else if(SlotManager.difficulty == 2) {
+                        } else if(SlotManager.launchSide == 2) {
                            GameCanvas3.particleData[i] -= GameCanvas3.particleData[i + 2];
-                        } else if(SlotManager.difficulty == 3) {
+                        } else if(SlotManager.launchSide == 3) {
                            GameCanvas3.particleData[i + 1] -= GameCanvas3.particleData[i + 2];
                         }
                      }
@@ -2422,13 +2422,13 @@ final class GameLevel2 {
                      if(GameCanvas3.particleData[i] == -1) {
                         GameCanvas3.particleData[i] = Math.abs(GameCanvas3.randomGenerator.nextInt()) % 240 << 10;
                         GameCanvas3.particleData[i + 1] = Math.abs(GameCanvas3.randomGenerator.nextInt()) % 400 << 10;
-                     } else if(SlotManager.difficulty == 1) {
+                     } else if(SlotManager.launchSide == 1) {
                         GameCanvas3.particleData[i] = -10240;
                         GameCanvas3.particleData[i + 1] = Math.abs(GameCanvas3.randomGenerator.nextInt()) % 400 << 10;
-                     } else if(SlotManager.difficulty == 2) {
+                     } else if(SlotManager.launchSide == 2) {
                         GameCanvas3.particleData[i] = 256000;
                         GameCanvas3.particleData[i + 1] = Math.abs(GameCanvas3.randomGenerator.nextInt()) % 400 << 10;
-                     } else if(SlotManager.difficulty == 3) {
+                     } else if(SlotManager.launchSide == 3) {
                         GameCanvas3.particleData[i] = Math.abs(GameCanvas3.randomGenerator.nextInt()) % 240 << 10;
                         GameCanvas3.particleData[i + 1] = 419840;
                      }
@@ -2438,7 +2438,7 @@ final class GameLevel2 {
                      GameCanvas3.particleData[i + 4] = Math.abs(GameCanvas3.randomGenerator.nextInt()) % 10000;
                   }
                }
-            } else if(SlotManager.difficulty == 4) {
+            } else if(SlotManager.launchSide == 4) {
                if(++windTicks >= 0 && windTicks < 500) {
                   windDir = -1536;
                } else if(windTicks >= 500 && windTicks < 1000) {
@@ -2516,7 +2516,7 @@ final class GameLevel2 {
                      switch(levelType) {
                      case 0:
                         if(finishedCount >= goalCount) {
-                           GameCanvas3.stateFlag = 3;
+                           GameCanvas3.nextGameMode = 3;
                            this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
@@ -2526,7 +2526,7 @@ final class GameLevel2 {
                         break;
                      case 1:
                         if(startTime + (long)timeLimit <= GameCanvas3.gameTime) {
-                           GameCanvas3.stateFlag = 3;
+                           GameCanvas3.nextGameMode = 3;
                            this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
@@ -2536,7 +2536,7 @@ final class GameLevel2 {
                         break;
                      case 2:
                         if(Actor2.nonIdleCount == this.limitCount && Actor2.aliveCount <= 0) {
-                           GameCanvas3.stateFlag = 3;
+                           GameCanvas3.nextGameMode = 3;
                            this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
@@ -2546,7 +2546,7 @@ final class GameLevel2 {
                         break;
                      case 3:
                         if(score >= targetScore) {
-                           GameCanvas3.stateFlag = 3;
+                           GameCanvas3.nextGameMode = 3;
                            this.game.playMusic(GameCanvas3.musicWinId, 0, false);
                            elapsedTime = GameCanvas3.gameTime - startTime;
                            if(freshStart) {
@@ -2649,10 +2649,10 @@ final class GameLevel2 {
             setScene(0);
          }
 
-         if(GameCanvas3.gameMode != GameCanvas3.stateFlag) {
+         if(GameCanvas3.gameMode != GameCanvas3.nextGameMode) {
             GameCanvas3.keyHandler.reset();
             GameCanvas3.lastGameMode = GameCanvas3.gameMode;
-            switch(GameCanvas3.gameMode = GameCanvas3.stateFlag) {
+            switch(GameCanvas3.gameMode = GameCanvas3.nextGameMode) {
             case 1:
                this.startLevel();
                return;

@@ -13,9 +13,9 @@ public final class SlotManager {
     int phase;
     int speedFactor;
 
-    public static int difficulty = 0; // 0 top, 1 left, 2 right, 3 bottom
+    public static int launchSide = 0; // 0 top, 1 left, 2 right, 3 bottom
     TimedRenderer ballAnim;
-    private TimedRenderer idleAnim;
+    private TimedRenderer popAnim;
 
     private TimedRenderer[] slotAnims = new TimedRenderer[3];
     private int slotIndex;
@@ -29,7 +29,7 @@ public final class SlotManager {
                 GameCanvas3.ballSprite,
                 System.currentTimeMillis()
         );
-        idleAnim = new TimedRenderer(GameCanvas3.freezeSprite, System.currentTimeMillis());
+        popAnim = new TimedRenderer(GameCanvas3.freezeSprite, System.currentTimeMillis());
 
         for (int i = 0; i < 3; i++) {
             slotAnims[i] = new TimedRenderer(GameCanvas3.starSprite);
@@ -48,7 +48,7 @@ public final class SlotManager {
         speedFactor = 1000;
 
         ballAnim.reset();
-        idleAnim.reset();
+        popAnim.reset();
 
         slotIndex = 0;
         lastTime = -1L;
@@ -59,16 +59,16 @@ public final class SlotManager {
             slotY[i] = -1;
         }
 
-        if (difficulty == 0 || difficulty == 4) {
+        if (launchSide == 0 || launchSide == 4) {
             targetY = 26;
             targetX = 120;
-        } else if (difficulty == 1) {
+        } else if (launchSide == 1) {
             targetY = 200;
             targetX = 26;
-        } else if (difficulty == 2) {
+        } else if (launchSide == 2) {
             targetY = 200;
             targetX = 213;
-        } else if (difficulty == 3) {
+        } else if (launchSide == 3) {
             targetY = 373;
             targetX = 120;
         }
@@ -127,7 +127,7 @@ public final class SlotManager {
                 }
                 break;
             case 1:
-                if (idleAnim.isFinished()) {
+                if (popAnim.isFinished()) {
                     reset();
                     phase = 0;
                 }
@@ -166,7 +166,7 @@ public final class SlotManager {
                     );
                     break;
                 case 1:
-                    idleAnim.render(g, 0, System.currentTimeMillis(), targetX, targetY, false);
+                    popAnim.render(g, 0, System.currentTimeMillis(), targetX, targetY, false);
                     break;
             }
         }

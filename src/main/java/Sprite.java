@@ -30,7 +30,7 @@ public final class Sprite
   private int variants;
   private byte[] scratch = null;
   private Image[] images;
-  public byte frameCount;
+  public byte paletteCount;
   public byte slot = 0;
   private int imageCount;
   private byte[] rectData;
@@ -82,8 +82,8 @@ public final class Sprite
         frameIdx[i] = i;
       }
 
-      this.frameCount = ((byte)frameIdx.length);
-      this.pixels = new int[this.frameCount * this.stride * this.variants];
+      this.paletteCount = ((byte)frameIdx.length);
+      this.pixels = new int[this.paletteCount * this.stride * this.variants];
 
       byte[] palette = new byte[j * this.stride << 1];
       src2.read(palette);
@@ -103,7 +103,7 @@ public final class Sprite
         }
       }
 
-      this.cacheIndex = new int[(cnt * this.frameCount) << 1];
+      this.cacheIndex = new int[(cnt * this.paletteCount) << 1];
       resetCache();
 
       int l = src2.readInt();
@@ -272,7 +272,7 @@ public final class Sprite
         }
       }
       buildFrames();
-      this.frameCount = 1;
+      this.paletteCount = 1;
       this.slot = 0;
       System.gc(); } catch (Exception localException) {
       localException.printStackTrace();
@@ -400,7 +400,7 @@ public final class Sprite
       int width = getImageWidth(frame);
       int height = getImageHeight(frame);
       int index = frame;
-      if (flip == 1) index += this.imageCount * this.frameCount;
+      if (flip == 1) index += this.imageCount * this.paletteCount;
       int offset;
       if ((offset = this.cacheIndex[(this.imageCount * this.slot + index)]) == -1) {
         int n = this.cacheUsed;

@@ -146,13 +146,13 @@ public final class Walker {
                 if ((time = GameCanvas3.gameTime) - GameCanvas3.startTimestamp > 5000L) {
                     GameCanvas3.timerFlag = true;
 
-                    int level = (int) (time - GameCanvas3.startTimestamp - 5000L) / 7;
-                    if (level < GameCanvas3.darkTile[0] >>> 24
+                    int alpha = (int) (time - GameCanvas3.startTimestamp - 5000L) / 7;
+                    if (alpha < GameCanvas3.darkTile[0] >>> 24
                             || GameCanvas3.darkTile[0] >>> 24 < 255
-                            && (level - (GameCanvas3.darkTile[0] >>> 24) >= 16
+                            && (alpha - (GameCanvas3.darkTile[0] >>> 24) >= 16
                             || GameCanvas3.darkTile[0] == -1)) {
                         for (int i = 0; i < GameCanvas3.darkTile.length; i++) {
-                            GameCanvas3.darkTile[i] = (level > 255 ? 255 : level) << 24;
+                            GameCanvas3.darkTile[i] = (alpha > 255 ? 255 : alpha) << 24;
                         }
                     }
 

@@ -296,7 +296,7 @@ public class Game2JobsTest {
         startNewStory();
         assertNotNull(obj("gameLevel"));
         assertEquals(-1, GameLevel2.slots[0]);
-        assertEquals("level 1's launcher is at the top (LevelTable)", 0, SlotManager.difficulty);
+        assertEquals("level 1's launcher is at the top (LevelTable)", 0, SlotManager.launchSide);
 
         key(-7);
         waitFor("pause menu", screen(7));
@@ -368,7 +368,7 @@ public class Game2JobsTest {
         assertTrue(GameLevel2.endless);
         waitFor("endless play", mode(2));
         GameLevel2.score = 77;
-        GameCanvas3.stateFlag = 5;
+        GameCanvas3.nextGameMode = 5;
         waitFor("back to the world select", screen(11));
         assertEquals(77, GameLevel2.highScores[0]);
     }
@@ -398,7 +398,7 @@ public class Game2JobsTest {
             key(-5);
             waitFor("level 40", mode(8));
             assertEquals(39, GameLevel2.level);
-            assertEquals(3, SlotManager.difficulty);
+            assertEquals(3, SlotManager.launchSide);
             waitFor("level 40 play", mode(2));
             key('7');
             waitFor("win run", mode(3));

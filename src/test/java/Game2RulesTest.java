@@ -344,7 +344,7 @@ public class Game2RulesTest {
         assertEquals(zone.posY, fire.posY);
 
         play(11);
-        assertEquals(4, SlotManager.difficulty);
+        assertEquals(4, SlotManager.launchSide);
         assertNotNull("wind level: Leaves.ajo in effectSprite", GameCanvas3.effectSprite);
         for (int i = 0; i < 200; i++) {
             tick();
