@@ -1625,9 +1625,9 @@ public final class GameCanvas3 extends Canvas {
 					graphics.setColor(-1521393);
 					graphics.drawLine(0, GameLevel2.topBarHeight, 240, GameLevel2.topBarHeight);
 					graphics.setColor(-16777216);
-					graphics.fillRect(0, GameLevel2.viewHeight, 240, 400 - GameLevel2.viewHeight);
+					graphics.fillRect(0, GameLevel2.bottomBarTop, 240, 400 - GameLevel2.bottomBarTop);
 					graphics.setColor(-1521393);
-					graphics.drawLine(0, GameLevel2.viewHeight, 240, GameLevel2.viewHeight);
+					graphics.drawLine(0, GameLevel2.bottomBarTop, 240, GameLevel2.bottomBarTop);
 				}
 				break;
 			}

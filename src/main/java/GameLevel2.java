@@ -39,7 +39,7 @@ final class GameLevel2 {
    static boolean paused = false;
    static boolean repaint = false;
    static int topBarHeight = 0;
-   static int viewHeight = 400;
+   static int bottomBarTop = 400;
    private long lastSpawnTime;
    private long effectEndTime;
    long[] hazardTimers;
@@ -662,7 +662,7 @@ final class GameLevel2 {
 
       lastTick = GameCanvas3.gameTime;
       topBarHeight = 0;
-      viewHeight = 400;
+      bottomBarTop = 400;
    }
 
    private void spawnParticles(int x, int y, int kind) {
@@ -2096,8 +2096,8 @@ final class GameLevel2 {
                      topBarHeight += 2;
                   }
 
-                  if(viewHeight > 334) {
-                     viewHeight -= 2;
+                  if(bottomBarTop > 334) {
+                     bottomBarTop -= 2;
                   }
                }
 
